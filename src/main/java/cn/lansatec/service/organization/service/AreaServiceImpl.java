@@ -497,7 +497,7 @@ public class AreaServiceImpl extends AbstractImagStoreService implements AreaSer
             return LansatecResult.fail("53015104", getMessage("53015104"));
         }
         if (!CollectionUtils.isEmpty(delUnitAreaParam.getUnitIds())) {
-            organizationMapper.batchDel(delUnitAreaParam.getUnitIds(), System.currentTimeMillis(), context.getUser().getCaller(),businessId);
+            imgStoreUnitAreaMapper.deleteByAreaIdAndUnitIds(delUnitAreaParam.getAreaId(), delUnitAreaParam.getUnitIds());
             ImgStoreOrgBatchUpdateDTO batchUpdateDTO = new ImgStoreOrgBatchUpdateDTO();
             batchUpdateDTO.setIds(delUnitAreaParam.getUnitIds());
             batchUpdateDTO.setLastUpdateTime(System.currentTimeMillis());

@@ -185,6 +185,7 @@ public class AreaTypeServiceImpl extends AbstractImagStoreService implements Are
         areaTypeMapper.updateByPrimaryKeySelective(areaType);
         AreaTypeProperties proQuery = new AreaTypeProperties();
         proQuery.setAreaTypeId(param.getId());
+        proQuery.setStatus(0);
         List<AreaTypeProperties> typePropertiesDB = areaTypePropertiesMapper.select(proQuery);
         if (properties != null) {
             //第一次添加
@@ -426,6 +427,7 @@ public class AreaTypeServiceImpl extends AbstractImagStoreService implements Are
         AreaTypeResult result = BeanCopyUtils.copyProperties(areaType, AreaTypeResult.class);
         AreaTypeProperties proQuery = new AreaTypeProperties();
         proQuery.setAreaTypeId(param.getId());
+        proQuery.setStatus(0);
         List<AreaTypeProperties> typeProperties = areaTypePropertiesMapper.select(proQuery);
         result.setProperties(BeanCopyUtils.copy(typeProperties, AreaTypePropertyParam.class));
 

@@ -1,0 +1,35 @@
+package cn.lansatec.data.organization.entity;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * 区域类型自定义属性，code 为 ext1~ext30，对应区域上保存属性值的字段；status 0-有效 1-失效。
+ * 同一属性以 id 判断相等。
+ */
+@Data
+@EqualsAndHashCode(of = "id")
+public class AreaTypeProperties {
+
+    private String id;
+
+    private String businessId;
+
+    private String areaTypeId;
+
+    private String name;
+
+    private String code;
+
+    private Integer hasRequired;
+
+    private Integer status;
+
+    private Long createTime;
+
+    private String createUserId;
+
+    private Long lastUpdateTime;
+
+    private String lastUpdateUserId;
+}

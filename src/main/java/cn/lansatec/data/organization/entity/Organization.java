@@ -1,0 +1,26 @@
+package cn.lansatec.data.organization.entity;
+
+import lombok.Data;
+
+/**
+ * 组织
+ */
+@Data
+public class Organization {
+
+    private String id;
+
+    private String businessId;
+
+    private String name;
+
+    private Short isDel;
+
+    private Long createTime;
+
+    private String createUserId;
+
+    private Long lastUpdateTime;
+
+    private String lastUpdateUserId;
+}

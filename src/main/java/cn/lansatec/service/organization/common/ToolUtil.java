@@ -1,0 +1,37 @@
+package cn.lansatec.service.organization.common;
+
+import java.security.SecureRandom;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+/**
+ * 通用工具类
+ */
+public final class ToolUtil {
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private ToolUtil() {
+    }
+
+    /**
+     * 指定位数的随机数字串
+     */
+    public static String randomNum(int length) {
+        StringBuilder builder = new StringBuilder(length);
+        for (int i = 0; i < length; i++) {
+            builder.append(RANDOM.nextInt(10));
+        }
+        return builder.toString();
+    }
+
+    /**
+     * 按 key 去重的过滤条件，保留首次出现的元素
+     */
+    public static <T> Predicate<T> distinctByKey(Function<? super T, ?> keyExtractor) {
+        Set<Object> seen = ConcurrentHashMap.newKeySet();
+        return t -> seen.add(keyExtractor.apply(t));
+    }
+}

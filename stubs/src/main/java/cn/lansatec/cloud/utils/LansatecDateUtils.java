@@ -1,0 +1,17 @@
+package cn.lansatec.cloud.utils;
+
+import java.util.UUID;
+
+/**
+ * Stand-in for the platform framework's date and id helper.
+ */
+public final class LansatecDateUtils {
+
+    private LansatecDateUtils() {
+    }
+
+    /** A random UUID without dashes. */
+    public static String getUUID() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+}
