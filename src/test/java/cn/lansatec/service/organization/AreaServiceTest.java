@@ -20,7 +20,7 @@ public class AreaServiceTest extends ApiTestSupport {
         String wing = ok(call("AreaService", "add",
                 json("{'name':'Wing','parentId':'" + rootId + "','typeId':'" + typeId + "','ext1':'7'}"))).asText();
         ok(call("AreaService", "edit", json("{'id':'" + wing + "','name':'East wing'}")));
-        jdbc.update("INSERT INTO IMG_STORE_ORGANIZATION (ID, BUSINESS_ID, NAME, IS_DEL) VALUES (?, ?, 'u', 0), (?, ?, 'u', 0)",
+        jdbc.update("INSERT INTO IMG_STORE_ORGANIZATION (ID, BUSINESS_ID, IS_DEL) VALUES (?, ?, 0), (?, ?, 0)",
                 companyId + "o1", companyId, companyId + "o2", companyId);
         ok(call("AreaService", "addUnit", json("{'areaId':'" + wing + "','unitIds':['" + companyId + "o1','" + companyId + "o2']}")));
         JsonNode next = ok(call("AreaService", "getNextTree", json("{'parentId':'" + rootId + "'}")));

@@ -12,15 +12,7 @@ public class Organization {
 
     private String businessId;
 
-    private String name;
-
     private Short isDel;
 
-    private Long createTime;
-
-    private String createUserId;
-
     private Long lastUpdateTime;
-
-    private String lastUpdateUserId;
 }
