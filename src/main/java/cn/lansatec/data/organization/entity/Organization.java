@@ -13,6 +13,4 @@ public class Organization {
     private String businessId;
 
     private Short isDel;
-
-    private Long lastUpdateTime;
 }

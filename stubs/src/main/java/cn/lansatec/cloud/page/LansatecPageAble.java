@@ -3,14 +3,12 @@ package cn.lansatec.cloud.page;
 import java.util.List;
 
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 /**
  * Stand-in for the platform framework's page of results: the rows, the page asked for and the
  * total row count.
  */
 @Data
-@NoArgsConstructor
 public class LansatecPageAble<T> {
 
     private List<T> datas;

@@ -1,13 +1,11 @@
 package cn.lansatec.client.aggregate.common.enums;
 
 /**
- * Stand-in for the aggregate service's deletion flag: 0 normal, 1 deleted.
+ * Stand-in for the aggregate service's deletion flag: 0 normal.
  */
 public enum DelStatusEnum {
 
-    NORAML((short) 0),
-
-    DELETED((short) 1);
+    NORAML((short) 0);
 
     private final Short code;
 
