@@ -3,11 +3,20 @@ package cn.lansatec.service.organization;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.http.HttpEntity;
@@ -25,7 +34,13 @@ import static org.junit.Assert.assertTrue;
  * test class under a company of its own.
  */
 @RunWith(SpringRunner.class)
-@SpringBootTest(classes = OrganizationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = OrganizationApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"group-person.syn.config.check-handle.cron=*/2 * * * * ?",
+                "group-person.syn.config.refresh-lock-expire-time.cron=*/2 * * * * ?",
+                "lansatec.task.quartz.jobs[0].job-class=cn.lansatec.service.organization.task.HandleGroupFaceExceptionTask",
+                "lansatec.task.quartz.jobs[0].cron=*/2 * * * * ?",
+                "lansatec.task.quartz.jobs[1].job-class=cn.lansatec.service.organization.task.CpImageStoreImageSyncTask",
+                "lansatec.task.quartz.jobs[1].cron=*/2 * * * * ?"})
 public abstract class ApiTestSupport {
 
     @Autowired
@@ -37,16 +52,24 @@ public abstract class ApiTestSupport {
     @Autowired
     protected ObjectMapper objectMapper;
 
+    @Value("${lansatec.stub.storage-dir}")
+    private String storageDir;
+
     protected final String companyId = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 
     /** POST /{target}/{method} with the arguments as a JSON array; returns the LansatecResult. */
     protected JsonNode call(String target, String method, Object... args) throws Exception {
+        return callOverload(target, method, null, args);
+    }
+
+    /** The same, with the query parameter type naming the first parameter's type of an overload. */
+    protected JsonNode callOverload(String target, String method, String type, Object... args) throws Exception {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_JSON);
         headers.set("companyId", companyId);
         headers.set("userId", "tester");
         String body = objectMapper.writeValueAsString(Arrays.asList(args));
-        String response = rest.postForObject("/" + target + "/" + method, new HttpEntity<>(body, headers), String.class);
+        String response = rest.postForObject("/" + target + "/" + method + (type == null ? "" : "?type=" + type), new HttpEntity<>(body, headers), String.class);
         return objectMapper.readTree(response);
     }
 
@@ -58,6 +81,42 @@ public abstract class ApiTestSupport {
     protected void fails(String code, JsonNode result) {
         assertFalse(result.toString(), result.path("success").asBoolean());
         assertEquals(result.toString(), code, result.path("code").asText());
+    }
+
+    /** A person of this company in the organization, with a face picture drawn from the pattern in the storage folder. */
+    protected void person(String id, String orgId, int pattern) throws Exception {
+        new File(storageDir).mkdirs();
+        ImageIO.write(image(pattern), "png", new File(storageDir, id + ".png"));
+        jdbc.update("INSERT INTO IMG_STORE_PERSON (ID, BUSINESS_ID, NAME, IMAGE_ID, COMPARE_PICTURE, IS_DEL) VALUES (?, ?, ?, ?, ?, 0)",
+                id, companyId, id, id + "img", "http://files/" + id + ".png");
+        jdbc.update("INSERT INTO IMG_STORE_PERSON_ORGANIZATION (PERSON_ID, ORG_ID) VALUES (?, ?)", id, orgId);
+    }
+
+    /** Pattern 0 is a horizontal gradient, any other a bright disc whose size grows with the pattern. */
+    protected BufferedImage image(int pattern) {
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 64; y++) {
+                int grey = pattern == 0 ? x * 4 : (x - 32) * (x - 32) + (y - 32) * (y - 32) < 100 * pattern ? 255 : 20;
+                image.setRGB(x, y, new Color(grey, grey, grey).getRGB());
+            }
+        }
+        return image;
+    }
+
+    protected String base64(int pattern) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image(pattern), "png", out);
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+
+    /** Waits up to 20 seconds for the condition, which the scheduled work makes true. */
+    protected void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
     }
 
     protected JsonNode json(String text) throws Exception {

@@ -12,5 +12,7 @@ public class Organization {
 
     private String businessId;
 
+    private String name;
+
     private Short isDel;
 }

@@ -6,7 +6,7 @@ import cn.lansatec.data.organization.dto.SyncPersonDTO;
 import cn.lansatec.data.organization.entity.GroupPersonRef;
 import cn.lansatec.data.organization.mapper.GroupPersonRefMapper;
 import cn.lansatec.service.organization.common.JsonUtils;
-import cn.lansatec.service.organization.utils.BeanCopyUtils;
+import cn.lansatec.cloud.utils.BeanCopyUtils;
 import cn.lansatec.task.sdk.client.TaskExecClient;
 import cn.lansatec.task.sdk.starter.config.init.properties.QuartzTaskProperties;
 import cn.hutool.core.collection.ConcurrentHashSet;

@@ -23,6 +23,13 @@ public final class BeanCopyUtils {
         return target;
     }
 
+    public static <T> T copyProperties(Object source, T target) {
+        if (source != null) {
+            BeanUtils.copyProperties(source, target);
+        }
+        return target;
+    }
+
     public static <T> List<T> copy(List<?> sources, Class<T> targetClass) {
         List<T> targets = new ArrayList<>();
         if (sources != null) {

@@ -1,11 +1,13 @@
 package cn.lansatec.client.aggregate.common.enums;
 
 /**
- * Stand-in for the aggregate service's deletion flag: 0 normal.
+ * Stand-in for the aggregate service's deletion flag: 0 normal, 1 deleted.
  */
 public enum DelStatusEnum {
 
-    NORAML((short) 0);
+    NORAML((short) 0),
+
+    DELETED((short) 1);
 
     private final Short code;
 

@@ -1,0 +1,55 @@
+package cn.lansatec.data.organization.mapper;
+
+import cn.lansatec.data.organization.dto.DelGroupPersonDTO;
+import cn.lansatec.data.organization.dto.GroupPersonRefDTO;
+import cn.lansatec.data.organization.dto.ImageStoreCountDTO;
+import cn.lansatec.data.organization.dto.QueryGroupPersonDTO;
+import cn.lansatec.data.organization.entity.GroupPersonRef;
+
+import java.util.Collection;
+import java.util.List;
+
+import org.apache.ibatis.annotations.Param;
+
+/**
+ * 图库人员关联表 GROUP_PERSON_REF
+ */
+public interface GroupPersonRefMapper {
+
+    int batchInsert(@Param("list") List<GroupPersonRef> list);
+
+    /** 更新全部字段，空值也写入 */
+    int updateByPrimaryKey(GroupPersonRef record);
+
+    /** 只更新非空字段 */
+    int updateByPrimaryKeySelective(GroupPersonRef record);
+
+    /** 按图库、人员逻辑删除，状态置为 -1 */
+    int logicDeleteByParam(DelGroupPersonDTO param);
+
+    /** 按图库、人员逻辑删除，状态置为 -1 并清空有效期 */
+    int logicDeleteExpireNullByParam(DelGroupPersonDTO param);
+
+    /** 按 record 的非空字段及人员 id 查询，不区分是否删除 */
+    List<GroupPersonRef> selectByCondition(@Param("record") GroupPersonRef record, @Param("personIds") List<String> personIds);
+
+    /** 写入入库结果：入库状态、入库时间、结果信息、性别、年龄 */
+    int updateImageDataByIds(@Param("record") GroupPersonRef record, @Param("ids") List<String> ids);
+
+    /** 按 id 更新 record 中非空的状态、删除标记、有效期校验状态及更新信息 */
+    int updateStatusByIds(@Param("record") GroupPersonRef record, @Param("ids") Collection<String> ids);
+
+    /** 删除标记为 isDel、入库状态在 groupStatuses 中的关联（每次至多 1000 条），带人员的图片 id 和比对照 */
+    List<GroupPersonRefDTO> queryHandleFaceException(@Param("isDel") Short isDel, @Param("groupStatuses") List<Short> groupStatuses);
+
+    List<GroupPersonRef> query(QueryGroupPersonDTO query);
+
+    /** 未删除、待入库且最后更新早于 syncTime 的关联，带人员的图片 id */
+    List<GroupPersonRefDTO> waitSyncList(@Param("syncTime") Long syncTime);
+
+    /** 各图库下未删除的关联数 */
+    List<ImageStoreCountDTO> getCountByImageStoreIds(@Param("imageStoreIds") List<String> imageStoreIds);
+
+    /** 开始或结束时间在 [startTime, endTime] 内、且该时间的校验状态为给定值的关联 */
+    List<GroupPersonRef> queryByExpiryDateStatus(QueryGroupPersonDTO query);
+}

@@ -1,0 +1,18 @@
+package cn.lansatec.data.organization.mapper;
+
+import cn.lansatec.data.organization.dto.LabelCriteriesDTO;
+import cn.lansatec.data.organization.entity.ImgStorePersonLabel;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 人员标签关联表 IMG_STORE_PERSON_LABEL
+ */
+public interface ImgStorePersonLabelMapper {
+
+    List<ImgStorePersonLabel> select(ImgStorePersonLabel record);
+
+    /** 这些标签下未删除人员的 id */
+    Set<String> getPersonIdsByLabelAndCriteries(LabelCriteriesDTO criteries);
+}

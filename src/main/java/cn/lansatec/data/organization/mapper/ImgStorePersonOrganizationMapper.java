@@ -1,0 +1,18 @@
+package cn.lansatec.data.organization.mapper;
+
+import cn.lansatec.data.organization.dto.OrgCriteriesDTO;
+import cn.lansatec.data.organization.entity.ImgStorePersonOrganization;
+
+import java.util.List;
+import java.util.Set;
+
+/**
+ * 人员组织关联表 IMG_STORE_PERSON_ORGANIZATION
+ */
+public interface ImgStorePersonOrganizationMapper {
+
+    List<ImgStorePersonOrganization> select(ImgStorePersonOrganization record);
+
+    /** 这些组织下未删除人员的 id */
+    Set<String> getPersonIdsByOrgIdsAndCriteries(OrgCriteriesDTO criteries);
+}

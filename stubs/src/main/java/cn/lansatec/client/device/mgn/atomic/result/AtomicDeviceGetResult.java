@@ -1,0 +1,14 @@
+package cn.lansatec.client.device.mgn.atomic.result;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the device management service's device: id and device code.
+ */
+@Data
+public class AtomicDeviceGetResult {
+
+    private String id;
+
+    private String deviceCode;
+}
