@@ -42,6 +42,8 @@ import org.springframework.data.redis.core.StringRedisTemplate;
 import org.springframework.data.redis.core.script.DefaultRedisScript;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskExecutor;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 import org.springside.modules.utils.Collections3;
 
 /**
@@ -142,7 +144,17 @@ public class CpImageStorePersonSynManager extends AbstractImagStoreService {
             } else {
                 logger.info("CpImageStorePersonSynManager  addGroupPersonSynTask addWaitSynTaskRes : 图库【{}】已存在全量任务", imageStoreId);
             }
-            handleGroupPersonSynTask(imageStoreId);
+            // 调用方在事务中时提交后再消费, 否则消费线程可能读不到本事务写入的图库关系
+            if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                    @Override
+                    public void afterCommit() {
+                        handleGroupPersonSynTask(imageStoreId);
+                    }
+                });
+            } else {
+                handleGroupPersonSynTask(imageStoreId);
+            }
         }
     }
 
