@@ -20,21 +20,22 @@ public class AreaServiceTest extends ApiTestSupport {
         String wing = ok(call("AreaService", "add",
                 json("{'name':'Wing','parentId':'" + rootId + "','typeId':'" + typeId + "','ext1':'7'}"))).asText();
         ok(call("AreaService", "edit", json("{'id':'" + wing + "','name':'East wing'}")));
-        jdbc.update("INSERT INTO IMG_STORE_ORGANIZATION (ID, BUSINESS_ID, IS_DEL) VALUES (?, ?, 0), (?, ?, 0)",
-                companyId + "o1", companyId, companyId + "o2", companyId);
-        ok(call("AreaService", "addUnit", json("{'areaId':'" + wing + "','unitIds':['" + companyId + "o1','" + companyId + "o2']}")));
+        String orgType = ok(call("OrganizationTypeService", "add", json("{'name':'Corp','hasLowerLevel':1,'properties':[]}"))).asText();
+        String o1 = ok(call("OrganizationService", "add", json("{'name':'HQ','typeId':'" + orgType + "'}"))).asText();
+        String o2 = ok(call("OrganizationService", "add", json("{'name':'Shop','parentId':'" + o1 + "','typeId':'" + orgType + "'}"))).asText();
+        ok(call("AreaService", "addUnit", json("{'areaId':'" + wing + "','unitIds':['" + o1 + "','" + o2 + "']}")));
         JsonNode next = ok(call("AreaService", "getNextTree", json("{'parentId':'" + rootId + "'}")));
         assertEquals("East wing", next.get(0).path("name").asText());
         assertEquals(2, next.get(0).path("unitCount").asInt());
 
         // unbinding removes the binding and leaves the unit itself
-        ok(call("AreaService", "delUnit", json("{'areaId':'" + wing + "','unitIds':['" + companyId + "o1']}")));
+        ok(call("AreaService", "delUnit", json("{'areaId':'" + wing + "','unitIds':['" + o1 + "']}")));
         JsonNode detail = ok(call("AreaService", "detail", json("{'id':'" + wing + "'}")));
         assertEquals(1, detail.path("unitCount").asInt());
         assertEquals("Zone", detail.path("type").asText());
         assertEquals("7", detail.path("ext1").asText());
         assertEquals(Integer.valueOf(0), jdbc.queryForObject(
-                "SELECT IS_DEL FROM IMG_STORE_ORGANIZATION WHERE ID = ?", Integer.class, companyId + "o1"));
+                "SELECT IS_DEL FROM IMG_STORE_ORGANIZATION WHERE ID = ?", Integer.class, o1));
 
         JsonNode tree = ok(call("AreaService", "tree", json("{}")));
         assertEquals(2, tree.get(0).path("children").get(0).path("level").asInt());

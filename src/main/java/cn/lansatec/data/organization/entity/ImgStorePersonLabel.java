@@ -8,7 +8,17 @@ import lombok.Data;
 @Data
 public class ImgStorePersonLabel {
 
+    private String id;
+
     private String personId;
 
     private String labelId;
+
+    private Long createTime;
+
+    private String createUserId;
+
+    private Long lastUpdateTime;
+
+    private String lastUpdateUserId;
 }

@@ -8,7 +8,17 @@ import lombok.Data;
 @Data
 public class ImgStorePersonOrganization {
 
+    private String id;
+
     private String personId;
 
     private String orgId;
+
+    private Long createTime;
+
+    private String createUserId;
+
+    private Long lastUpdateTime;
+
+    private String lastUpdateUserId;
 }

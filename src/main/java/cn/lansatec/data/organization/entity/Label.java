@@ -3,7 +3,7 @@ package cn.lansatec.data.organization.entity;
 import lombok.Data;
 
 /**
- * 标签
+ * 标签，isDel 0-正常 1-已删除；addType 标签来源，0-系统创建
  */
 @Data
 public class Label {
@@ -13,4 +13,18 @@ public class Label {
     private String businessId;
 
     private String name;
+
+    private String code;
+
+    private Short addType;
+
+    private Short isDel;
+
+    private Long createTime;
+
+    private String createUserId;
+
+    private Long lastUpdateTime;
+
+    private String lastUpdateUserId;
 }

@@ -6,6 +6,8 @@ import cn.lansatec.data.organization.entity.ImgStorePersonLabel;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.ibatis.annotations.Param;
+
 /**
  * 人员标签关联表 IMG_STORE_PERSON_LABEL
  */
@@ -15,4 +17,10 @@ public interface ImgStorePersonLabelMapper {
 
     /** 这些标签下未删除人员的 id */
     Set<String> getPersonIdsByLabelAndCriteries(LabelCriteriesDTO criteries);
+
+    /** 这些标签下未删除人员的 id */
+    Set<String> getPersonIdsByLabelIds(@Param("labelIds") List<String> labelIds);
+
+    /** 按人员、标签删除关联 */
+    int delete(ImgStorePersonLabel record);
 }

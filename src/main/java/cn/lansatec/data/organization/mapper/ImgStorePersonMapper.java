@@ -1,5 +1,6 @@
 package cn.lansatec.data.organization.mapper;
 
+import cn.lansatec.data.organization.dto.ImgStorePersonBatchUpdateDto;
 import cn.lansatec.data.organization.dto.ImgStorePersonQueryDto;
 import cn.lansatec.data.organization.entity.ImgStorePerson;
 
@@ -21,4 +22,7 @@ public interface ImgStorePersonMapper {
 
     /** 人员的有效期，每人一行 */
     List<ImgStorePerson> selectExpiryDateByIds(@Param("ids") List<String> ids);
+
+    /** 按 id 批量更新人员的最后修改时间 */
+    int updateBatchByIds(ImgStorePersonBatchUpdateDto record);
 }

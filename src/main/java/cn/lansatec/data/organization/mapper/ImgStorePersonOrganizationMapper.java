@@ -6,6 +6,8 @@ import cn.lansatec.data.organization.entity.ImgStorePersonOrganization;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.ibatis.annotations.Param;
+
 /**
  * 人员组织关联表 IMG_STORE_PERSON_ORGANIZATION
  */
@@ -15,4 +17,6 @@ public interface ImgStorePersonOrganizationMapper {
 
     /** 这些组织下未删除人员的 id */
     Set<String> getPersonIdsByOrgIdsAndCriteries(OrgCriteriesDTO criteries);
+
+    int deleteByOrgIds(@Param("orgIds") List<String> orgIds);
 }

@@ -205,6 +205,7 @@ public class OrganizationTypeServiceImpl extends AbstractImagStoreService implem
         // 更新机构类型属性
         OrganizationTypeProperties proQuery = new OrganizationTypeProperties();
         proQuery.setOrganizationTypeId(param.getId());
+        proQuery.setStatus(0);
         List<OrganizationTypeProperties> typePropertiesDB = orgTypePropertiesMapper.select(proQuery);
         if (properties != null) {
             if (CollectionUtils.isEmpty(typePropertiesDB)) {
@@ -447,6 +448,7 @@ public class OrganizationTypeServiceImpl extends AbstractImagStoreService implem
 
         OrganizationTypeProperties proQuery = new OrganizationTypeProperties();
         proQuery.setOrganizationTypeId(param.getId());
+        proQuery.setStatus(0);
         List<OrganizationTypeProperties> typeProperties = orgTypePropertiesMapper.select(proQuery);
         result.setProperties(BeanCopyUtils.copy(typeProperties, OrganizationTypePropertyParam.class));
 

@@ -19,7 +19,7 @@ import org.springframework.web.bind.annotation.PostMapping;
 /**
  * 远程调用
  */
-@FeignClient( name = "${feign.zone.name:ninca-common}")
+@FeignClient( name = "${feign.zone.name:ninca-common}", fallback = ZoneFeignClient.ZoneFeignClientFallback.class)
 public interface ZoneFeignClient {
 
     /**

@@ -1,0 +1,70 @@
+package cn.lansatec.stub.elevator;
+
+import cn.lansatec.client.organization.param.AcsRestructureQueryForm;
+import cn.lansatec.client.organization.result.AcsDeviceRestructureResult;
+import cn.lansatec.cloud.result.LansatecResult;
+import cn.lansatec.stub.seed.StubSeed;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Stand-in for the elevator service, reached by ElevatorFeignClient through Ribbon: its pass rules
+ * are the "elevatorPassRules" of stub-seed.json, each opening one zone (floor, named in "zones") of a
+ * business to some organizations and labels.
+ */
+@RestController
+@RequestMapping("/elevator")
+public class ElevatorStubController {
+
+    private final JsonNode rules;
+
+    private final Map<String, String> zoneNames = new HashMap<>();
+
+    public ElevatorStubController(StubSeed seed) {
+        this.rules = seed.get("elevatorPassRules");
+        for (JsonNode zone : seed.get("zones")) {
+            zoneNames.put(zone.path("id").asText(), zone.path("name").asText());
+        }
+    }
+
+    /** The zones of the business open to the given organization and label (each when given). */
+    @PostMapping("/restructure/condition")
+    public LansatecResult<List<AcsDeviceRestructureResult>> condition(@RequestBody AcsRestructureQueryForm param) {
+        List<AcsDeviceRestructureResult> result = new ArrayList<>();
+        for (JsonNode rule : rules) {
+            String zoneId = rule.path("zoneId").asText();
+            if ((StringUtils.isBlank(param.getBusinessId()) || param.getBusinessId().equals(rule.path("businessId").asText()))
+                    && contains(rule.path("orgIds"), param.getOrgId())
+                    && contains(rule.path("labelIds"), param.getLabelId())) {
+                AcsDeviceRestructureResult item = new AcsDeviceRestructureResult();
+                item.setZoneId(zoneId);
+                item.setZoneName(zoneNames.get(zoneId));
+                result.add(item);
+            }
+        }
+        return LansatecResult.success(result);
+    }
+
+    private static boolean contains(JsonNode values, String wanted) {
+        if (StringUtils.isBlank(wanted)) {
+            return true;
+        }
+        for (JsonNode value : values) {
+            if (wanted.equals(value.asText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

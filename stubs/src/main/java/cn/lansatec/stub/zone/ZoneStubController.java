@@ -1,0 +1,87 @@
+package cn.lansatec.stub.zone;
+
+import cn.lansatec.client.organization.param.AddUnitZoneRefForm;
+import cn.lansatec.client.organization.param.DelUnitZoneForm;
+import cn.lansatec.client.organization.param.QueryZoneUnitParam;
+import cn.lansatec.client.organization.result.ZoneUnitResultDTO;
+import cn.lansatec.cloud.result.LansatecResult;
+import cn.lansatec.stub.seed.StubSeed;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Stand-in for the common service's zones, reached by ZoneFeignClient through Ribbon. The zones are
+ * the "zones" of stub-seed.json; which zones a unit (organization) lies in is kept in memory, set by
+ * unitAddRef (replacing the unit's zones) and cleared by unitDel.
+ */
+@RestController
+@RequestMapping("/sysetting/zone")
+public class ZoneStubController {
+
+    /** Zone names by id, in seed order. */
+    private final Map<String, String> zones = new LinkedHashMap<>();
+
+    /** Zone ids of each unit. */
+    private final Map<String, List<String>> unitZones = new ConcurrentHashMap<>();
+
+    public ZoneStubController(StubSeed seed) {
+        for (JsonNode node : seed.get("zones")) {
+            zones.put(node.path("id").asText(), node.path("name").asText());
+        }
+    }
+
+    @PostMapping("/findDetail")
+    public LansatecResult<List<ZoneUnitResultDTO>> findDetail(@RequestBody QueryZoneUnitParam param) {
+        List<ZoneUnitResultDTO> result = new ArrayList<>();
+        if (param.getUnitIds() != null) {
+            for (String unitId : param.getUnitIds()) {
+                for (String zoneId : unitZones.getOrDefault(unitId, Collections.emptyList())) {
+                    ZoneUnitResultDTO item = new ZoneUnitResultDTO();
+                    item.setUnitId(unitId);
+                    item.setZoneId(zoneId);
+                    item.setZoneName(zones.get(zoneId));
+                    result.add(item);
+                }
+            }
+        }
+        return LansatecResult.success(result);
+    }
+
+    @PostMapping("/unitDel")
+    public LansatecResult<Boolean> unitDel(@RequestBody DelUnitZoneForm param) {
+        if (param.getUnitIds() != null) {
+            param.getUnitIds().forEach(unitZones::remove);
+        }
+        return LansatecResult.success(Boolean.TRUE);
+    }
+
+    @PostMapping("/unitAddRef")
+    public LansatecResult<Boolean> unitAddRef(@RequestBody AddUnitZoneRefForm param) {
+        List<String> zoneIds = new ArrayList<>();
+        if (param.getZoneIds() != null) {
+            for (String zoneId : param.getZoneIds()) {
+                if (zones.containsKey(zoneId) && !zoneIds.contains(zoneId)) {
+                    zoneIds.add(zoneId);
+                }
+            }
+        }
+        if (zoneIds.isEmpty()) {
+            unitZones.remove(param.getUnitId());
+        } else {
+            unitZones.put(param.getUnitId(), zoneIds);
+        }
+        return LansatecResult.success(Boolean.TRUE);
+    }
+}
