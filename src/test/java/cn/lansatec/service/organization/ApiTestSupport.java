@@ -2,6 +2,7 @@ package cn.lansatec.service.organization;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.NullNode;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -19,11 +20,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +74,38 @@ public abstract class ApiTestSupport {
         headers.set("userId", "tester");
         String body = objectMapper.writeValueAsString(Arrays.asList(args));
         String response = rest.postForObject("/" + target + "/" + method + (type == null ? "" : "?type=" + type), new HttpEntity<>(body, headers), String.class);
+        // a void job answers with an empty body
+        return response == null ? NullNode.getInstance() : objectMapper.readTree(response);
+    }
+
+    /** The same as multipart/form-data: the arguments in the part args and the file in a part of its own. */
+    protected JsonNode callFile(String target, String method, String type, String fileName, byte[] content, Object... args) throws Exception {
+        MultiValueMap<String, Object> parts = new LinkedMultiValueMap<>();
+        parts.add("args", objectMapper.writeValueAsString(Arrays.asList(args)));
+        HttpHeaders fileHeaders = new HttpHeaders();
+        fileHeaders.setContentType(MediaType.APPLICATION_OCTET_STREAM);
+        parts.add("file", new HttpEntity<>(new ByteArrayResource(content) {
+            @Override
+            public String getFilename() {
+                return fileName;
+            }
+        }, fileHeaders));
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        headers.set("companyId", companyId);
+        headers.set("userId", "tester");
+        String response = rest.postForObject("/" + target + "/" + method + (type == null ? "" : "?type=" + type), new HttpEntity<>(parts, headers), String.class);
         return objectMapper.readTree(response);
+    }
+
+    /** The raw body of a job that writes a stream. */
+    protected byte[] download(String target, String method, Object... args) throws Exception {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        headers.set("companyId", companyId);
+        headers.set("companyName", companyId);
+        headers.set("userId", "tester");
+        return rest.postForObject("/" + target + "/" + method, new HttpEntity<>(objectMapper.writeValueAsString(Arrays.asList(args)), headers), byte[].class);
     }
 
     protected JsonNode ok(JsonNode result) {
@@ -102,6 +137,20 @@ public abstract class ApiTestSupport {
             }
         }
         return image;
+    }
+
+    /** A textured photo of the given size, encoded as "png" or "jpg". */
+    protected byte[] photo(int width, int height, String format) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                int grey = (int) (127 + 120 * Math.sin(x / 9.0) * Math.cos(y / 7.0));
+                image.setRGB(x, y, new Color(grey, (grey + x) % 256, 255 - grey).getRGB());
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
     }
 
     protected String base64(int pattern) throws Exception {

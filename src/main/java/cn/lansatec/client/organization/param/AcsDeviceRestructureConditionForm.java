@@ -13,4 +13,6 @@ public class AcsDeviceRestructureConditionForm {
     private String orgId;
 
     private String labelId;
+
+    private String personId;
 }

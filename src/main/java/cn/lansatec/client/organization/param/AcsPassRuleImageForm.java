@@ -1,5 +1,7 @@
 package cn.lansatec.client.organization.param;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,12 @@ import lombok.Data;
  */
 @Data
 public class AcsPassRuleImageForm {
+
+    private String personId;
+
+    private List<String> includeOrganizations;
+
+    private List<String> includeLabels;
+
+    private String businessId;
 }

@@ -1,5 +1,7 @@
 package cn.lansatec.client.organization.param;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,8 @@ import lombok.Data;
  */
 @Data
 public class QueryZoneForm {
+
+    private String businessId;
+
+    private List<String> ids;
 }

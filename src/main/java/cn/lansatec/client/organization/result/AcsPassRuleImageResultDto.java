@@ -7,4 +7,8 @@ import lombok.Data;
  */
 @Data
 public class AcsPassRuleImageResultDto {
+
+    private String zoneId;
+
+    private String zoneName;
 }

@@ -20,4 +20,19 @@ public class ImgStorePersonQueryDto {
     private Collection<String> imageIds;
 
     private Short isDel;
+
+    private Short status;
+
+    private String personCode;
+
+    private String userName;
+
+    private String phone;
+
+    private String email;
+
+    private Short createSysAccount;
+
+    /** 1-只查设置了默认楼层的人员 0-只查未设置的 */
+    private Integer isElevator;
 }

@@ -12,6 +12,8 @@ public class QueryGroupPersonDTO {
 
     private String imageStoreId;
 
+    private String personId;
+
     private List<String> personIds;
 
     private Short isDel;

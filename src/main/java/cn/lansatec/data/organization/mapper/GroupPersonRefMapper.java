@@ -1,6 +1,8 @@
 package cn.lansatec.data.organization.mapper;
 
 import cn.lansatec.data.organization.dto.DelGroupPersonDTO;
+import cn.lansatec.data.organization.dto.GroupPersonPageParamDTO;
+import cn.lansatec.data.organization.dto.GroupPersonPageResultDTO;
 import cn.lansatec.data.organization.dto.GroupPersonRefDTO;
 import cn.lansatec.data.organization.dto.ImageStoreCountDTO;
 import cn.lansatec.data.organization.dto.QueryGroupPersonDTO;
@@ -52,4 +54,20 @@ public interface GroupPersonRefMapper {
 
     /** 开始或结束时间在 [startTime, endTime] 内、且该时间的校验状态为给定值的关联 */
     List<GroupPersonRef> queryByExpiryDateStatus(QueryGroupPersonDTO query);
+
+    GroupPersonRef selectByPrimaryKey(String id);
+
+    int insert(GroupPersonRef record);
+
+    /** 按图库（record.imageStoreId）及人员 id 写入入库状态、入库时间、结果信息 */
+    int updateImageData(@Param("record") GroupPersonRef record, @Param("personIds") List<String> personIds);
+
+    /** 图库下未移出（status 不为 -1）且人员未删除的关联，带人员信息；排序由调用方指定（别名 pr 为关联表） */
+    List<GroupPersonPageResultDTO> personPage(GroupPersonPageParamDTO query);
+
+    /** 同 personPage，只含设置了默认楼层（派梯）的人员 */
+    List<GroupPersonPageResultDTO> personPageByIsElevatorOne(GroupPersonPageParamDTO query);
+
+    /** 同 personPage，只含未设置默认楼层的人员 */
+    List<GroupPersonPageResultDTO> personPageByIsElevatorTwo(GroupPersonPageParamDTO query);
 }

@@ -58,4 +58,10 @@ public interface ImgStoreLabelMapper {
 
     /** 移除人员与标签关联，未给标签时移除这些人员的全部标签 */
     int deletePerson(DelPersonLabelDTO dto);
+
+    /** 这些标签下人员的 id（去重），labelIds 为空时无结果 */
+    List<String> getPeronByLabelId(@Param("labelIds") List<String> labelIds);
+
+    /** 企业下未删除的这些标签 */
+    List<Label> selectByIds(@Param("businessId") String businessId, @Param("ids") List<String> ids);
 }

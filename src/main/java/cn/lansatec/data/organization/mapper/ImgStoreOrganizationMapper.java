@@ -79,4 +79,7 @@ public interface ImgStoreOrganizationMapper {
 
     /** 未删除的组织及其扩展信息，name 为 LIKE 模式，typeIds 为空列表时无结果 */
     List<OrganizationDetail> listDetail(GetsOrganizationDTO query);
+
+    /** 这些组织下人员的 id（去重），orgIds 为空时无结果 */
+    List<String> getPersonByOrgId(@Param("orgIds") List<String> orgIds);
 }

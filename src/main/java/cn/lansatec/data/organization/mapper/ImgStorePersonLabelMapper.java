@@ -4,6 +4,7 @@ import cn.lansatec.data.organization.dto.LabelCriteriesDTO;
 import cn.lansatec.data.organization.entity.ImgStorePersonLabel;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.ibatis.annotations.Param;
@@ -23,4 +24,9 @@ public interface ImgStorePersonLabelMapper {
 
     /** 按人员、标签删除关联 */
     int delete(ImgStorePersonLabel record);
+
+    int insertBatch(@Param("list") List<ImgStorePersonLabel> list);
+
+    /** 每个人员一行：personId 及以逗号连接的 labelIds，无标签的人员不返回 */
+    List<Map<String, String>> groupByPerson(@Param("personIds") List<String> personIds);
 }

@@ -18,4 +18,11 @@ public interface IsImageStoreAssociatedMapper {
 
     /** 删除图库的全部规则 */
     int deleteAllByImageId(String imageStoreId);
+
+    int insert(IsImageStoreAssociated record);
+
+    /** 更新全部字段，空值也写入 */
+    int updateByPrimaryKey(IsImageStoreAssociated record);
+
+    int deleteByPrimaryKey(String id);
 }

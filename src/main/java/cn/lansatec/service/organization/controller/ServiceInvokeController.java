@@ -8,6 +8,7 @@ import cn.lansatec.cloud.result.LansatecResult;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.TextNode;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,9 +42,9 @@ import org.springframework.web.multipart.MultipartHttpServletRequest;
 /**
  * 服务接口的 HTTP 入口：POST /{target}/{method}，target 为 API 接口的简单类名或实现它的 bean 名，
  * 请求体为按顺序排列的参数 JSON 数组（不含 LansatecCallContext，它由请求头的会话生成）。
- * 同名方法按参数个数区分，个数相同时由查询参数 type 指定第一个参数的简单类型名。
+ * 同名方法按参数个数区分，个数相同时由查询参数 type 指定第一个参数的简单类型名（第一个参数相同时为区分它们的参数的简单类型名）。
  * multipart 请求中 args 部分为参数数组，文件部分依次填入 MultipartFile、InputStream、byte[] 参数；
- * OutputStream 参数即响应体，InputStream、byte[] 结果原样写出，其它结果以 JSON 返回。
+ * OutputStream 参数即响应体，InputStream、byte[] 结果（及数据为 InputStream 的结果）原样写出，其它结果以 JSON 返回。
  */
 @RestController
 public class ServiceInvokeController {
@@ -126,6 +127,9 @@ public class ServiceInvokeController {
             }
             throw e.getCause();
         }
+        if (result instanceof LansatecResult && ((LansatecResult<?>) result).getData() instanceof InputStream) {
+            result = ((LansatecResult<?>) result).getData();
+        }
         if (result instanceof InputStream || result instanceof byte[]) {
             try (InputStream in = result instanceof InputStream ? (InputStream) result
                     : new java.io.ByteArrayInputStream((byte[]) result)) {
@@ -134,7 +138,8 @@ public class ServiceInvokeController {
             }
             return null;
         }
-        return streamed ? null : result;
+        // 字符串结果也以 JSON 字符串返回
+        return streamed ? null : result instanceof String ? new TextNode((String) result) : result;
     }
 
     private List<Class<?>> apiInterfaces(Class<?> beanClass) {
@@ -163,8 +168,10 @@ public class ServiceInvokeController {
             candidates = candidates.stream().filter(m -> jsonParameterCount(m) == argCount).collect(Collectors.toList());
         }
         if (candidates.size() > 1 && type != null) {
-            candidates = candidates.stream().filter(m -> m.getParameterCount() > 0
+            List<Method> byFirst = candidates.stream().filter(m -> m.getParameterCount() > 0
                     && m.getParameterTypes()[0].getSimpleName().equals(type)).collect(Collectors.toList());
+            candidates = !byFirst.isEmpty() ? byFirst : candidates.stream().filter(m -> Arrays.stream(m.getParameterTypes())
+                    .anyMatch(t -> t.getSimpleName().equals(type))).collect(Collectors.toList());
         }
         return candidates.isEmpty() ? null : candidates.get(0);
     }

@@ -12,6 +12,12 @@ public class ServiceException extends RuntimeException {
         this.code = code;
     }
 
+    /** An exception with a message and no code. */
+    public ServiceException(String message) {
+        super(message);
+        this.code = null;
+    }
+
     public ServiceException(Throwable cause) {
         super(cause);
         this.code = null;

@@ -1,5 +1,7 @@
 package cn.lansatec.cloud.utils;
 
+import cn.lansatec.cloud.context.LansatecCallContext;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,6 +30,11 @@ public final class BeanCopyUtils {
             BeanUtils.copyProperties(source, target);
         }
         return target;
+    }
+
+    /** As copyProperties(source, target); the caller's context takes no part in the copy. */
+    public static <T> T copyProperties(Object source, LansatecCallContext context, T target) {
+        return copyProperties(source, target);
     }
 
     public static <T> List<T> copy(List<?> sources, Class<T> targetClass) {

@@ -34,10 +34,12 @@ public class AtomicDeviceServiceStub implements AtomicDeviceService {
         List<AtomicDeviceGetResult> result = new ArrayList<>();
         for (JsonNode node : devices) {
             if ((CollectionUtils.isEmpty(param.getIds()) || param.getIds().contains(node.path("id").asText()))
+                    && (CollectionUtils.isEmpty(param.getDeviceCodes()) || param.getDeviceCodes().contains(node.path("deviceCode").asText()))
                     && (StringUtils.isBlank(param.getBusinessId()) || param.getBusinessId().equals(node.path("businessId").asText()))) {
                 AtomicDeviceGetResult device = new AtomicDeviceGetResult();
                 device.setId(node.path("id").asText());
                 device.setDeviceCode(node.path("deviceCode").asText());
+                device.setDeviceName(node.path("name").asText());
                 result.add(device);
             }
         }

@@ -1,7 +1,9 @@
 package cn.lansatec.stub.elevator;
 
+import cn.lansatec.client.organization.param.AcsPassRuleImageForm;
 import cn.lansatec.client.organization.param.AcsRestructureQueryForm;
 import cn.lansatec.client.organization.result.AcsDeviceRestructureResult;
+import cn.lansatec.client.organization.result.AcsPassRuleImageResultDto;
 import cn.lansatec.cloud.result.LansatecResult;
 import cn.lansatec.stub.seed.StubSeed;
 
@@ -9,8 +11,10 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -38,6 +42,30 @@ public class ElevatorStubController {
         }
     }
 
+    /**
+     * The zones of the business open to a person (image): those of the rules naming any of the
+     * person's organizations or labels, each zone once, in rule order.
+     */
+    @PostMapping("/passRule/image")
+    public LansatecResult<List<AcsPassRuleImageResultDto>> image(@RequestBody AcsPassRuleImageForm param) {
+        Set<String> zoneIds = new LinkedHashSet<>();
+        for (JsonNode rule : rules) {
+            if ((StringUtils.isBlank(param.getBusinessId()) || param.getBusinessId().equals(rule.path("businessId").asText()))
+                    && (containsAny(rule.path("orgIds"), param.getIncludeOrganizations())
+                    || containsAny(rule.path("labelIds"), param.getIncludeLabels()))) {
+                zoneIds.add(rule.path("zoneId").asText());
+            }
+        }
+        List<AcsPassRuleImageResultDto> result = new ArrayList<>();
+        for (String zoneId : zoneIds) {
+            AcsPassRuleImageResultDto item = new AcsPassRuleImageResultDto();
+            item.setZoneId(zoneId);
+            item.setZoneName(zoneNames.get(zoneId));
+            result.add(item);
+        }
+        return LansatecResult.success(result);
+    }
+
     /** The zones of the business open to the given organization and label (each when given). */
     @PostMapping("/restructure/condition")
     public LansatecResult<List<AcsDeviceRestructureResult>> condition(@RequestBody AcsRestructureQueryForm param) {
@@ -63,6 +91,17 @@ public class ElevatorStubController {
         for (JsonNode value : values) {
             if (wanted.equals(value.asText())) {
                 return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean containsAny(JsonNode values, List<String> wanted) {
+        if (wanted != null) {
+            for (JsonNode value : values) {
+                if (wanted.contains(value.asText())) {
+                    return true;
+                }
             }
         }
         return false;

@@ -1,30 +1,47 @@
 package cn.lansatec.stub.engine;
 
 import cn.lansatec.client.organization.param.AddFaceParam;
+import cn.lansatec.client.organization.param.EngineListParam;
 import cn.lansatec.client.organization.param.ExtractFeatureParam;
 import cn.lansatec.client.organization.param.FaceDetectParam;
+import cn.lansatec.client.organization.param.PicChangeBackgroundParam;
+import cn.lansatec.client.organization.param.PicCropParam;
+import cn.lansatec.client.organization.param.PicRevisionParam;
 import cn.lansatec.client.organization.param.RemoveFaceParam;
 import cn.lansatec.client.organization.param.SearchFaceMutipleParam;
 import cn.lansatec.client.organization.param.SearchFaceParam;
 import cn.lansatec.client.organization.result.BatchHandleFaceResult;
 import cn.lansatec.client.organization.result.BatchSearchFaceResult;
+import cn.lansatec.client.organization.result.EngineListResult;
 import cn.lansatec.client.organization.result.ExtractFeatureResult;
 import cn.lansatec.client.organization.result.FaceDetectResult;
+import cn.lansatec.client.organization.result.PictureRevisionResult;
 import cn.lansatec.client.organization.result.PineappleBaseResult;
 import cn.lansatec.client.organization.result.SearchFaceMutiplePerGroupResult;
 import cn.lansatec.client.organization.result.SearchFaceMutipleResult;
 import cn.lansatec.client.organization.result.SearchFaceResult;
+import cn.lansatec.stub.seed.StubSeed;
 
+import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
+import java.awt.image.ConvolveOp;
+import java.awt.image.Kernel;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,6 +61,13 @@ import org.springframework.web.bind.annotation.RestController;
  * image counts as one face; undecodable bytes give result {@value #ERR_IMAGE}. The quality scores
  * are 12 numbers from the thumbnail: 0 contrast, 1-9 mean grey of a 3x3 grid, 10 an age from the
  * brightness, 11 a gender (1 or 2) from the left/right balance.
+ * <p>
+ * The face editor works on the decoded image with java.awt and returns a JPEG: edit smooths it (a
+ * 3x3 mean) whatever edits the type asks for; changebackground paints the pixels close to the mean
+ * border colour with the background type's colour ("1" white, "2" blue, "3" red); crop cuts the
+ * largest centred region of the crop type's size ratio and scales it to that size (1 one-inch
+ * 295x413, 2 two-inch 413x579). The engine servers listed are the "engines" of stub-seed.json
+ * (host "ip:port", online).
  */
 @RestController
 public class FaceEngineStubController {
@@ -56,8 +80,28 @@ public class FaceEngineStubController {
 
     private static final int ERR_NOT_FOUND = 3;
 
+    private static final int ERR_PARAM = 4;
+
+    private static final Map<String, Color> BACKGROUNDS = new HashMap<>();
+
+    private static final Map<Integer, int[]> CROP_SIZES = new HashMap<>();
+
+    static {
+        BACKGROUNDS.put("1", Color.WHITE);
+        BACKGROUNDS.put("2", new Color(67, 142, 219));
+        BACKGROUNDS.put("3", Color.RED);
+        CROP_SIZES.put(1, new int[]{295, 413});
+        CROP_SIZES.put(2, new int[]{413, 579});
+    }
+
+    private final List<EngineListResult.EngineStatus> engines;
+
     /** group id -> user (image) id -> face */
     private final Map<String, Map<String, Face>> groups = new ConcurrentHashMap<>();
+
+    public FaceEngineStubController(StubSeed seed, ObjectMapper objectMapper) throws JsonProcessingException {
+        this.engines = Arrays.asList(objectMapper.treeToValue(seed.get("engines"), EngineListResult.EngineStatus[].class));
+    }
 
     @PostMapping("/staticdb/search/feature")
     public ExtractFeatureResult extractFeature(@RequestBody ExtractFeatureParam param) {
@@ -74,7 +118,17 @@ public class FaceEngineStubController {
     @PostMapping("/staticdb/face/detect")
     public FaceDetectResult faceDetect(@RequestBody FaceDetectParam param) {
         FaceDetectResult result = new FaceDetectResult();
-        return thumbnail(param.getImg()) == null ? fail(result, ERR_IMAGE, "no face detected") : ok(result);
+        BufferedImage image = decode64(param.getImg());
+        if (image == null) {
+            return fail(result, ERR_IMAGE, "no face detected");
+        }
+        FaceDetectResult.FaceData face = new FaceDetectResult.FaceData();
+        face.setX(image.getWidth() / 2);
+        face.setY(image.getHeight() / 2);
+        face.setWidth(image.getWidth());
+        face.setHeight(image.getHeight());
+        result.setFaces(Collections.singletonList(face));
+        return ok(result);
     }
 
     @PostMapping("/staticdb/search/multiple")
@@ -167,6 +221,90 @@ public class FaceEngineStubController {
         return ok(result);
     }
 
+    @PostMapping("/faceeditor/edit")
+    public PictureRevisionResult edit(@RequestBody PicRevisionParam param) {
+        BufferedImage image = read(param.getImgA());
+        if (image == null) {
+            return fail(new PictureRevisionResult(), ERR_IMAGE, "image cannot be decoded");
+        }
+        float[] mean = new float[9];
+        Arrays.fill(mean, 1f / 9);
+        return edited(new ConvolveOp(new Kernel(3, 3, mean), ConvolveOp.EDGE_NO_OP, null).filter(image, null));
+    }
+
+    @PostMapping("/faceeditor/changebackground")
+    public PictureRevisionResult changeBackground(@RequestBody PicChangeBackgroundParam param) {
+        BufferedImage image = read(param.getImgA());
+        if (image == null) {
+            return fail(new PictureRevisionResult(), ERR_IMAGE, "image cannot be decoded");
+        }
+        Color background = BACKGROUNDS.get(param.getBackgroundType());
+        if (background == null) {
+            return fail(new PictureRevisionResult(), ERR_PARAM, "unknown background type: " + param.getBackgroundType());
+        }
+        int width = image.getWidth();
+        int height = image.getHeight();
+        long[] sum = new long[3];
+        int count = 0;
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                if (x == 0 || y == 0 || x == width - 1 || y == height - 1) {
+                    Color color = new Color(image.getRGB(x, y));
+                    sum[0] += color.getRed();
+                    sum[1] += color.getGreen();
+                    sum[2] += color.getBlue();
+                    count++;
+                }
+            }
+        }
+        for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+                Color color = new Color(image.getRGB(x, y));
+                double distance = Math.sqrt(Math.pow(color.getRed() - sum[0] / count, 2)
+                        + Math.pow(color.getGreen() - sum[1] / count, 2) + Math.pow(color.getBlue() - sum[2] / count, 2));
+                if (distance < 60) {
+                    image.setRGB(x, y, background.getRGB());
+                }
+            }
+        }
+        return edited(image);
+    }
+
+    @PostMapping("/faceeditor/crop")
+    public PictureRevisionResult crop(@RequestBody PicCropParam param) {
+        BufferedImage image = read(param.getImgA());
+        if (image == null) {
+            return fail(new PictureRevisionResult(), ERR_IMAGE, "image cannot be decoded");
+        }
+        int[] size = CROP_SIZES.get(param.getCropType());
+        if (size == null) {
+            return fail(new PictureRevisionResult(), ERR_PARAM, "unknown crop type: " + param.getCropType());
+        }
+        int width = Math.min(image.getWidth(), image.getHeight() * size[0] / size[1]);
+        int height = Math.min(image.getHeight(), image.getWidth() * size[1] / size[0]);
+        int left = (image.getWidth() - width) / 2;
+        int top = (image.getHeight() - height) / 2;
+        BufferedImage cropped = new BufferedImage(size[0], size[1], BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = cropped.createGraphics();
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        graphics.drawImage(image, 0, 0, size[0], size[1], left, top, left + width, top + height, null);
+        graphics.dispose();
+        return edited(cropped);
+    }
+
+    /** The engine servers, a page of them when page and rows are both given. */
+    @PostMapping("/gateway/config/server/getbypage")
+    public EngineListResult engineList(@RequestBody EngineListParam param) {
+        List<EngineListResult.EngineStatus> rows = engines;
+        if (param.getPage() != null && param.getRows() != null) {
+            int from = Math.min(Math.max(param.getPage() - 1, 0) * param.getRows(), engines.size());
+            rows = engines.subList(from, Math.min(from + param.getRows(), engines.size()));
+        }
+        EngineListResult result = new EngineListResult();
+        result.setRows(new ArrayList<>(rows));
+        return ok(result);
+    }
+
     private SearchFaceResult get(String groupId, String userId) {
         SearchFaceResult result = new SearchFaceResult();
         result.setUserId(userId);
@@ -220,14 +358,44 @@ public class FaceEngineStubController {
         return new ArrayList<>(hits.subList(0, Math.min(topN, hits.size())));
     }
 
-    /** Grey values 0..1 of the image scaled to SIDE x SIDE, or null when the Base64 is no image. */
-    private static float[] thumbnail(String base64) {
-        BufferedImage image;
+    /** The decoded image, or null when the Base64 is no image. */
+    private static BufferedImage decode64(String base64) {
         try {
-            image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
+            return ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(base64)));
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The image as RGB, or null when the Base64 is no image. */
+    private static BufferedImage read(String base64) {
+        BufferedImage image = decode64(base64);
+        if (image == null) {
+            return null;
+        }
+        BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = rgb.createGraphics();
+        graphics.drawImage(image, 0, 0, null);
+        graphics.dispose();
+        return rgb;
+    }
+
+    /** The result holding the image as a Base64 JPEG. */
+    private static PictureRevisionResult edited(BufferedImage image) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "jpg", out);
+        } catch (IOException e) {
+            return fail(new PictureRevisionResult(), ERR_IMAGE, "image cannot be encoded");
+        }
+        PictureRevisionResult result = new PictureRevisionResult();
+        result.setImgDest(Base64.getEncoder().encodeToString(out.toByteArray()));
+        return ok(result);
+    }
+
+    /** Grey values 0..1 of the image scaled to SIDE x SIDE, or null when the Base64 is no image. */
+    private static float[] thumbnail(String base64) {
+        BufferedImage image = decode64(base64);
         if (image == null) {
             return null;
         }

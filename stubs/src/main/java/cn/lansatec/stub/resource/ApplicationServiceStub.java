@@ -5,6 +5,7 @@ import cn.lansatec.client.resource.application.param.ApplicationQueryParam;
 import cn.lansatec.client.resource.application.result.ApplicationResult;
 import cn.lansatec.client.resource.application.service.ApplicationService;
 import cn.lansatec.cloud.result.LansatecResult;
+import cn.lansatec.rest.resource.application.feign.ApplicationFeignClient;
 import cn.lansatec.stub.seed.StubSeed;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -17,11 +18,12 @@ import org.apache.commons.lang3.StringUtils;
 import org.springframework.stereotype.Service;
 
 /**
- * Stand-in for the resource service's ApplicationService: the "applications" of stub-seed.json,
- * each with id, name, businessId and status (a CommonStatusEnum code).
+ * Stand-in for the resource service's ApplicationService and its ApplicationFeignClient, in process:
+ * the "applications" of stub-seed.json, each with id, name, businessId, status (a CommonStatusEnum
+ * code) and serviceCode (the business code of the service the application is for).
  */
 @Service
-public class ApplicationServiceStub implements ApplicationService {
+public class ApplicationServiceStub implements ApplicationService, ApplicationFeignClient {
 
     private final JsonNode applications;
 
@@ -38,7 +40,8 @@ public class ApplicationServiceStub implements ApplicationService {
     public LansatecResult<List<ApplicationResult>> query(ApplicationQueryParam param) {
         return LansatecResult.success(find(app -> (StringUtils.isBlank(param.getBusinessId())
                 || param.getBusinessId().equals(app.path("businessId").asText()))
-                && (param.getStatus() == null || param.getStatus() == app.path("status").asInt())));
+                && (param.getStatus() == null || param.getStatus() == app.path("status").asInt())
+                && (StringUtils.isBlank(param.getServiceCode()) || param.getServiceCode().equals(app.path("serviceCode").asText()))));
     }
 
     private List<ApplicationResult> find(Predicate<JsonNode> filter) {

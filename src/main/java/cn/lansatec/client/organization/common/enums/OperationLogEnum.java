@@ -27,7 +27,16 @@ public enum OperationLogEnum {
     LABEL_PERSON_ADD("标签添加人员"),
 
     /** 标签移除人员 */
-    LABEL_PERSON_DELETE("标签移除人员");
+    LABEL_PERSON_DELETE("标签移除人员"),
+
+    /** 新增人员 */
+    PERSON_ADD("新增人员"),
+
+    /** 修改人员 */
+    PERSON_EDIT("修改人员"),
+
+    /** 删除人员 */
+    PERSON_DELETE("删除人员");
 
     private final String name;
 

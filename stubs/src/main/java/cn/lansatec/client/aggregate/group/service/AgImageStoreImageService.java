@@ -1,7 +1,9 @@
 package cn.lansatec.client.aggregate.group.service;
 
 import cn.lansatec.client.aggregate.group.param.AgImageStoreImageSyncParam;
+import cn.lansatec.client.aggregate.group.param.AgImageStoreImageUpdateParam;
 import cn.lansatec.client.aggregate.group.result.AgImageStoreImageResult;
+import cn.lansatec.cloud.context.LansatecCallContext;
 import cn.lansatec.cloud.result.LansatecResult;
 
 import java.util.List;
@@ -12,4 +14,6 @@ import java.util.List;
 public interface AgImageStoreImageService {
 
     LansatecResult<List<AgImageStoreImageResult>> sync(AgImageStoreImageSyncParam param);
+
+    LansatecResult<Boolean> update(AgImageStoreImageUpdateParam param, LansatecCallContext context);
 }

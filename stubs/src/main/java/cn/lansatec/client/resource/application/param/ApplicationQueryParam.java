@@ -3,8 +3,8 @@ package cn.lansatec.client.resource.application.param;
 import lombok.Data;
 
 /**
- * Stand-in for the resource service's application query: by owning business and CommonStatusEnum
- * status.
+ * Stand-in for the resource service's application query: by owning business, CommonStatusEnum
+ * status and the business code of the service the application is for.
  */
 @Data
 public class ApplicationQueryParam {
@@ -12,4 +12,6 @@ public class ApplicationQueryParam {
     private String businessId;
 
     private Short status;
+
+    private String serviceCode;
 }

@@ -1,24 +1,73 @@
 package cn.lansatec.intelligent.davinci.storage.manager;
 
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import cn.lansatec.cloud.utils.LansatecDateUtils;
+import cn.lansatec.intelligent.davinci.common.exception.DavinciServiceException;
+import cn.lansatec.intelligent.davinci.storage.bean.file.dto.FileRemoveDTO;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
+import org.springframework.web.multipart.MultipartFile;
 
 /**
  * Stand-in for the platform's file storage: a local folder, property lansatec.stub.storage-dir.
  * A file url maps to the file named by its last path segment in that folder, so
  * "http://host/person/a1.jpg", "/person/a1.jpg" and "a1.jpg" all read {storage-dir}/a1.jpg.
+ * An upload stores the file under a new name (a UUID with the original extension) and returns
+ * "{nameSpace}/{name}".
  */
 @Component
 public class FileStorageManager {
+
+    private static final String NOT_FOUND = "40400000";
 
     @Value("${lansatec.stub.storage-dir}")
     private String storageDir;
 
     public byte[] fileDownload(String url) throws IOException {
-        return Files.readAllBytes(Paths.get(storageDir, url.substring(url.lastIndexOf('/') + 1)));
+        return Files.readAllBytes(resolve(url));
+    }
+
+    /** The open content of the stored file, for the caller to close. */
+    public InputStream fileDownloadStream(String url) {
+        try {
+            return Files.newInputStream(resolve(url));
+        } catch (IOException e) {
+            throw new DavinciServiceException(NOT_FOUND, "file not found: " + url);
+        }
+    }
+
+    public String fileUpload(String nameSpace, MultipartFile file) throws IOException {
+        String extension = FilenameUtils.getExtension(file.getOriginalFilename());
+        String name = LansatecDateUtils.getUUID() + (StringUtils.isEmpty(extension) ? "" : "." + extension);
+        Files.createDirectories(Paths.get(storageDir));
+        Files.write(Paths.get(storageDir, name), file.getBytes());
+        return nameSpace + "/" + name;
+    }
+
+    /** Removes the listed files and returns the paths of those it removed. */
+    public List<String> remove(FileRemoveDTO removeDTO) throws IOException {
+        List<String> removed = new ArrayList<>();
+        if (removeDTO.getFileList() != null) {
+            for (String url : removeDTO.getFileList()) {
+                if (Files.deleteIfExists(resolve(url))) {
+                    removed.add(url);
+                }
+            }
+        }
+        return removed;
+    }
+
+    private Path resolve(String url) {
+        return Paths.get(storageDir, url.substring(url.lastIndexOf('/') + 1));
     }
 }

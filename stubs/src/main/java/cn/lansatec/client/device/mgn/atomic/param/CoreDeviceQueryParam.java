@@ -5,12 +5,15 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * Stand-in for the device management service's device query: by ids and owning business.
+ * Stand-in for the device management service's device query: by ids, device codes and owning
+ * business.
  */
 @Data
 public class CoreDeviceQueryParam {
 
     private List<String> ids;
+
+    private List<String> deviceCodes;
 
     private String businessId;
 }

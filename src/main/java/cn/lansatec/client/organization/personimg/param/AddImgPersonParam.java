@@ -1,0 +1,101 @@
+package cn.lansatec.client.organization.personimg.param;
+
+import java.util.List;
+
+import lombok.Data;
+
+/**
+ * 新增人员参数：visitorId 不为空时用作人员 id，createSysAccount 为 1 时按 sysAccountId 创建系统账号，ext1~ext40 为自定义属性的值
+ */
+@Data
+public class AddImgPersonParam {
+
+    private String businessId;
+
+    private String visitorId;
+
+    private String name;
+
+    private String userName;
+
+    private String phone;
+
+    private String email;
+
+    private String personCode;
+
+    private List<String> organizationIds;
+
+    private List<String> labelIds;
+
+    private String comparePicture;
+
+    private String showPicture;
+
+    private String welcome;
+
+    private Long expiryBeginDate;
+
+    private Long expiryEndDate;
+
+    private String icCardNo;
+
+    private String icCardType;
+
+    private String reserveInfo;
+
+    private String defaultFloor;
+
+    private String chooseFloor;
+
+    private Short createSysAccount;
+
+    private String sysAccountId;
+
+    private Short source;
+
+    private List<String> zoneList;
+
+    private List<String> vehicleList;
+
+    private String ext1;
+    private String ext2;
+    private String ext3;
+    private String ext4;
+    private String ext5;
+    private String ext6;
+    private String ext7;
+    private String ext8;
+    private String ext9;
+    private String ext10;
+    private String ext11;
+    private String ext12;
+    private String ext13;
+    private String ext14;
+    private String ext15;
+    private String ext16;
+    private String ext17;
+    private String ext18;
+    private String ext19;
+    private String ext20;
+    private String ext21;
+    private String ext22;
+    private String ext23;
+    private String ext24;
+    private String ext25;
+    private String ext26;
+    private String ext27;
+    private String ext28;
+    private String ext29;
+    private String ext30;
+    private String ext31;
+    private String ext32;
+    private String ext33;
+    private String ext34;
+    private String ext35;
+    private String ext36;
+    private String ext37;
+    private String ext38;
+    private String ext39;
+    private String ext40;
+}

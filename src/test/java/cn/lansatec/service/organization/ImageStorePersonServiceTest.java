@@ -1,0 +1,62 @@
+package cn.lansatec.service.organization;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+public class ImageStorePersonServiceTest extends ApiTestSupport {
+
+    private String store(int type, String orgId) throws Exception {
+        return ok(call("CpImageStoreService", "add", json("{'name':'Door" + type + "','type':" + type + ",'includeOrganizations':['" + orgId + "']}"))).asText();
+    }
+
+    private int rows(String store) throws Exception {
+        return ok(call("CpImageStorePersonService", "page", json("{'imageStoreId':'" + store + "'}"))).path("totalRows").asInt();
+    }
+
+    @Test
+    public void imageStorePersonJobs() throws Exception {
+        String org = companyId + "org";
+        jdbc.update("INSERT INTO IMG_STORE_ORGANIZATION (ID, BUSINESS_ID, NAME, IS_DEL) VALUES (?, ?, 'Org', 0)", org, companyId);
+        person(companyId + "a", org, 1);
+        person(companyId + "b", "elsewhere", 2);
+        person(companyId + "c", "elsewhere", 3);
+        String store = store(1, org);
+        String face = Base64.getEncoder().encodeToString(photo(200, 240, "jpg"));
+        JsonNode dave = ok(call("CpImageStorePersonService", "save", json("{'imageStoreId':'" + store + "','name':'Dave','personCode':'E10','imageBase64':'" + face + "'}")));
+        fails("53013537", call("CpImageStorePersonService", "save", json("{'imageStoreId':'" + store + "','name':'Dan','personCode':'E10','imageBase64':'" + face + "'}")));
+
+        ok(call("CpImageStorePersonService", "bind", json("{'imageStoreId':'" + store + "','personId':'" + companyId + "b','nullDateIsLongTerm':true}")));
+        JsonNode batch = ok(call("CpImageStorePersonService", "batchBind", json("{'imageStoreId':'" + store + "','personIds':['" + companyId + "c','nobody'],'nullDateIsLongTerm':true}")));
+        assertEquals("[\"" + companyId + "c\"]", batch.path("successIds").toString());
+        assertEquals("[\"nobody\"]", batch.path("failIds").toString());
+        List<String> tooMany = new ArrayList<>();
+        for (int i = 0; i < 201; i++) {
+            tooMany.add("p" + i);
+        }
+        fails("53013555", call("CpImageStorePersonService", "batchBind", json("{'imageStoreId':'" + store + "','nullDateIsLongTerm':true,'personIds':" + objectMapper.writeValueAsString(tooMany) + "}")));
+        await(() -> rows(store) == 4);
+
+        ok(call("CpImageStorePersonService", "delete", json("{'imageStoreId':'" + store + "','personId':'" + dave.path("personId").asText() + "'}")));
+        await(() -> rows(store) == 3);
+        ok(call("CpImageStorePersonService", "reSaveToRepo", json("{'imageStoreId':'" + store + "','imageIds':['" + companyId + "bimg']}")));
+        long before = jdbc.queryForObject("SELECT LAST_UPDATE_TIME FROM GROUP_PERSON_REF WHERE IMAGE_STORE_ID = ? AND PERSON_ID = ?", Long.class, store, companyId + "a");
+        ok(call("CpImageStorePersonService", "updateGroupPersonRef", json("{'imageStoreId':'" + store + "','organizationIds':['" + org + "']}")));
+        assertTrue(jdbc.queryForObject("SELECT LAST_UPDATE_TIME FROM GROUP_PERSON_REF WHERE IMAGE_STORE_ID = ? AND PERSON_ID = ?", Long.class, store, companyId + "a") > before);
+
+        // a store of type 1 follows its organizations and refuses a batch delete
+        fails("53013533", call("CpImageStorePersonService", "batchDelete", json("{'imageStoreId':'" + store + "','imageIds':['x']}")));
+        ok(call("CpImageStorePersonService", "batchDelete", json("{'imageStoreId':'" + store(2, org) + "','imageIds':['x']}")));
+
+        String path = call("CpImageStorePersonService", "uploadBase64File", face).asText();
+        assertArrayEquals(Base64.getDecoder().decode(face), Base64.getDecoder().decode(ok(call("PersonFileService", "get", path)).asText()));
+    }
+}
