@@ -3,6 +3,7 @@ package cn.lansatec.service.organization;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.NullNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -44,7 +45,8 @@ import static org.junit.Assert.assertTrue;
                 "lansatec.task.quartz.jobs[0].job-class=cn.lansatec.service.organization.task.HandleGroupFaceExceptionTask",
                 "lansatec.task.quartz.jobs[0].cron=*/2 * * * * ?",
                 "lansatec.task.quartz.jobs[1].job-class=cn.lansatec.service.organization.task.CpImageStoreImageSyncTask",
-                "lansatec.task.quartz.jobs[1].cron=*/2 * * * * ?"})
+                "lansatec.task.quartz.jobs[1].cron=*/2 * * * * ?",
+                "job.person.batch-import.cron=*/2 * * * * ?"})
 public abstract class ApiTestSupport {
 
     @Autowired
@@ -116,6 +118,17 @@ public abstract class ApiTestSupport {
     protected void fails(String code, JsonNode result) {
         assertFalse(result.toString(), result.path("success").asBoolean());
         assertEquals(result.toString(), code, result.path("code").asText());
+    }
+
+    /** Takes the common person properties for this company and adds the organization Sales and the label VIP; returns their ids. */
+    protected String[] personCompany() throws Exception {
+        ok(call("ImgStorePersonPropertiesService", "init", json("{}")));
+        ObjectNode properties = objectMapper.createObjectNode();
+        properties.set("properties", ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties"));
+        ok(call("ImgStorePersonPropertiesService", "addOrUpdate", properties));
+        String typeId = ok(call("OrganizationTypeService", "add", json("{'name':'Corp','hasLowerLevel':1,'properties':[]}"))).asText();
+        return new String[] {ok(call("OrganizationService", "add", json("{'name':'Sales','typeId':'" + typeId + "'}"))).asText(),
+                ok(call("LabelService", "add", json("{'name':'VIP'}"))).asText()};
     }
 
     /** A person of this company in the organization, with a face picture drawn from the pattern in the storage folder. */

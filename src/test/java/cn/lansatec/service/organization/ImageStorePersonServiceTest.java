@@ -3,6 +3,7 @@ package cn.lansatec.service.organization;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
@@ -58,5 +59,21 @@ public class ImageStorePersonServiceTest extends ApiTestSupport {
 
         String path = call("CpImageStorePersonService", "uploadBase64File", face).asText();
         assertArrayEquals(Base64.getDecoder().decode(face), Base64.getDecoder().decode(ok(call("PersonFileService", "get", path)).asText()));
+    }
+
+    @Test
+    public void validityWindowIsAppliedWhenItsTimesCome() throws Exception {
+        String org = companyId + "vorg";
+        jdbc.update("INSERT INTO IMG_STORE_ORGANIZATION (ID, BUSINESS_ID, NAME, IS_DEL) VALUES (?, ?, 'Org', 0)", org, companyId);
+        String store = store(2, org);
+        long begin = System.currentTimeMillis() + 3000;
+        String face = Base64.getEncoder().encodeToString(photo(200, 240, "jpg"));
+        String person = ok(call("CpImageStorePersonService", "save", json("{'imageStoreId':'" + store + "','name':'Vera','imageBase64':'" + face
+                + "','expiryBeginDate':" + begin + ",'expiryEndDate':" + (begin + 3000) + "}"))).path("personId").asText();
+        Callable<Integer> status = () -> jdbc.queryForObject("SELECT STATUS FROM GROUP_PERSON_REF WHERE IMAGE_STORE_ID = ? AND PERSON_ID = ?",
+                Integer.class, store, person);
+        assertEquals(1, (int) status.call());
+        await(() -> status.call() == 0);
+        await(() -> status.call() == 1);
     }
 }

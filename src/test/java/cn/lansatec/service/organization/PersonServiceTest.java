@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.util.zip.ZipInputStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.Test;
 
@@ -19,13 +18,9 @@ public class PersonServiceTest extends ApiTestSupport {
 
     /** The company's person properties, its organization and label, and a face picture in the storage. */
     private String setUpCompany() throws Exception {
-        ok(call("ImgStorePersonPropertiesService", "init", json("{}")));
-        ObjectNode properties = objectMapper.createObjectNode();
-        properties.set("properties", ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties"));
-        ok(call("ImgStorePersonPropertiesService", "addOrUpdate", properties));
-        String typeId = ok(call("OrganizationTypeService", "add", json("{'name':'Corp','hasLowerLevel':1,'properties':[]}"))).asText();
-        org = ok(call("OrganizationService", "add", json("{'name':'Sales','typeId':'" + typeId + "'}"))).asText();
-        label = ok(call("LabelService", "add", json("{'name':'VIP'}"))).asText();
+        String[] salesAndVip = personCompany();
+        org = salesAndVip[0];
+        label = salesAndVip[1];
         return ok(callFile("PersonFileService", "uploadImage", null, "alice.png", photo(200, 240, "png"))).asText();
     }
 

@@ -8,5 +8,10 @@ import lombok.Data;
 @Data
 public class ZoneResult {
 
+    private String id;
+
     private String name;
+
+    /** 上级区域 id，顶层区域为空 */
+    private String parentId;
 }

@@ -3,7 +3,7 @@ package cn.lansatec.data.organization.entity;
 import lombok.Data;
 
 /**
- * 人员批量导入记录，filePath 为导入文件地址
+ * 人员批量导入记录，filePath 为导入文件地址，totalCount、currentCount 为总数与已处理数
  */
 @Data
 public class BatchImport {
@@ -25,6 +25,14 @@ public class BatchImport {
     private String fileName;
 
     private String loginName;
+
+    private Long totalCount;
+
+    private Long currentCount;
+
+    private String remark;
+
+    private Long finishTime;
 
     private Long createTime;
 

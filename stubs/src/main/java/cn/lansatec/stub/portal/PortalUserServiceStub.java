@@ -41,6 +41,8 @@ public class PortalUserServiceStub implements PortalUserService {
             }
             if (error != null) {
                 PortalUserAccountBatchAddResult.ErrorInfo errorInfo = new PortalUserAccountBatchAddResult.ErrorInfo();
+                errorInfo.setPersonId(userInfo.getPersonId());
+                errorInfo.setPersonName(userInfo.getName());
                 errorInfo.setErrorMsg(error);
                 errors.add(errorInfo);
             }

@@ -58,6 +58,7 @@ public class ZoneStubController {
             if ((StringUtils.isBlank(param.getBusinessId()) || param.getBusinessId().equals(zoneBusinesses.get(zoneId)))
                     && (param.getIds() == null || param.getIds().contains(zoneId))) {
                 ZoneResult item = new ZoneResult();
+                item.setId(zoneId);
                 item.setName(zoneName);
                 result.add(item);
             }

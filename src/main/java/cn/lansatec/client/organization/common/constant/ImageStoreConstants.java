@@ -19,6 +19,9 @@ public final class ImageStoreConstants {
     /** 园区类型初始化时复制的属性 */
     public static final Integer COMMON_PARK_PROPERTIES_STATUS = 4;
 
+    /** 属性允许不填（选填）时的 hasRequired 值，与人员导入模板中标为“选填”的列一致 */
+    public static final Integer AGREE = 0;
+
     /** 人员图片大小上限（字节），3M */
     public static final Integer MAX_FILE = 3 * 1024 * 1024;
 

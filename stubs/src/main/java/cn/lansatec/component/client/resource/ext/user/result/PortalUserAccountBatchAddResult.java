@@ -13,10 +13,14 @@ public class PortalUserAccountBatchAddResult {
     private List<ErrorInfo> errorInfoList;
 
     /**
-     * Why an account was not created.
+     * Which person's account was not created, and why.
      */
     @Data
     public static class ErrorInfo {
+
+        private String personId;
+
+        private String personName;
 
         private String errorMsg;
     }
