@@ -80,15 +80,9 @@ public class TaskService {
     }
 
     private Trigger cronTrigger(TaskModifyParam param) {
-        TriggerBuilder<Trigger> builder = TriggerBuilder.newTrigger().withIdentity(param.getJobName(), param.getJobGroup())
-                .forJob(param.getJobName(), param.getJobGroup());
-        if (param.getStartTime() != null) {
-            builder.startAt(new Date(param.getStartTime()));
-        }
-        if (param.getPriority() != null) {
-            builder.withPriority(param.getPriority());
-        }
-        return builder.withSchedule(CronScheduleBuilder.cronSchedule(param.getExpression())).build();
+        return TriggerBuilder.newTrigger().withIdentity(param.getJobName(), param.getJobGroup())
+                .forJob(param.getJobName(), param.getJobGroup()).startAt(new Date(param.getStartTime()))
+                .withPriority(param.getPriority()).withSchedule(CronScheduleBuilder.cronSchedule(param.getExpression())).build();
     }
 
     private Scheduler scheduler() {
