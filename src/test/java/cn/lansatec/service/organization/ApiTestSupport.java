@@ -46,6 +46,14 @@ import static org.junit.Assert.assertTrue;
                 "lansatec.task.quartz.jobs[0].cron=*/2 * * * * ?",
                 "lansatec.task.quartz.jobs[1].job-class=cn.lansatec.service.organization.task.CpImageStoreImageSyncTask",
                 "lansatec.task.quartz.jobs[1].cron=*/2 * * * * ?",
+                "lansatec.task.quartz.jobs[2].job-class=cn.lansatec.service.organization.task.DeviceNotificationTask",
+                "lansatec.task.quartz.jobs[2].cron=*/2 * * * * ?",
+                "lansatec.task.quartz.jobs[3].job-class=cn.lansatec.service.organization.task.DeleteDevicePersonTask",
+                "lansatec.task.quartz.jobs[3].cron=*/2 * * * * ?",
+                "lansatec.task.quartz.jobs[4].job-class=cn.lansatec.service.organization.task.UnbindDeviceImageStoreTask",
+                "lansatec.task.quartz.jobs[4].cron=*/2 * * * * ?",
+                "lansatec.task.quartz.jobs[5].job-class=cn.lansatec.service.organization.task.DevicePersonSyncExceptionTask",
+                "lansatec.task.quartz.jobs[5].cron=*/2 * * * * ?",
                 "job.person.batch-import.cron=*/2 * * * * ?"})
 public abstract class ApiTestSupport {
 
@@ -138,6 +146,11 @@ public abstract class ApiTestSupport {
         jdbc.update("INSERT INTO IMG_STORE_PERSON (ID, BUSINESS_ID, NAME, IMAGE_ID, COMPARE_PICTURE, IS_DEL) VALUES (?, ?, ?, ?, ?, 0)",
                 id, companyId, id, id + "img", "http://files/" + id + ".png");
         jdbc.update("INSERT INTO IMG_STORE_PERSON_ORGANIZATION (PERSON_ID, ORG_ID) VALUES (?, ?)", id, orgId);
+    }
+
+    /** Saves a person of this company with a face of the pattern into the image store; returns its result (personId, imageId). */
+    protected JsonNode storePerson(String imageStoreId, String name, int pattern) throws Exception {
+        return ok(call("CpImageStorePersonService", "save", json("{'imageStoreId':'" + imageStoreId + "','name':'" + name + "','imageBase64':'" + base64(pattern) + "'}")));
     }
 
     /** Pattern 0 is a horizontal gradient, any other a bright disc whose size grows with the pattern. */

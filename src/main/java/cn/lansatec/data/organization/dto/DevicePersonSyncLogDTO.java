@@ -5,16 +5,22 @@ import java.util.List;
 import lombok.Data;
 
 /**
- * 按图库人员关联或按图库、人员更新设备人员同步记录
+ * 按图库人员关联或按设备、图库、人员查询及更新设备人员同步记录
  */
 @Data
 public class DevicePersonSyncLogDTO {
+
+    private String deviceId;
 
     private String groupPersonRefId;
 
     private List<String> groupPersonRefIds;
 
     private String imageStoreId;
+
+    private List<String> imageStoreIds;
+
+    private String personId;
 
     private List<String> personIds;
 
@@ -29,4 +35,6 @@ public class DevicePersonSyncLogDTO {
     private Integer isDel;
 
     private Long lastUpdateTime;
+
+    private Long lastReportTime;
 }

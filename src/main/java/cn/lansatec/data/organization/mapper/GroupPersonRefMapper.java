@@ -1,12 +1,14 @@
 package cn.lansatec.data.organization.mapper;
 
 import cn.lansatec.data.organization.dto.DelGroupPersonDTO;
+import cn.lansatec.data.organization.dto.DevicePersonSyncLogDTO;
 import cn.lansatec.data.organization.dto.GroupPersonPageParamDTO;
 import cn.lansatec.data.organization.dto.GroupPersonPageResultDTO;
 import cn.lansatec.data.organization.dto.GroupPersonRefDTO;
 import cn.lansatec.data.organization.dto.ImageStoreCountDTO;
 import cn.lansatec.data.organization.dto.QueryGroupPersonDTO;
 import cn.lansatec.data.organization.entity.GroupPersonRef;
+import cn.lansatec.data.organization.vo.DevicePersonSyncLogVO;
 
 import java.util.Collection;
 import java.util.List;
@@ -44,6 +46,7 @@ public interface GroupPersonRefMapper {
     /** 删除标记为 isDel、入库状态在 groupStatuses 中的关联（每次至多 1000 条），带人员的图片 id 和比对照 */
     List<GroupPersonRefDTO> queryHandleFaceException(@Param("isDel") Short isDel, @Param("groupStatuses") List<Short> groupStatuses);
 
+    /** 按非空条件查询；lastUpdateTime 非空时只取设备游标（lastUpdateTime、sequenceId）之后的关联 */
     List<GroupPersonRef> query(QueryGroupPersonDTO query);
 
     /** 未删除、待入库且最后更新早于 syncTime 的关联，带人员的图片 id */
@@ -70,4 +73,20 @@ public interface GroupPersonRefMapper {
 
     /** 同 personPage，只含未设置默认楼层的人员 */
     List<GroupPersonPageResultDTO> personPageByIsElevatorTwo(GroupPersonPageParamDTO query);
+
+    /** 删除已移出图库（status -1）且最后更新早于 lastUpdateTime 的关联 */
+    int deleteByTime(@Param("lastUpdateTime") Long lastUpdateTime);
+
+    /** 这些图库中未删除且状态在 statuses 中的关联数 */
+    int imageStoreCount(@Param("imageStoreIds") List<String> imageStoreIds, @Param("statuses") List<Integer> statuses);
+
+    /** 更新图库中这些人员关联的最后更新时间 */
+    int updateLastUpdateTimeByPersonIds(@Param("imageStoreId") String imageStoreId, @Param("personIds") List<String> personIds,
+            @Param("lastUpdateTime") Long lastUpdateTime);
+
+    /** 设备增量拉取：图库中游标之后的关联，按最后更新时间、人员 id 排序，至多 pageSize 条，带人员的图片 id 和比对照 */
+    List<GroupPersonRefDTO> queryGroupPersonList(QueryGroupPersonDTO query);
+
+    /** dto.personIds 所在图库（未删除的关联） */
+    List<DevicePersonSyncLogVO> personGroupRelations(DevicePersonSyncLogDTO dto);
 }

@@ -279,9 +279,9 @@ public class CpOrgDevieKitServiceImpl extends AbstractImagStoreService implement
         Collection<DeviceImageUpdatePersonResult> personInfoDataDatas = personInfoData.getDatas();
         for (DeviceImageUpdatePersonResult deviceUpdatePersonResult : personInfoDataDatas) {
             UpdatePictureResult.ImageData imageData = new UpdatePictureResult.ImageData();
-            imageData.setFaceId(deviceUpdatePersonResult.getImageId());
             // Each row is expected to carry at least one face entry. get(0) throws on an empty
             // list and a NullPointerException follows on a null one.
+            imageData.setFaceId(deviceUpdatePersonResult.getFaceData().get(0).getFaceId());
             imageData.setPictureUrl(deviceUpdatePersonResult.getFaceData().get(0).getPictureUrl());
             imageData.setSequenceId(deviceUpdatePersonResult.getSequenceId());
             imageData.setType(deviceUpdatePersonResult.getType());

@@ -1,16 +1,17 @@
 package cn.lansatec.cloud.serial;
 
-import cn.lansatec.cloud.utils.LansatecDateUtils;
+import cn.hutool.core.util.IdUtil;
 
 import org.springframework.stereotype.Component;
 
 /**
- * Stand-in for the platform framework's id generator bean: a random UUID without dashes.
+ * Stand-in for the platform framework's id generator bean: a numeric snowflake id, as the device
+ * protocol reads a person id as a number (its sequence id).
  */
 @Component
 public class UUIDSerial {
 
     public String uuid() {
-        return LansatecDateUtils.getUUID();
+        return IdUtil.getSnowflakeNextIdStr();
     }
 }

@@ -4,6 +4,10 @@ import cn.lansatec.client.organization.param.AcsPassRuleImageForm;
 import cn.lansatec.client.organization.param.AcsRestructureQueryForm;
 import cn.lansatec.client.organization.result.AcsDeviceRestructureResult;
 import cn.lansatec.client.organization.result.AcsPassRuleImageResultDto;
+import cn.lansatec.client.organization.service.store.param.BatchPassRuleParam;
+import cn.lansatec.client.organization.service.store.param.PassRuleParam;
+import cn.lansatec.client.organization.service.store.result.BatchPassRuleResult;
+import cn.lansatec.client.organization.service.store.result.PassRuleResult;
 import cn.lansatec.cloud.result.LansatecResult;
 import cn.lansatec.stub.seed.StubSeed;
 
@@ -23,7 +27,8 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Stand-in for the elevator service, reached by ElevatorFeignClient through Ribbon: its pass rules
+ * Stand-in for the elevator service, reached by ElevatorFeignClient and ElevatorAppFeignClient
+ * through Ribbon: its pass rules
  * are the "elevatorPassRules" of stub-seed.json, each opening one zone (floor, named in "zones") of a
  * business to some organizations and labels.
  */
@@ -48,19 +53,31 @@ public class ElevatorStubController {
      */
     @PostMapping("/passRule/image")
     public LansatecResult<List<AcsPassRuleImageResultDto>> image(@RequestBody AcsPassRuleImageForm param) {
-        Set<String> zoneIds = new LinkedHashSet<>();
-        for (JsonNode rule : rules) {
-            if ((StringUtils.isBlank(param.getBusinessId()) || param.getBusinessId().equals(rule.path("businessId").asText()))
-                    && (containsAny(rule.path("orgIds"), param.getIncludeOrganizations())
-                    || containsAny(rule.path("labelIds"), param.getIncludeLabels()))) {
-                zoneIds.add(rule.path("zoneId").asText());
-            }
-        }
         List<AcsPassRuleImageResultDto> result = new ArrayList<>();
-        for (String zoneId : zoneIds) {
+        for (String zoneId : zoneIds(param.getBusinessId(), param.getIncludeOrganizations(), param.getIncludeLabels())) {
             AcsPassRuleImageResultDto item = new AcsPassRuleImageResultDto();
             item.setZoneId(zoneId);
             item.setZoneName(zoneNames.get(zoneId));
+            result.add(item);
+        }
+        return LansatecResult.success(result);
+    }
+
+    /** For each person (image) of the list, the zones open to it, as /passRule/image gives them. */
+    @PostMapping("/passRule/image/list")
+    public LansatecResult<List<BatchPassRuleResult>> imageList(@RequestBody BatchPassRuleParam param) {
+        List<BatchPassRuleResult> result = new ArrayList<>();
+        for (PassRuleParam person : param.getPersonList() == null ? new ArrayList<PassRuleParam>() : param.getPersonList()) {
+            List<PassRuleResult> zones = new ArrayList<>();
+            for (String zoneId : zoneIds(person.getBusinessId(), person.getIncludeOrganizations(), person.getIncludeLabels())) {
+                PassRuleResult zone = new PassRuleResult();
+                zone.setZoneId(zoneId);
+                zone.setZoneName(zoneNames.get(zoneId));
+                zones.add(zone);
+            }
+            BatchPassRuleResult item = new BatchPassRuleResult();
+            item.setPersonId(person.getPersonId());
+            item.setZoneList(zones);
             result.add(item);
         }
         return LansatecResult.success(result);
@@ -82,6 +99,18 @@ public class ElevatorStubController {
             }
         }
         return LansatecResult.success(result);
+    }
+
+    /** The zones of the business open to any of the organizations or labels, each once, in rule order. */
+    private Set<String> zoneIds(String businessId, List<String> organizations, List<String> labels) {
+        Set<String> zoneIds = new LinkedHashSet<>();
+        for (JsonNode rule : rules) {
+            if ((StringUtils.isBlank(businessId) || businessId.equals(rule.path("businessId").asText()))
+                    && (containsAny(rule.path("orgIds"), organizations) || containsAny(rule.path("labelIds"), labels))) {
+                zoneIds.add(rule.path("zoneId").asText());
+            }
+        }
+        return zoneIds;
     }
 
     private static boolean contains(JsonNode values, String wanted) {

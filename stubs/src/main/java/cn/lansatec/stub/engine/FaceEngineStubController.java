@@ -305,6 +305,12 @@ public class FaceEngineStubController {
         return ok(result);
     }
 
+    /** The feature of the face a group holds for a user (image), or null when it holds none. */
+    public String feature(String groupId, String userId) {
+        Face face = groups.getOrDefault(groupId, Collections.emptyMap()).get(userId);
+        return face == null ? null : encode(face.vector);
+    }
+
     private SearchFaceResult get(String groupId, String userId) {
         SearchFaceResult result = new SearchFaceResult();
         result.setUserId(userId);

@@ -1,7 +1,7 @@
 package cn.lansatec.client.organization.common.enums;
 
 /**
- * 人员注册配置与人员属性的状态取值
+ * 人员注册配置、人员属性、设备图库通知、同步记录作废与图库人员有效期的状态取值
  */
 public enum StatusEnum {
 
@@ -24,7 +24,22 @@ public enum StatusEnum {
     DISABLED(1),
 
     /** 注册属性取值唯一 */
-    UNIQUE(1);
+    UNIQUE(1),
+
+    /** 设备尚未收到图库解绑通知 */
+    UNNOTIFY(0),
+
+    /** 设备已收到图库解绑通知 */
+    NOTIFY(1),
+
+    /** 同步记录作废 */
+    INVALID(1),
+
+    /** 图库人员在有效期内 */
+    PERSON_NORMAL(0),
+
+    /** 图库人员在有效期外 */
+    PERSON_INVALID(1);
 
     private final Integer value;
 

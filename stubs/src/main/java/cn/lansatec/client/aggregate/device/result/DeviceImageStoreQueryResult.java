@@ -3,8 +3,8 @@ package cn.lansatec.client.aggregate.device.result;
 import lombok.Data;
 
 /**
- * Stand-in for the aggregate device service's device bound to an image store: identifyType 0 is
- * recognition on the device.
+ * Stand-in for the aggregate device service's binding of a device to an image store: identifyType
+ * 0 is recognition on the device.
  */
 @Data
 public class DeviceImageStoreQueryResult {
@@ -14,4 +14,8 @@ public class DeviceImageStoreQueryResult {
     private String deviceName;
 
     private Integer identifyType;
+
+    private String imageStoreId;
+
+    private String imageStoreName;
 }

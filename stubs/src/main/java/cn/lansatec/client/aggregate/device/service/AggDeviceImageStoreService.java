@@ -1,8 +1,10 @@
 package cn.lansatec.client.aggregate.device.service;
 
 import cn.lansatec.client.aggregate.device.param.DeviceImageStoreQueryParam;
+import cn.lansatec.client.aggregate.device.param.DeviceImageStoreReSyncParam;
 import cn.lansatec.client.aggregate.device.param.DeviceImageStoreSyncParam;
 import cn.lansatec.client.aggregate.device.result.DeviceImageStoreQueryResult;
+import cn.lansatec.client.aggregate.device.result.DeviceImageStoreReSyncResult;
 import cn.lansatec.client.aggregate.device.result.DeviceImageStoreSyncResult;
 import cn.lansatec.cloud.context.LansatecCallContext;
 import cn.lansatec.cloud.result.LansatecResult;
@@ -17,4 +19,6 @@ public interface AggDeviceImageStoreService {
     LansatecResult<List<DeviceImageStoreQueryResult>> query(DeviceImageStoreQueryParam param, LansatecCallContext context);
 
     LansatecResult<List<DeviceImageStoreSyncResult>> sync(DeviceImageStoreSyncParam param, LansatecCallContext context);
+
+    LansatecResult<List<DeviceImageStoreReSyncResult>> reSync(DeviceImageStoreReSyncParam param, LansatecCallContext context);
 }

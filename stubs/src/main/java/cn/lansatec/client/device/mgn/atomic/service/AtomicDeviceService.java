@@ -1,7 +1,9 @@
 package cn.lansatec.client.device.mgn.atomic.service;
 
+import cn.lansatec.client.device.mgn.atomic.param.AtomicDeviceCommonParam;
 import cn.lansatec.client.device.mgn.atomic.param.CoreDeviceQueryParam;
 import cn.lansatec.client.device.mgn.atomic.result.AtomicDeviceGetResult;
+import cn.lansatec.client.device.mgn.atomic.result.CoreDeviceDetailResult;
 import cn.lansatec.cloud.context.LansatecCallContext;
 import cn.lansatec.cloud.result.LansatecResult;
 
@@ -13,4 +15,6 @@ import java.util.List;
 public interface AtomicDeviceService {
 
     LansatecResult<List<AtomicDeviceGetResult>> list(CoreDeviceQueryParam param, LansatecCallContext context);
+
+    LansatecResult<CoreDeviceDetailResult> detail(AtomicDeviceCommonParam param, LansatecCallContext context);
 }

@@ -1,0 +1,22 @@
+package cn.lansatec.device.sdk.protocol.entity.v2proto.http.param;
+
+import lombok.Data;
+
+/**
+ * Stand-in for the device SDK's v2 HTTP protocol: a device's request for the features of one image
+ * store (groupId) changed after lastUpdateTime and, at that time, after sequenceId (a person id);
+ * deviceId is the device code.
+ */
+@Data
+public class UpdateFeatureParam {
+
+    private String deviceId;
+
+    private String groupId;
+
+    private Long lastUpdateTime;
+
+    private Long sequenceId;
+
+    private Integer pageSize;
+}

@@ -1,0 +1,78 @@
+package cn.lansatec.stub.device;
+
+import cn.lansatec.client.aggregate.device.param.DeviceImageStoreSynLogAddParam;
+import cn.lansatec.client.aggregate.device.param.DeviceImageStoreSynLogQueryParam;
+import cn.lansatec.client.aggregate.device.result.DeviceImageStoreSynLogQueryResult;
+import cn.lansatec.client.aggregate.device.service.AggImageStoreSyncLogService;
+import cn.lansatec.cloud.page.LansatecPageAble;
+import cn.lansatec.cloud.page.LansatecPageInfo;
+import cn.lansatec.cloud.result.LansatecResult;
+import cn.lansatec.cloud.utils.LansatecDateUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * Stand-in for the aggregate device service's image sync logs: in process it is the
+ * AggImageStoreSyncLogService that records, in memory, one log per face a device pulled; as the
+ * portal server that ImageStoreSyncClient reaches through Ribbon it pages the same logs, those of
+ * persons (with a personId) of the device and store (group) asked for, newest first.
+ */
+@RestController
+@RequestMapping("/core/imagestore/sync")
+public class ImageStoreSyncLogStubController implements AggImageStoreSyncLogService {
+
+    private static final String BAD_REQUEST = "40000000";
+
+    private final List<DeviceImageStoreSynLogQueryResult> logs = new ArrayList<>();
+
+    @Override
+    public LansatecResult<Boolean> addLog(DeviceImageStoreSynLogAddParam param) {
+        if (StringUtils.isBlank(param.getDeviceId()) || StringUtils.isBlank(param.getGroupId()) || param.getImageData() == null) {
+            return LansatecResult.fail(BAD_REQUEST, "deviceId, groupId and imageData are required");
+        }
+        long now = System.currentTimeMillis();
+        List<DeviceImageStoreSynLogQueryResult> added = new ArrayList<>();
+        for (DeviceImageStoreSynLogAddParam.ImageData image : param.getImageData()) {
+            DeviceImageStoreSynLogQueryResult log = new DeviceImageStoreSynLogQueryResult();
+            log.setId(LansatecDateUtils.getUUID());
+            log.setDeviceId(param.getDeviceId());
+            log.setGroupId(param.getGroupId());
+            log.setPersonId(image.getPersonId());
+            log.setFaceId(image.getFaceId());
+            log.setType(image.getType());
+            log.setNotifyTime(image.getNotifyTime());
+            log.setCreateTime(now);
+            added.add(log);
+        }
+        synchronized (logs) {
+            logs.addAll(added);
+        }
+        return LansatecResult.success(Boolean.TRUE);
+    }
+
+    @PostMapping("/log/page")
+    public LansatecResult<LansatecPageAble<DeviceImageStoreSynLogQueryResult>> page(@RequestBody DeviceImageStoreSynLogQueryParam param) {
+        List<DeviceImageStoreSynLogQueryResult> matched = new ArrayList<>();
+        synchronized (logs) {
+            for (int i = logs.size() - 1; i >= 0; i--) {
+                DeviceImageStoreSynLogQueryResult log = logs.get(i);
+                if (log.getPersonId() != null
+                        && (StringUtils.isBlank(param.getDeviceId()) || param.getDeviceId().equals(log.getDeviceId()))
+                        && (StringUtils.isBlank(param.getGroupId()) || param.getGroupId().equals(log.getGroupId()))) {
+                    matched.add(log);
+                }
+            }
+        }
+        int from = Math.min(Math.max(param.getCurrentPage() - 1, 0) * param.getRowsOfPage(), matched.size());
+        int to = Math.min(from + param.getRowsOfPage(), matched.size());
+        return LansatecResult.success(new LansatecPageAble<>(new ArrayList<>(matched.subList(from, to)),
+                new LansatecPageInfo(param.getCurrentPage(), param.getRowsOfPage()), matched.size()));
+    }
+}
