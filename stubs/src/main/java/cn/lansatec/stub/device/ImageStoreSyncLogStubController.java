@@ -28,15 +28,10 @@ import org.springframework.web.bind.annotation.RestController;
 @RequestMapping("/core/imagestore/sync")
 public class ImageStoreSyncLogStubController implements AggImageStoreSyncLogService {
 
-    private static final String BAD_REQUEST = "40000000";
-
     private final List<DeviceImageStoreSynLogQueryResult> logs = new ArrayList<>();
 
     @Override
     public LansatecResult<Boolean> addLog(DeviceImageStoreSynLogAddParam param) {
-        if (StringUtils.isBlank(param.getDeviceId()) || StringUtils.isBlank(param.getGroupId()) || param.getImageData() == null) {
-            return LansatecResult.fail(BAD_REQUEST, "deviceId, groupId and imageData are required");
-        }
         long now = System.currentTimeMillis();
         List<DeviceImageStoreSynLogQueryResult> added = new ArrayList<>();
         for (DeviceImageStoreSynLogAddParam.ImageData image : param.getImageData()) {
