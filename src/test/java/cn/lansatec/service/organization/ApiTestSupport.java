@@ -1,5 +1,7 @@
 package cn.lansatec.service.organization;
 
+import cn.lansatec.service.organization.common.OpenCvUtils;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.NullNode;
@@ -16,6 +18,7 @@ import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
@@ -27,6 +30,7 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.context.junit4.SpringRunner;
+import org.springframework.test.util.ReflectionTestUtils;
 import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 
@@ -66,10 +70,19 @@ public abstract class ApiTestSupport {
     @Autowired
     protected ObjectMapper objectMapper;
 
+    @Autowired
+    private OpenCvUtils openCvUtils;
+
     @Value("${lansatec.stub.storage-dir}")
     private String storageDir;
 
     protected final String companyId = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+
+    /** The application loads OpenCV on a thread after its start; the image jobs need it loaded. */
+    @Before
+    public void openCvLoaded() throws Exception {
+        await(() -> (Boolean) ReflectionTestUtils.getField(openCvUtils, "init"));
+    }
 
     /** POST /{target}/{method} with the arguments as a JSON array; returns the LansatecResult. */
     protected JsonNode call(String target, String method, Object... args) throws Exception {

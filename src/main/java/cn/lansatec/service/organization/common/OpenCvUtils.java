@@ -42,7 +42,7 @@ public class OpenCvUtils implements CommandLineRunner {
     /**
      * 加载OpenCV完毕
      */
-    private boolean init = true;
+    private volatile boolean init = false;
 
     /**
      * Runs once after the application context starts. The load happens on its own thread so
