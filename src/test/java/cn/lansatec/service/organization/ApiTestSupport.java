@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -76,7 +78,7 @@ public abstract class ApiTestSupport {
     @Value("${lansatec.stub.storage-dir}")
     private String storageDir;
 
-    protected final String companyId = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+    protected String companyId = "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 12);
 
     /** The application loads OpenCV on a thread after its start; the image jobs need it loaded. */
     @Before
@@ -143,13 +145,29 @@ public abstract class ApiTestSupport {
 
     /** Takes the common person properties for this company and adds the organization Sales and the label VIP; returns their ids. */
     protected String[] personCompany() throws Exception {
+        propertyIds();
+        String typeId = ok(call("OrganizationTypeService", "add", json("{'name':'Corp','hasLowerLevel':1,'properties':[]}"))).asText();
+        return new String[] {ok(call("OrganizationService", "add", json("{'name':'Sales','typeId':'" + typeId + "'}"))).asText(),
+                ok(call("LabelService", "add", json("{'name':'VIP'}"))).asText()};
+    }
+
+    /** The ids of this company's person properties by their codes, the common ones taken first. */
+    protected Map<String, String> propertyIds() throws Exception {
         ok(call("ImgStorePersonPropertiesService", "init", json("{}")));
         ObjectNode properties = objectMapper.createObjectNode();
         properties.set("properties", ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties"));
         ok(call("ImgStorePersonPropertiesService", "addOrUpdate", properties));
-        String typeId = ok(call("OrganizationTypeService", "add", json("{'name':'Corp','hasLowerLevel':1,'properties':[]}"))).asText();
-        return new String[] {ok(call("OrganizationService", "add", json("{'name':'Sales','typeId':'" + typeId + "'}"))).asText(),
-                ok(call("LabelService", "add", json("{'name':'VIP'}"))).asText()};
+        Map<String, String> ids = new HashMap<>();
+        ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties")
+                .forEach(property -> ids.put(property.path("code").asText(), property.path("id").asText()));
+        return ids;
+    }
+
+    /** An organization of this company, written straight to its table; returns its id. */
+    protected String organization(String name) {
+        String id = UUID.randomUUID().toString().replace("-", "");
+        jdbc.update("INSERT INTO IMG_STORE_ORGANIZATION (ID, BUSINESS_ID, NAME, IS_DEL, IS_VALID) VALUES (?, ?, ?, 0, 1)", id, companyId, name);
+        return id;
     }
 
     /** A person of this company in the organization, with a face picture drawn from the pattern in the storage folder. */

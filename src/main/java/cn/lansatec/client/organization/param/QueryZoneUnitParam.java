@@ -10,5 +10,7 @@ import lombok.Data;
 @Data
 public class QueryZoneUnitParam {
 
+    private String unitId;
+
     private List<String> unitIds;
 }

@@ -1,5 +1,7 @@
 package cn.lansatec.client.organization.result;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -7,4 +9,6 @@ import lombok.Data;
  */
 @Data
 public class QueryZoneByUnitResultDTO {
+
+    private List<String> zoneIdList;
 }

@@ -4,7 +4,7 @@ import lombok.Data;
 
 /**
  * 待审核的注册人员。人员属性字段与人员同名（按属性编码反射读取）；
- * organizationIds、labelIds 为逗号分隔
+ * organizationIds、labelIds 及其名称为逗号分隔；userProperties、userPropertiesName 为注册时显示的属性编码与名称（JSON 数组）
  */
 @Data
 public class ImgStorePersonAudit {
@@ -14,6 +14,8 @@ public class ImgStorePersonAudit {
     private String businessId;
 
     private Short source;
+
+    private Short auditStatus;
 
     private String name;
 
@@ -28,6 +30,10 @@ public class ImgStorePersonAudit {
     private String organizationIds;
 
     private String labelIds;
+
+    private String organizationNames;
+
+    private String labelNames;
 
     private String icCardNo;
 
@@ -122,4 +128,24 @@ public class ImgStorePersonAudit {
     private String ext39;
 
     private String ext40;
+
+    private String deviceCode;
+
+    private String deviceName;
+
+    private String frontIdentityPicture;
+
+    private String reverseIdentityPicture;
+
+    private String userProperties;
+
+    private String userPropertiesName;
+
+    private Long createTime;
+
+    private String createUserId;
+
+    private Long lastUpdateTime;
+
+    private String lastUpdateUserId;
 }

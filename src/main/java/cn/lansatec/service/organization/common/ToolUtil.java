@@ -2,6 +2,7 @@ package cn.lansatec.service.organization.common;
 
 import java.security.SecureRandom;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
@@ -27,6 +28,13 @@ public final class ToolUtil {
             builder.append(RANDOM.nextInt(10));
         }
         return builder.toString();
+    }
+
+    /**
+     * 不带连字符的 UUID
+     */
+    public static String generateUUID() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**

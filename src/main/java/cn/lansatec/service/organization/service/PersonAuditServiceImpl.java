@@ -165,6 +165,7 @@ public class PersonAuditServiceImpl implements IPersonAuditServcie {
         // 校验请求来源
         checkSource(param);
         String businessId = StringUtils.isEmpty(param.getBusinessId()) ? context.getCompany().getCompanyId() : param.getBusinessId();
+        param.setBusinessId(businessId);
         boolean syncAccount = param.getCreateSysAccount() != null && param.getCreateSysAccount() == 1;
         if (syncAccount && StringUtils.isBlank(param.getSysAccountId())) {
             // 未传入账号ID
@@ -345,6 +346,9 @@ public class PersonAuditServiceImpl implements IPersonAuditServcie {
      * @throws ServiceException
      */
     private void checkNameByOcrCard(String frontIdentityImage, String paramName) throws ServiceException {
+        if (StringUtils.isBlank(frontIdentityImage)) {
+            return;
+        }
         //根据证件识别获取名字
         OcrCardParam cardParam = OcrCardParam.builder()
                 .app_id("")

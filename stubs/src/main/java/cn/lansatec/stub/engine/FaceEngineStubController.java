@@ -4,6 +4,8 @@ import cn.lansatec.client.organization.param.AddFaceParam;
 import cn.lansatec.client.organization.param.EngineListParam;
 import cn.lansatec.client.organization.param.ExtractFeatureParam;
 import cn.lansatec.client.organization.param.FaceDetectParam;
+import cn.lansatec.client.organization.param.ImgCompareParam;
+import cn.lansatec.client.organization.param.OcrCardParam;
 import cn.lansatec.client.organization.param.PicChangeBackgroundParam;
 import cn.lansatec.client.organization.param.PicCropParam;
 import cn.lansatec.client.organization.param.PicRevisionParam;
@@ -15,6 +17,8 @@ import cn.lansatec.client.organization.result.BatchSearchFaceResult;
 import cn.lansatec.client.organization.result.EngineListResult;
 import cn.lansatec.client.organization.result.ExtractFeatureResult;
 import cn.lansatec.client.organization.result.FaceDetectResult;
+import cn.lansatec.client.organization.result.ImgCompareResult;
+import cn.lansatec.client.organization.result.OcrCardResult;
 import cn.lansatec.client.organization.result.PictureRevisionResult;
 import cn.lansatec.client.organization.result.PineappleBaseResult;
 import cn.lansatec.client.organization.result.SearchFaceMutiplePerGroupResult;
@@ -49,10 +53,14 @@ import java.util.StringJoiner;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RestController;
+import org.w3c.dom.NodeList;
 
 /**
  * Stand-in for the face engine server that PineappleEngineClient reaches through Feign and Ribbon in
@@ -68,6 +76,9 @@ import org.springframework.web.bind.annotation.RestController;
  * largest centred region of the crop type's size ratio and scales it to that size (1 one-inch
  * 295x413, 2 two-inch 413x579). The engine servers listed are the "engines" of stub-seed.json
  * (host "ip:port", online).
+ * <p>
+ * The card OCR reads no text from the pixels: the card's name is the image's text entry "name"
+ * (e.g. a PNG tEXt or iTXt chunk), and an image without one gives no name.
  */
 @RestController
 public class FaceEngineStubController {
@@ -302,6 +313,43 @@ public class FaceEngineStubController {
         }
         EngineListResult result = new EngineListResult();
         result.setRows(new ArrayList<>(rows));
+        return ok(result);
+    }
+
+    /** The cosine similarity of two features this engine made. */
+    @PostMapping("/staticdb/search/compare")
+    public ImgCompareResult imgCompare(@RequestBody ImgCompareParam param) {
+        float[] featureA = decode(param.getFeatureA());
+        float[] featureB = decode(param.getFeatureB());
+        if (featureA == null || featureB == null) {
+            return fail(new ImgCompareResult(), ERR_FEATURE, "invalid feature");
+        }
+        double score = 0;
+        for (int i = 0; i < featureA.length; i++) {
+            score += featureA[i] * featureB[i];
+        }
+        ImgCompareResult result = new ImgCompareResult();
+        result.setScore(format(score));
+        return ok(result);
+    }
+
+    @PostMapping("/ocr/idcard")
+    public OcrCardResult ocrCard(@RequestBody OcrCardParam param) {
+        OcrCardResult result = new OcrCardResult();
+        try (ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(param.getImg())))) {
+            ImageReader reader = ImageIO.getImageReaders(in).next();
+            reader.setInput(in);
+            IIOMetadataNode root = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree("javax_imageio_1.0");
+            NodeList entries = root.getElementsByTagName("TextEntry");
+            for (int i = 0; i < entries.getLength(); i++) {
+                IIOMetadataNode entry = (IIOMetadataNode) entries.item(i);
+                if ("name".equals(entry.getAttribute("keyword"))) {
+                    result.setName(entry.getAttribute("value"));
+                }
+            }
+        } catch (Exception e) {
+            return fail(result, ERR_IMAGE, "image cannot be decoded");
+        }
         return ok(result);
     }
 

@@ -4,6 +4,7 @@ import cn.lansatec.client.organization.param.AddUnitZoneRefForm;
 import cn.lansatec.client.organization.param.DelUnitZoneForm;
 import cn.lansatec.client.organization.param.QueryZoneForm;
 import cn.lansatec.client.organization.param.QueryZoneUnitParam;
+import cn.lansatec.client.organization.result.QueryZoneByUnitResultDTO;
 import cn.lansatec.client.organization.result.ZoneResult;
 import cn.lansatec.client.organization.result.ZoneUnitResultDTO;
 import cn.lansatec.cloud.result.LansatecResult;
@@ -63,6 +64,14 @@ public class ZoneStubController {
                 result.add(item);
             }
         });
+        return LansatecResult.success(result);
+    }
+
+    /** The zone ids of one unit. */
+    @PostMapping("/find")
+    public LansatecResult<QueryZoneByUnitResultDTO> find(@RequestBody QueryZoneUnitParam param) {
+        QueryZoneByUnitResultDTO result = new QueryZoneByUnitResultDTO();
+        result.setZoneIdList(new ArrayList<>(unitZones.getOrDefault(param.getUnitId(), Collections.emptyList())));
         return LansatecResult.success(result);
     }
 

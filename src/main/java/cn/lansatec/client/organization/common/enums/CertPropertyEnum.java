@@ -9,7 +9,16 @@ public enum CertPropertyEnum {
     NAME("name", "姓名", 1),
 
     /** 身份证号 */
-    CARD_ID("cardId", "身份证号", 2);
+    CARD_ID("cardId", "身份证号", 2),
+
+    /** 性别 */
+    SEX("sex", "性别", 3),
+
+    /** 出生日期 */
+    BIRTHDAY("birthday", "出生日期", 4),
+
+    /** 身份证照片 */
+    CARD_IMAGE_PATH("cardImagePath", "身份证照片", 5);
 
     private final String value;
 

@@ -1,7 +1,7 @@
 package cn.lansatec.client.organization.common.enums;
 
 /**
- * 人员来源：页面录入、人证注册、抓拍图库
+ * 人员来源：页面录入、人证注册、抓拍图库、设备注册
  */
 public enum CpPersonSourceEnum {
 
@@ -12,7 +12,10 @@ public enum CpPersonSourceEnum {
     CERT((short) 1),
 
     /** 抓拍图库 */
-    CAPTURE((short) 2);
+    CAPTURE((short) 2),
+
+    /** 设备注册 */
+    DEVICE((short) 3);
 
     private final Short code;
 

@@ -5,13 +5,15 @@ import cn.lansatec.cwos.client.event.event.mode.ImageData;
 import java.util.List;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 /**
  * Stand-in for the event bus's picture result event: the registration results a device reports
  * for the faces it pulled, and when it reported them.
  */
 @Data
-public class PictureResultEvent {
+@EqualsAndHashCode(callSuper = true)
+public class PictureResultEvent extends BaseEvent {
 
     private String deviceId;
 
