@@ -60,7 +60,8 @@ import static org.junit.Assert.assertTrue;
                 "lansatec.task.quartz.jobs[4].cron=*/2 * * * * ?",
                 "lansatec.task.quartz.jobs[5].job-class=cn.lansatec.service.organization.task.DevicePersonSyncExceptionTask",
                 "lansatec.task.quartz.jobs[5].cron=*/2 * * * * ?",
-                "job.person.batch-import.cron=*/2 * * * * ?"})
+                "job.person.batch-import.cron=*/2 * * * * ?",
+                "lansatec.common-app.download.shardingSize=1000"})
 public abstract class ApiTestSupport {
 
     @Autowired

@@ -14,7 +14,7 @@ import org.springframework.util.CollectionUtils;
 /**
  * 标签批量导出 创建Excel
  */
-public class CommonExRecordExcelByLabelCreater extends CommonRecordExcelByLabelCreater{
+public class CommonExRecordExcelByLabelCreater extends CommonRecordExcelByLabelCreater<PageLabelResult>{
 
     private static final Logger log = LoggerFactory.getLogger(CommonExRecordExcelByLabelCreater.class);
 

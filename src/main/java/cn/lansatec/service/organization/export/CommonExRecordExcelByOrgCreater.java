@@ -14,7 +14,7 @@ import org.springframework.util.CollectionUtils;
 /**
  * 机构批量导出 创建Excel
  */
-public class CommonExRecordExcelByOrgCreater extends CommonRecordExcelByOrgCreater{
+public class CommonExRecordExcelByOrgCreater extends CommonRecordExcelByOrgCreater<OrganizationResult>{
 
     private static final Logger log = LoggerFactory.getLogger(CommonExRecordExcelByOrgCreater.class);
 

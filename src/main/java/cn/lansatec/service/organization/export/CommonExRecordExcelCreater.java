@@ -34,7 +34,7 @@ import org.springframework.util.CollectionUtils;
  * written as files next to the workbook, and the cell holds the file name.
  */
 @SuppressWarnings("all")
-public class CommonExRecordExcelCreater extends CommonRecordExcelCreater{
+public class CommonExRecordExcelCreater extends CommonRecordExcelCreater<ImgStorePersonGetResult>{
 
     private static final Logger log = LoggerFactory.getLogger(CommonExRecordExcelCreater.class);
     private short dateType;// 日期格式
@@ -163,7 +163,7 @@ public class CommonExRecordExcelCreater extends CommonRecordExcelCreater{
                 for (Integer columnIndex: personProMap.keySet()) {
                     String getExt = "";
                     // An offset outside 1..40 matches no case, and the cell gets the empty string.
-                    switch(columnIndex-11) {
+                    switch(columnIndex-14) {
                         case 1 : getExt = commonRecord.getExt1();break;
                         case 2 : getExt = commonRecord.getExt2();break;
                         case 3 : getExt = commonRecord.getExt3();break;

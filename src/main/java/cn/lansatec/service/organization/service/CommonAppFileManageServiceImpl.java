@@ -9,6 +9,7 @@ import cn.lansatec.intelligent.davinci.storage.bean.part.dto.PartFinishDTO;
 import cn.lansatec.intelligent.davinci.storage.bean.part.dto.PartInitDTO;
 import cn.lansatec.intelligent.davinci.storage.bean.part.dto.PartInitResultDTO;
 import cn.lansatec.intelligent.davinci.storage.manager.FilePartManager;
+import cn.lansatec.service.organization.common.MultipartFileUtils;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -48,8 +49,18 @@ public class CommonAppFileManageServiceImpl implements ICommonAppFileManageServi
         return result;
     }
 
+    @Override
     public FilePartInitResult filePartAppend(FilePartAppendPara para) {
-        return null;
+        try {
+            filePartManager.append(para.getFilePath(), para.getPartNumber(), para.getUploadId(),
+                    MultipartFileUtils.getMultipartFile(para.getFileName(), para.getContent()));
+        } catch (DavinciServiceException e) {
+            log.error("分片上传文件追加接口错误{}:{}", e.getClass().getName(), e.getMessage());
+            return null;
+        }
+        FilePartInitResult result = new FilePartInitResult();
+        BeanUtils.copyProperties(para, result);
+        return result;
     }
 
     @Override

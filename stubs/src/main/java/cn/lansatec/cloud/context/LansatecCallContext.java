@@ -3,6 +3,8 @@ package cn.lansatec.cloud.context;
 import cn.lansatec.cloud.session.company.CompanyContext;
 import cn.lansatec.cloud.session.user.UserContext;
 
+import java.util.Date;
+
 import lombok.Data;
 
 /**
@@ -14,4 +16,10 @@ public class LansatecCallContext {
     private CompanyContext company = new CompanyContext();
 
     private UserContext user = new UserContext();
+
+    private String serviceCode;
+
+    private String applicationId;
+
+    private Date callTime;
 }

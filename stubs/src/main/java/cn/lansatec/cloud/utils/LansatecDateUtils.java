@@ -1,5 +1,6 @@
 package cn.lansatec.cloud.utils;
 
+import java.util.Date;
 import java.util.UUID;
 
 /**
@@ -13,5 +14,9 @@ public final class LansatecDateUtils {
     /** A random UUID without dashes. */
     public static String getUUID() {
         return UUID.randomUUID().toString().replace("-", "");
+    }
+
+    public static Date getCurrentDate() {
+        return new Date();
     }
 }

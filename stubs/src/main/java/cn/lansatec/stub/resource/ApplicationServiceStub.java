@@ -40,6 +40,7 @@ public class ApplicationServiceStub implements ApplicationService, ApplicationFe
     public LansatecResult<List<ApplicationResult>> query(ApplicationQueryParam param) {
         return LansatecResult.success(find(app -> (StringUtils.isBlank(param.getBusinessId())
                 || param.getBusinessId().equals(app.path("businessId").asText()))
+                && (param.getBusinessIds() == null || param.getBusinessIds().contains(app.path("businessId").asText()))
                 && (param.getStatus() == null || param.getStatus() == app.path("status").asInt())
                 && (StringUtils.isBlank(param.getServiceCode()) || param.getServiceCode().equals(app.path("serviceCode").asText()))));
     }

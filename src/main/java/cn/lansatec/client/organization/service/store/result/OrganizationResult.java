@@ -29,6 +29,8 @@ public class OrganizationResult {
 
     private Integer level;
 
+    private Short isDel;
+
     private Integer isValid;
 
     private OrganizationExtendResult extend;

@@ -1,5 +1,7 @@
 package cn.lansatec.client.resource.application.param;
 
+import java.util.List;
+
 import lombok.Data;
 
 /**
@@ -14,4 +16,6 @@ public class ApplicationQueryParam {
     private Short status;
 
     private String serviceCode;
+
+    private List<String> businessIds;
 }

@@ -23,12 +23,14 @@ import org.springframework.web.multipart.MultipartFile;
  * A file url maps to the file named by its last path segment in that folder, so
  * "http://host/person/a1.jpg", "/person/a1.jpg" and "a1.jpg" all read {storage-dir}/a1.jpg.
  * An upload stores the file under a new name (a UUID with the original extension) and returns
- * "{nameSpace}/{name}".
+ * "{nameSpace}/{name}", or the name alone when no namespace is given.
  */
 @Component
 public class FileStorageManager {
 
     private static final String NOT_FOUND = "40400000";
+
+    private static final String IO_ERROR = "50000000";
 
     @Value("${lansatec.stub.storage-dir}")
     private String storageDir;
@@ -47,27 +49,36 @@ public class FileStorageManager {
     }
 
     public String fileUpload(String nameSpace, MultipartFile file) throws IOException {
+        return nameSpace + "/" + fileUpload(file);
+    }
+
+    /** Stores the file with no namespace and returns its name. */
+    public String fileUpload(MultipartFile file) throws IOException {
         String extension = FilenameUtils.getExtension(file.getOriginalFilename());
         String name = LansatecDateUtils.getUUID() + (StringUtils.isEmpty(extension) ? "" : "." + extension);
         Files.createDirectories(Paths.get(storageDir));
         Files.write(Paths.get(storageDir, name), file.getBytes());
-        return nameSpace + "/" + name;
+        return name;
     }
 
     /** Removes the listed files and returns the paths of those it removed. */
-    public List<String> remove(FileRemoveDTO removeDTO) throws IOException {
+    public List<String> remove(FileRemoveDTO removeDTO) {
         List<String> removed = new ArrayList<>();
         if (removeDTO.getFileList() != null) {
             for (String url : removeDTO.getFileList()) {
-                if (Files.deleteIfExists(resolve(url))) {
-                    removed.add(url);
+                try {
+                    if (Files.deleteIfExists(resolve(url))) {
+                        removed.add(url);
+                    }
+                } catch (IOException e) {
+                    throw new DavinciServiceException(IO_ERROR, e.getMessage());
                 }
             }
         }
         return removed;
     }
 
-    private Path resolve(String url) {
+    Path resolve(String url) {
         return Paths.get(storageDir, url.substring(url.lastIndexOf('/') + 1));
     }
 }

@@ -1,0 +1,20 @@
+package cn.lansatec.client.organization.param;
+
+import lombok.Data;
+import lombok.EqualsAndHashCode;
+
+/**
+ * 标签导出任务参数：查询条件同 PageLabelParam，另带下载中心文件和 Excel 参数
+ */
+@Data
+@EqualsAndHashCode(callSuper = true)
+public class ExportLabelTaskParam extends PageLabelParam {
+
+    /** 下载中心文件id */
+    private String fileId;
+
+    private String fileName;
+
+    /** 单个 Excel 的最大行数 */
+    private Integer excelMaxRows;
+}
