@@ -33,7 +33,6 @@ public class MessageCenterStubController {
         FileResult file = new FileResult();
         file.setFileId(LansatecDateUtils.getUUID());
         file.setFileName(param.getFileName());
-        file.setApplicationId(param.getApplicationId());
         file.setStatus(0);
         files.put(file.getFileId(), file);
         return LansatecResult.success(file.getFileId());

@@ -12,8 +12,6 @@ public class FileResult {
 
     private String fileName;
 
-    private String applicationId;
-
     private String filePath;
 
     private Long fileSize;
