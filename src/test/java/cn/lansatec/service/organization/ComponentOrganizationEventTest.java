@@ -66,6 +66,18 @@ public class ComponentOrganizationEventTest extends ApiTestSupport {
     }
 
     @Test
+    public void aMatchedCardIsAPersonAtOnceWhenTheAuditIsOff() throws Exception {
+        Map<String, String> ids = propertyIds();
+        ok(call("PersonRegistryService", "save", json("{'type':2,'status':1,'deviceStatus':0,'organizationIds':'" + organization("Sales") + "','propertyList':["
+                + "{'property':'name','bindPropertyId':'" + ids.get("name") + "'},{'property':'cardId','bindPropertyId':'" + ids.get("icCardNo") + "'}],'deviceCodeList':['DEV-0001']}")));
+        String cardId = String.valueOf(System.nanoTime());
+        String spot = ok(callFile("PersonFileService", "uploadImage", null, "spot.png", photo(300, 400, "png"))).asText();
+        ok(event("PersonCardCompareEvent", "{'businessId':'c1','applicationId':'app1','deviceId':'DEV-0001','compareResult':1,'spotImagePath':'" + spot + "',"
+                + "'cardData':{'name':'Jack','cardId':'" + cardId + "'}}"));
+        await(() -> count("SELECT COUNT(*) FROM IMG_STORE_PERSON WHERE IC_CARD_NO = ? AND NAME = 'Jack'", cardId) == 1);
+    }
+
+    @Test
     public void deviceReportsAndStoreChangesMoveTheSyncLog() throws Exception {
         long since = System.currentTimeMillis() - 1;
         JsonNode hank = storePerson("s1", "Hank", 5);

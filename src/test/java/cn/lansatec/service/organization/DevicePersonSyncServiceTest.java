@@ -1,14 +1,12 @@
 package cn.lansatec.service.organization;
 
-import cn.lansatec.client.aggregate.device.param.DeviceImageStoreSynLogAddParam;
-import cn.lansatec.client.aggregate.device.service.AggImageStoreSyncLogService;
-
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
-import org.springframework.beans.factory.annotation.Autowired;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,9 +17,6 @@ import static org.junit.Assert.assertTrue;
  * to the seed image store s1, d2 does not recognise on the device and d4 is a child of d1.
  */
 public class DevicePersonSyncServiceTest extends ApiTestSupport {
-
-    @Autowired
-    private AggImageStoreSyncLogService syncLogService;
 
     /** A person of this company in s1 that d1 has pulled. */
     private JsonNode pulledPerson(String name, int pattern) throws Exception {
@@ -85,21 +80,21 @@ public class DevicePersonSyncServiceTest extends ApiTestSupport {
     }
 
     @Test
-    public void theSyncLogPageNamesThePersonsOfTheLogs() throws Exception {
+    public void theSyncLogPageNamesThePersonsADevicePulled() throws Exception {
+        long since = System.currentTimeMillis() - 1;
         JsonNode gina = storePerson("s1", "Gina", 7);
-        DeviceImageStoreSynLogAddParam log = new DeviceImageStoreSynLogAddParam();
-        log.setDeviceId(companyId);
-        log.setGroupId("s1");
-        DeviceImageStoreSynLogAddParam.ImageData image = new DeviceImageStoreSynLogAddParam.ImageData();
-        image.setPersonId(gina.path("personId").asText());
-        image.setFaceId(gina.path("imageId").asText());
-        image.setType((short) 0);
-        log.setImageData(Collections.singletonList(image));
-        assertTrue(syncLogService.addLog(log).getData());
-
-        JsonNode page = ok(call("DevicePersonSyncService", "page", json("{'deviceId':'" + companyId + "','groupId':'s1','currentPage':1,'rowsOfPage':10}")));
-        assertEquals(1, page.path("totalRows").asInt());
-        assertEquals("Gina", page.path("datas").get(0).path("name").asText());
-        assertEquals(gina.path("comparePicture").asText(), page.path("datas").get(0).path("imageUrl").asText());
+        JsonNode hugo = storePerson("s1", "Hugo", 8);
+        await(() -> jdbc.queryForObject("SELECT COUNT(*) FROM GROUP_PERSON_REF WHERE PERSON_ID IN (?, ?) AND GROUP_STATUS = 3",
+                Integer.class, gina.path("personId").asText(), hugo.path("personId").asText()) == 2);
+        for (String pull : new String[] {"onUpdateFeatureRequest", "onUpdatePictureRequest"}) {
+            ok(call("CpOrgDevieKitService", pull, json("{'deviceId':'DEV-0001','groupId':'s1','lastUpdateTime':" + since + ",'pageSize':50}")));
+        }
+        // the newest four logs: the feature and the picture of each
+        Map<String, String> pictures = new HashMap<>();
+        ok(call("DevicePersonSyncService", "page", json("{'deviceId':'d1','groupId':'s1','currentPage':1,'rowsOfPage':4}"))).path("datas")
+                .forEach(log -> pictures.put(log.path("name").asText(), log.path("imageUrl").asText()));
+        assertEquals(2, pictures.size());
+        assertEquals(gina.path("comparePicture").asText(), pictures.get("Gina"));
+        assertEquals(hugo.path("comparePicture").asText(), pictures.get("Hugo"));
     }
 }

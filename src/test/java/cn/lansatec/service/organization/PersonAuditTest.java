@@ -78,6 +78,17 @@ public class PersonAuditTest extends ApiTestSupport {
     }
 
     @Test
+    public void aPictureNoWiderThanTheCompressWidthIsStoredAsItIs() throws Exception {
+        registry(1);
+        picture = Base64.getEncoder().encodeToString(photo(300, 300, "png"));
+        String ivy = ok(add("Ivy", "ivy", "")).asText();
+        String person = ok(call("IPersonAuditServcie", "auditAgree", json("{'id':'" + ivy + "'}"))).asText();
+        JsonNode detail = ok(call("ImgStorePersonService", "detail", json("{'id':'" + person + "'}")));
+        assertTrue(detail.path("comparePicture").asText().startsWith("person/"));
+        assertTrue(detail.path("imageId").isTextual());
+    }
+
+    @Test
     public void registrationsAreAgreedAndRefusedInBatches() throws Exception {
         registry(1);
         String bob = ok(add("Bob", "bob", "")).asText();

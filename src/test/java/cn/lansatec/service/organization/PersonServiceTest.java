@@ -69,6 +69,14 @@ public class PersonServiceTest extends ApiTestSupport {
     }
 
     @Test
+    public void aDeletedPersonLeavesItsOrganizations() throws Exception {
+        setUpCompany();
+        String carol = ok(call("ImgStorePersonService", "add", json("{'name':'Carol','userName':'carol','organizationIds':['" + org + "']}"))).asText();
+        ok(call("ImgStorePersonService", "delete", json("{'ids':['" + carol + "']}")));
+        assertEquals(Integer.valueOf(0), jdbc.queryForObject("SELECT COUNT(*) FROM IMG_STORE_PERSON_ORGANIZATION WHERE PERSON_ID = ?", Integer.class, carol));
+    }
+
+    @Test
     public void personRules() throws Exception {
         fails("53014018", call("ImgStorePersonService", "add", json("{'name':'Early','labelIds':['x']}")));
         setUpCompany();

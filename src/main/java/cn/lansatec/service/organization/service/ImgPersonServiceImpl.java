@@ -1296,8 +1296,10 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
         param.setLastUpdateTime(param.getCreateTime());
         param.setLastUpdateUserId(param.getCreateUserId());
         ServletRequestAttributes requestAttributes = (ServletRequestAttributes) RequestContextHolder.getRequestAttributes();
-        HttpServletRequest request = requestAttributes.getRequest();
-        param.setIp(ToolUtil.getClientIp(request));
+        if (requestAttributes != null) {
+            HttpServletRequest request = requestAttributes.getRequest();
+            param.setIp(ToolUtil.getClientIp(request));
+        }
         try {
             sysLogMapper.addLog(param);
         } catch (Exception e) {

@@ -757,12 +757,13 @@ public class PersonAuditServiceImpl implements IPersonAuditServcie {
             return null;
         }
         ImageInfoDto compressInfoDto = Optional.ofNullable(openCvUtils.getGraphicsCompressBase64(base64)).orElse(new ImageInfoDto());
-        if (StringUtils.isEmpty(compressInfoDto.getBase64Compress())) {
+        // 未压缩(宽度不超过压缩宽度)时上传原图
+        String compressBase64 = StringUtils.isEmpty(compressInfoDto.getBase64Compress()) ? compressInfoDto.getBase64() : compressInfoDto.getBase64Compress();
+        if (StringUtils.isEmpty(compressBase64)) {
             // 图片压缩失败
             logger.error("图片压缩失败");
             return null;
         }
-        String compressBase64 = compressInfoDto.getBase64Compress();
         byte[] bytes = Base64Utils.getBytes(compressBase64);
         if (bytes.length > ImageStoreConstants.MAX_FILE) {
             // 文件大小超出上限

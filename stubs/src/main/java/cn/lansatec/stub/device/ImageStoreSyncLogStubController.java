@@ -8,11 +8,16 @@ import cn.lansatec.cloud.page.LansatecPageAble;
 import cn.lansatec.cloud.page.LansatecPageInfo;
 import cn.lansatec.cloud.result.LansatecResult;
 import cn.lansatec.cloud.utils.LansatecDateUtils;
+import cn.lansatec.data.organization.dto.ImgStorePersonQueryDto;
+import cn.lansatec.data.organization.entity.ImgStorePerson;
+import cn.lansatec.data.organization.mapper.ImgStorePersonMapper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -20,7 +25,8 @@ import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Stand-in for the aggregate device service's image sync logs: in process it is the
- * AggImageStoreSyncLogService that records, in memory, one log per face a device pulled; as the
+ * AggImageStoreSyncLogService that records, in memory, one log per face a device pulled (a log
+ * that carries only the face id gets the person whose IMAGE_ID it is); as the
  * portal server that ImageStoreSyncClient reaches through Ribbon it pages the same logs, those of
  * persons (with a personId) of the device and store (group) asked for, newest first.
  */
@@ -29,6 +35,9 @@ import org.springframework.web.bind.annotation.RestController;
 public class ImageStoreSyncLogStubController implements AggImageStoreSyncLogService {
 
     private final List<DeviceImageStoreSynLogQueryResult> logs = new ArrayList<>();
+
+    @Autowired
+    private ImgStorePersonMapper imgStorePersonMapper;
 
     @Override
     public LansatecResult<Boolean> addLog(DeviceImageStoreSynLogAddParam param) {
@@ -39,7 +48,7 @@ public class ImageStoreSyncLogStubController implements AggImageStoreSyncLogServ
             log.setId(LansatecDateUtils.getUUID());
             log.setDeviceId(param.getDeviceId());
             log.setGroupId(param.getGroupId());
-            log.setPersonId(image.getPersonId());
+            log.setPersonId(image.getPersonId() != null ? image.getPersonId() : personOfFace(image.getFaceId()));
             log.setFaceId(image.getFaceId());
             log.setType(image.getType());
             log.setNotifyTime(image.getNotifyTime());
@@ -69,5 +78,15 @@ public class ImageStoreSyncLogStubController implements AggImageStoreSyncLogServ
         int to = Math.min(from + param.getRowsOfPage(), matched.size());
         return LansatecResult.success(new LansatecPageAble<>(new ArrayList<>(matched.subList(from, to)),
                 new LansatecPageInfo(param.getCurrentPage(), param.getRowsOfPage()), matched.size()));
+    }
+
+    private String personOfFace(String faceId) {
+        if (StringUtils.isBlank(faceId)) {
+            return null;
+        }
+        ImgStorePersonQueryDto query = new ImgStorePersonQueryDto();
+        query.setImageIds(Collections.singletonList(faceId));
+        List<ImgStorePerson> persons = imgStorePersonMapper.getByImageId(query);
+        return persons.isEmpty() ? null : persons.get(0).getId();
     }
 }
