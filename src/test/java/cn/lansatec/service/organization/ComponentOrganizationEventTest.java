@@ -48,7 +48,7 @@ public class ComponentOrganizationEventTest extends ApiTestSupport {
     @Test
     public void aMatchedCardAtARegistryDeviceIsRegisteredForAudit() throws Exception {
         Map<String, String> ids = propertyIds();
-        ok(call("PersonRegistryService", "save", json("{'type':2,'status':1,'deviceStatus':1,'propertyList':["
+        ok(call("PersonRegistryService", "save", json("{'type':2,'status':1,'deviceStatus':1,'organizationIds':'" + organization("Sales") + "','propertyList':["
                 + "{'property':'name','bindPropertyId':'" + ids.get("name") + "'},{'property':'cardId','bindPropertyId':'" + ids.get("icCardNo") + "'},"
                 + "{'property':'cardImagePath','bindPropertyId':'" + ids.get("comparePicture") + "'}],'deviceCodeList':['DEV-0001']}")));
         String cardId = String.valueOf(System.nanoTime());
