@@ -226,6 +226,18 @@ public abstract class ApiTestSupport {
         }
     }
 
+    /** Waits until a new image store's first sync is over: its status in the page reads 2 (SYNC_COMPLETED). */
+    protected void awaitFirstSync(String store) throws Exception {
+        await(() -> {
+            for (JsonNode row : ok(call("CpImageStoreService", "page", json("{}"))).path("datas")) {
+                if (store.equals(row.path("id").asText())) {
+                    return row.path("status").asInt() == 2;
+                }
+            }
+            return false;
+        });
+    }
+
     protected JsonNode json(String text) throws Exception {
         return objectMapper.readTree(text.replace('\'', '"'));
     }

@@ -85,6 +85,7 @@ public class DeviceKitTest extends ApiTestSupport {
     @Test
     public void aStoreTheDeviceIsNoLongerBoundToIsPulledAsDeletionsOnce() throws Exception {
         String store = ok(call("CpImageStoreService", "add", json("{'name':'Old door','type':1,'includeOrganizations':['" + organization("Org") + "']}"))).asText();
+        awaitFirstSync(store);
         storePerson(store, "Carol", 3);
         jdbc.update("INSERT INTO DEVICE_IMAGE_STORE (ID, DEVICE_ID, IMAGE_STORE_ID, TYPE, STATUS, CREATE_TIME, LAST_UPDATE_TIME) VALUES (?, 'd1', ?, 2, 1, 0, 0)",
                 companyId, store);

@@ -16,7 +16,12 @@ import static org.junit.Assert.assertTrue;
 public class ImageStorePersonServiceTest extends ApiTestSupport {
 
     private String store(int type, String orgId) throws Exception {
-        return ok(call("CpImageStoreService", "add", json("{'name':'Door" + type + "','type':" + type + ",'includeOrganizations':['" + orgId + "']}"))).asText();
+        String store = ok(call("CpImageStoreService", "add", json("{'name':'Door" + type + "','type':" + type + ",'includeOrganizations':['" + orgId + "']}"))).asText();
+        // only a store of type 1 is synced from its organizations; one of type 2 keeps status 0
+        if (type == 1) {
+            awaitFirstSync(store);
+        }
+        return store;
     }
 
     private int rows(String store) throws Exception {
