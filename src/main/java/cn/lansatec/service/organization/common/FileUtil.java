@@ -204,7 +204,11 @@ public final class FileUtil {
      * @return
      */
     public static String url2base64(String url) {
-        return inputStream2base64(download(url));
+        try (InputStream is = download(url)) {
+            return is == null ? null : inputStream2base64(is);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /**
@@ -231,7 +235,7 @@ public final class FileUtil {
      */
     public static long getFileSizeFromBase64(String base64) {
         if (base64.contains(",")) {
-            base64 = base64.substring(base64.indexOf(','));
+            base64 = base64.substring(base64.indexOf(',') + 1);
         }
         if (base64.contains("=")) {
             base64 = base64.substring(0, base64.indexOf('='));
