@@ -126,6 +126,12 @@ public class OpenCvUtils implements CommandLineRunner {
      * @param base64Img ke图片base64
      * */
     public ImageInfoDto cropAndCompressImgBase64(String base64Img, int x, int y, int width, int height){
+        if(!init){
+            ImageInfoDto imageInfoDto = new ImageInfoDto();
+            imageInfoDto.setBase64(base64Img);
+            imageInfoDto.setBase64Compress(base64Img);
+            return imageInfoDto;
+        }
         Mat src = null;
         Mat sub = null;
         Mat compress = null;
@@ -369,6 +375,7 @@ public class OpenCvUtils implements CommandLineRunner {
         mr.put(1, 2, new double[] { mr.get(1, 2)[0] + dy });
         // 对图像做仿射变换（双三次插值并填充外部像素）
         Imgproc.warpAffine(src, dst, mr, dst.size(), Imgproc.INTER_CUBIC | Imgproc.WARP_FILL_OUTLIERS);
+        mr.release();
         return dst;
     }
 
