@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -36,6 +37,7 @@ public class ZipUtil {
             FileCompressUtil.writeZip(new File(filePath), "", zos, dirFlag);
         } catch (IOException e) {
             log.error("压缩文件失败：{}", e.getMessage());
+            throw new UncheckedIOException(e);
         }
     }
 
