@@ -124,8 +124,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
 
         try {
             LansatecResult<List<ImgStorePersonGetResult>> recordList = getPersonData(queryImgPersonParam, lansatecCallContext);
-            // Both no records and a failed query end here, and the empty upload still completes
-            // the download record.
+            // No records end here, and the empty upload still completes the download record.
             if (CollectionUtils.isEmpty(recordList.getData())) {
                 logger.info("查询导出记录为空, businessId = {}, task = {}", task.getBusinessId(), task);
                 // 空数据
@@ -195,6 +194,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             // by status whether to keep its stored file.
             if (status > 1) {
                 logger.info("下载中心已取消下载文件，fileId = {}", task.getFileId());
+                Files.deleteIfExists(zipPath);
                 exportUpload(task.getBusinessId(), task.getFileId(), null);
                 return;
             }
@@ -328,6 +328,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             int status = commonAppDownloadCenterService.queryDownloadStatus(task.getBusinessId(), task.getFileId());
             if (status > 1) {
                 logger.info("下载中心已取消下载文件，fileId = {}", task.getFileId());
+                Files.deleteIfExists(zipPath);
                 exportUpload(task.getBusinessId(), task.getFileId(), null);
                 return;
             }
@@ -455,6 +456,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             int status = commonAppDownloadCenterService.queryDownloadStatus(task.getBusinessId(), task.getFileId());
             if (status > 1) {
                 logger.info("下载中心已取消下载文件，fileId = {}", task.getFileId());
+                Files.deleteIfExists(zipPath);
                 exportUpload(task.getBusinessId(), task.getFileId(), null);
                 return;
             }
@@ -472,12 +474,13 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
      */
     private LansatecResult<List<ImgStorePersonGetResult>> getPersonData(QueryImgPersonParam queryImgPersonParam, LansatecCallContext lansatecCallContext) {
         LansatecResult<List<ImgStorePersonGetResult>> recordList = new LansatecResult<>();
-        // On failure the freshly built result is returned. If it holds no data, the caller's
-        // isEmpty check, which is true for null, sends the task down the empty-export path.
+        // A query failure is rethrown, so the caller marks the download record ERROR. A result
+        // without data still goes down the empty-export path through the caller's isEmpty check.
         try {
             recordList = imgStorePersonService.listByPage(queryImgPersonParam, lansatecCallContext);
         } catch (Exception e) {
             logger.error("查询记录数据失败");
+            throw new RuntimeException("查询记录数据失败", e);
         }
         return recordList;
     }
@@ -491,6 +494,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             recordList = organizationService.listByPage(param, context);
         } catch (Exception e) {
             logger.error("查询机构记录数据失败");
+            throw new RuntimeException("查询机构记录数据失败", e);
         }
         return recordList;
     }
@@ -504,6 +508,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             recordList = labelService.listByPage(param, lansatecCallContext);
         } catch (Exception e) {
             logger.error("查询标签记录数据失败");
+            throw new RuntimeException("查询标签记录数据失败", e);
         }
         return recordList;
     }
@@ -582,7 +587,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             // If init returns null, no part is sent and the download record is not touched here.
             if (resp == null) {
                 logger.info("分片上传文件初始化返回值为空");
-                return;
+                throw new IllegalStateException("分片上传文件初始化返回值为空");
             }
             // Part numbers start at 1 and grow by one per chunk read. For example, three reads
             // upload parts "1", "2" and "3", and fileSize is the sum of the three array lengths.
@@ -597,11 +602,11 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             }
 
             String filePath = filePartFinish(fileSize, resp);
-            // A null path from the finish call also returns before the status check, so the record
-            // is not finished.
+            // A null path from the finish call also fails before the status check, so the record
+            // is not finished here.
             if (filePath == null) {
                 logger.info("分片上传文件完成接口返回值为空");
-                return;
+                throw new IllegalStateException("分片上传文件完成接口返回值为空");
             }
             logger.info("分片上传文件完成接口返回值 filePath = {}", filePath);
             logger.info("存储文件名：fileId = {}, filePath = {}", fileId, filePath);
@@ -621,8 +626,9 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             logger.info("完成上传任务 fileId = {}", fileId);
         } catch (Exception e) {
             logger.error("分片上传文件报错 {}: {}", e.getClass().getName(), e.getMessage());
+            throw new IOException("分片上传文件报错", e);
         } finally {
-            // The reader is closed on every path, including the early returns after init or finish
+            // The reader is closed on every path, including the failures after init or finish
             // returns null.
             reader.close();
         }
@@ -653,6 +659,7 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             filePartManager.append(filePath, Integer.valueOf(partNumber), uploadId, mfile);
         } catch (Exception e) {
             logger.error("分片更新文件错误{}:{}", e.getClass().getName(), e.getMessage());
+            throw new IllegalStateException("分片更新文件错误", e);
         }
     }
 }
