@@ -79,13 +79,16 @@ public class CommonAppExportFileByLabelHandler {
         Path zipDir = Paths.get(commonDownloadDataConfig.getDownDir() + File.separator +  fileName);
         // Creates missing parent folders as well and does not fail if the folder already exists.
         Files.createDirectories(zipDir);
-        // An exception from workbook creation leaves process here, so zipping and deletion do not
-        // run.
-        createExcelFromDataMap(zipDir);
-        //压缩文件
-        zipFile(fileName);
-        //删除该文件夹
-        FolderUtil.deleteFolder(zipDir.toString());
+        // An exception from workbook creation leaves process here, so zipping does not run while
+        // the folder is still deleted.
+        try {
+            createExcelFromDataMap(zipDir);
+            //压缩文件
+            zipFile(fileName);
+        } finally {
+            //删除该文件夹
+            FolderUtil.deleteFolder(zipDir.toString());
+        }
         // The folder was deleted above, so this path carries only the suffix from
         // getCompressionType.
         return Paths.get(zipDir + commonDownloadDataConfig.getCompressionType());
@@ -135,8 +138,8 @@ public class CommonAppExportFileByLabelHandler {
      * 压缩文件
      */
     public void zipFile(String fileName) {
-        // The archive is <downDir>/<fileName>.zip with the working folder added. Failures are only
-        // logged, and process still deletes the folder afterwards.
+        // The archive is <downDir>/<fileName>.zip with the working folder added. Failures are
+        // logged and rethrown, and process still deletes the folder.
         String downloadPath = commonDownloadDataConfig.getDownDir();
         try {
             String filePath = downloadPath + File.separator + fileName;
@@ -146,6 +149,7 @@ public class CommonAppExportFileByLabelHandler {
             zipFile1.addFolder(new File(filePath));
         } catch (Exception e) {
             logger.error("压缩人员导出文件,执行报错 {}: {}", e.getClass().getName(), e.getMessage());
+            throw new RuntimeException("压缩人员导出文件异常", e);
         }
     }
 
