@@ -77,13 +77,16 @@ public class CommonAppExportFileByOrgHandler {
         Path zipDir = Paths.get(commonDownloadDataConfig.getDownDir() + File.separator +  fileName);
         // Creates parent folders too, and an existing folder is not an error.
         Files.createDirectories(zipDir);
-        // If workbook creation throws, the exception leaves process here, and the zip and delete
-        // steps are skipped.
-        createExcelFromDataMap(zipDir);
-        //压缩文件
-        zipFile(fileName);
-        //删除该文件夹
-        FolderUtil.deleteFolder(zipDir.toString());
+        // If workbook creation throws, the exception leaves process here, and the zip step is
+        // skipped while the folder is still deleted.
+        try {
+            createExcelFromDataMap(zipDir);
+            //压缩文件
+            zipFile(fileName);
+        } finally {
+            //删除该文件夹
+            FolderUtil.deleteFolder(zipDir.toString());
+        }
         // The working folder no longer exists at this point, and the suffix comes only from
         // getCompressionType.
         return Paths.get(zipDir + commonDownloadDataConfig.getCompressionType());
@@ -134,7 +137,7 @@ public class CommonAppExportFileByOrgHandler {
      */
     public void zipFile(String fileName) {
         // The archive is written to <downDir>/<fileName>.zip from the working folder. Errors are
-        // logged and not rethrown, and process goes on to delete the folder.
+        // logged and rethrown, and process still deletes the folder.
         String downloadPath = commonDownloadDataConfig.getDownDir();
         try {
             String filePath = downloadPath + File.separator + fileName;
@@ -144,6 +147,7 @@ public class CommonAppExportFileByOrgHandler {
             zipFile1.addFolder(new File(filePath));
         } catch (Exception e) {
             logger.error("压缩人员导出文件,执行报错 {}: {}", e.getClass().getName(), e.getMessage());
+            throw new RuntimeException("压缩人员导出文件失败", e);
         }
     }
 
