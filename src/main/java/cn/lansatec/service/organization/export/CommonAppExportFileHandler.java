@@ -77,13 +77,16 @@ public class CommonAppExportFileHandler {
         Path zipDir = Paths.get(commonDownloadDataConfig.getDownDir() + File.separator +  fileName);
         // Missing parent folders are created, and an existing folder does not raise an error.
         Files.createDirectories(zipDir);
-        // Any exception from building workbooks propagates out of process, so the zip and delete
-        // steps below are skipped.
-        createExcelFromDataMap(zipDir);
-        //压缩文件
-        zipFile(fileName);
-        //删除该文件夹
-        FolderUtil.deleteFolder(zipDir.toString());
+        // Any exception from building workbooks propagates out of process, so the zip step below
+        // is skipped while the folder is still deleted.
+        try {
+            createExcelFromDataMap(zipDir);
+            //压缩文件
+            zipFile(fileName);
+        } finally {
+            //删除该文件夹
+            FolderUtil.deleteFolder(zipDir.toString());
+        }
         // This is built from config after the folder was removed, and zipFile itself always names
         // the archive with ".zip".
         return Paths.get(zipDir + commonDownloadDataConfig.getCompressionType());
@@ -131,8 +134,8 @@ public class CommonAppExportFileHandler {
      * 压缩文件
      */
     public void zipFile(String fileName) {
-        // Zips the working folder into <downDir>/<fileName>.zip. Any failure is only logged, and
-        // the caller deletes the folder regardless.
+        // Zips the working folder into <downDir>/<fileName>.zip. Any failure is logged and
+        // rethrown, and the caller still deletes the folder.
         String downloadPath = commonDownloadDataConfig.getDownDir();
         try {
             String filePath = downloadPath + File.separator + fileName;
@@ -142,6 +145,7 @@ public class CommonAppExportFileHandler {
             zipFile1.addFolder(new File(filePath));
         } catch (Exception e) {
             logger.error("压缩人员导出文件,执行报错 {}: {}", e.getClass().getName(), e.getMessage());
+            throw new RuntimeException("压缩人员导出文件异常", e);
         }
     }
 
