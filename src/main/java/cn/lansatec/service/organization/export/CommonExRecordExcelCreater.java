@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.xssf.usermodel.XSSFCell;
 import org.apache.poi.xssf.usermodel.XSSFRow;
@@ -162,8 +163,9 @@ public class CommonExRecordExcelCreater extends CommonRecordExcelCreater<ImgStor
             if (!CollectionUtils.isEmpty(personProMap)) {
                 for (Integer columnIndex: personProMap.keySet()) {
                     String getExt = "";
-                    // An offset outside 1..40 matches no case, and the cell gets the empty string.
-                    switch(columnIndex-14) {
+                    // The number after "ext" in the property code picks the field. A number outside
+                    // 1..40 matches no case, and the cell gets the empty string.
+                    switch(NumberUtils.toInt(StringUtils.substringAfter(personProMap.get(columnIndex).getCode(), "ext"))) {
                         case 1 : getExt = commonRecord.getExt1();break;
                         case 2 : getExt = commonRecord.getExt2();break;
                         case 3 : getExt = commonRecord.getExt3();break;
@@ -241,10 +243,10 @@ public class CommonExRecordExcelCreater extends CommonRecordExcelCreater<ImgStor
         }
 
         if (StringUtils.isNotBlank(picturePath)) {
-            // The name is the current millis, an underscore, the person name and ".jpg", e.g.
-            // "1234_name.jpg". Two calls in the same millisecond for the same name share one file,
-            // and the later download overwrites the earlier.
-            String imageName = System.currentTimeMillis()+"_"+name + IMAGE_SUFFIX;
+            // The name is the current millis, the column index, the person name and ".jpg", e.g.
+            // "1234_9_name.jpg". Two calls in the same millisecond for the same name and column
+            // share one file, and the later download overwrites the earlier.
+            String imageName = System.currentTimeMillis()+"_"+columnIndex+"_"+name + IMAGE_SUFFIX;
             Path baseDir = Paths.get(dirPath + File.separator).toAbsolutePath().normalize();
             Path imagePath = Paths.get(dirPath + File.separator + imageName).toAbsolutePath().normalize();
             // A name containing separators or ".." could resolve outside dirPath or to dirPath
