@@ -175,12 +175,15 @@ public class PersonBatchImportTask extends AbstractJob {
 
 			/**获取标题列*/
 			Row titleRow = sheet.getRow(2);
+			if (titleRow == null) {
+				throw new ImageStoreException("53014040", getMessage("53014040"));
+			}
 			// getLastCellNum is one past the last cell index, hence i < endIndex.
 			short endIndex = titleRow.getLastCellNum();
 			Map<Integer,String> nameIndexMap = new HashMap<>();
 			for (int i = 0; i < endIndex; i++) {
 				Cell cell = titleRow.getCell(i);
-				String value = cell.getStringCellValue();
+				String value = cell == null ? "" : StringUtils.defaultString(ExcelUtils.getCellStringValue(cell));
 				// Drops everything from the full-width bracket on, so 姓名（必填） maps to 姓名. An ASCII
 				// bracket is not split.
 				if (value.contains("（")) {
@@ -259,6 +262,7 @@ public class PersonBatchImportTask extends AbstractJob {
 		} catch (InterruptedException e) {
 			logger.error("", e);
 			Thread.currentThread().interrupt();
+			return;
 		}
 		taskExecutor.submit(new Runnable() {
 
@@ -539,7 +543,9 @@ public class PersonBatchImportTask extends AbstractJob {
 				return true;
 			}
 			logger.warn("不支持unzip解压，请升级至最新unzip");
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
+			logger.error(e.getMessage());
+		} catch (InterruptedException e) {
 			logger.error(e.getMessage());
 			Thread.currentThread().interrupt();
 		}
