@@ -187,7 +187,7 @@ public class AreaServiceImpl extends AbstractImagStoreService implements AreaSer
                     }
                 }
             }
-            if (currentNode != null && !CollectionUtils.isEmpty(currentNode.getChildren())) {
+            if (currentNode != null) {
                 List<String> values = new ArrayList<>();
                 judgeTreeNode(currentNode.getChildren(), values);
                 values.add(editAreaParam.getId());
@@ -367,7 +367,9 @@ public class AreaServiceImpl extends AbstractImagStoreService implements AreaSer
         }
         if (retainParent != null && retainParent == 1) {
             Area area = imgStoreAreaMapper.selectByPrimaryKey(parentId);
-            resultAll.add(area);
+            if (area != null) {
+                resultAll.add(area);
+            }
         }
         return resultAll;
     }
@@ -432,7 +434,7 @@ public class AreaServiceImpl extends AbstractImagStoreService implements AreaSer
                     , getMessage("53060411"));
         }
         Area unitArea = imgStoreAreaMapper.selectByPrimaryKey(unitAreaParam.getAreaId());
-        if (unitArea == null || unitArea.getIsDel() == IS_DEL || !context.getCompany().getCompanyId().equals(unitArea.getBusinessId())) {
+        if (unitArea == null || unitArea.getIsDel() == IS_DEL || !(StringUtils.isEmpty(unitAreaParam.getBusinessId()) ? context.getCompany().getCompanyId() : unitAreaParam.getBusinessId()).equals(unitArea.getBusinessId())) {
             // 此区域id信息不存在
             return LansatecResult.fail("53015104", getMessage("53015104"));
         }
