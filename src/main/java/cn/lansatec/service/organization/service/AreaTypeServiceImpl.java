@@ -138,6 +138,10 @@ public class AreaTypeServiceImpl extends AbstractImagStoreService implements Are
         if (nameMap.size() < properties.size()) {
             throw new ServiceException("53003805", getMessage("53003805"));
         }
+        AreaType areaTypeDB = areaTypeMapper.selectByPrimaryKey(param.getId());
+        if (areaTypeDB != null && "lansatec".equals(areaTypeDB.getBusinessId())) {
+            throw new ServiceException("53003818", getMessage("53003818"));
+        }
         //校验名称
         AreaTypeQueryDTO areaTypeQuery = new AreaTypeQueryDTO();
         areaTypeQuery.setName(param.getName());
@@ -424,6 +428,9 @@ public class AreaTypeServiceImpl extends AbstractImagStoreService implements Are
             throw new ServiceException("53060410", getMessage("53060410"));
         }
         AreaType areaType = areaTypeMapper.selectByPrimaryKey(param.getId());
+        if (areaType == null) {
+            throw new ServiceException("53015104", getMessage("53015104"));
+        }
         AreaTypeResult result = BeanCopyUtils.copyProperties(areaType, AreaTypeResult.class);
         AreaTypeProperties proQuery = new AreaTypeProperties();
         proQuery.setAreaTypeId(param.getId());
