@@ -72,9 +72,9 @@ public class CommonAppDownloadCenterServiceImpl implements ICommonAppDownloadCen
             return fileInit(lansatecCallContext, fileName);
 
         }catch (ServiceException e){
-            log.error("下载任务初始化接口错误", e.getMessage());
+            log.error("下载任务初始化接口错误", e);
+            throw new RuntimeException("下载任务创建失败", e);
         }
-        throw new RuntimeException("下载任务创建失败");
     }
 
     /**
@@ -148,6 +148,10 @@ public class CommonAppDownloadCenterServiceImpl implements ICommonAppDownloadCen
             fileFinishParam.setFileSize(fileSize);
             fileFinishParam.setFileStatus(fileStatus);
             LansatecCallContext lansatecCallContext = CXT_MAP.get(businessId);
+            if (lansatecCallContext == null) {
+                log.error("下载任务上下文不存在：businessId={}", businessId);
+                return false;
+            }
             lansatecCallContext.setCallTime(LansatecDateUtils.getCurrentDate());
             // The business id goes where initFile passed the company id. The two match once the
             // export service has set the company id to the business id.
@@ -157,7 +161,7 @@ public class CommonAppDownloadCenterServiceImpl implements ICommonAppDownloadCen
             }
             log.error("下载任务初始化失败：code={},message={}", result.getCode(), result.getMessage());
         } catch (ServiceException e) {
-            log.error("下载任务完成接口错误", e.getMessage());
+            log.error("下载任务完成接口错误", e);
         }
         // False covers both a non-success code and a ServiceException.
         return false;
@@ -176,6 +180,10 @@ public class CommonAppDownloadCenterServiceImpl implements ICommonAppDownloadCen
             FileGetParam fileGetParam = new FileGetParam();
             fileGetParam.setFileId(fileId);
             LansatecCallContext lansatecCallContext = CXT_MAP.get(businessId);
+            if (lansatecCallContext == null) {
+                log.error("下载任务上下文不存在：businessId={}", businessId);
+                return -1;
+            }
             lansatecCallContext.setCallTime(LansatecDateUtils.getCurrentDate());
             LansatecResult<FileResult> result = messageCenterFeignClient.getFile(fileGetParam, businessId ,lansatecCallContext.getUser().getCaller());
             if ("00000000".equals(result.getCode())) {
@@ -183,7 +191,7 @@ public class CommonAppDownloadCenterServiceImpl implements ICommonAppDownloadCen
             }
             log.error("下载任务初始化失败：code={},message={}", result.getCode(), result.getMessage());
         } catch (ServiceException e) {
-            log.error("下载任务完成接口错误", e.getMessage());
+            log.error("下载任务完成接口错误", e);
         }
         // -1 means the status could not be read.
         return -1;
