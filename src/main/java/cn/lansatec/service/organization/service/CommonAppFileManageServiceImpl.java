@@ -30,8 +30,7 @@ public class CommonAppFileManageServiceImpl implements ICommonAppFileManageServi
     private FilePartManager filePartManager;
 
     /**
-     * Never returns null. If init throws, the fields are copied from a freshly built
-     * PartInitResultDTO.
+     * Returns null if init throws.
      */
     @Override
     public FilePartInitResult filePartInit(String fileName) {
@@ -43,6 +42,7 @@ public class CommonAppFileManageServiceImpl implements ICommonAppFileManageServi
             partInitResultDTO = filePartManager.init(dto);
         } catch (DavinciServiceException e) {
             log.error("分片上传文件初始化接口错误 request = {}", fileName);
+            return null;
         }
         // Copies properties whose names match from the DTO into the client result.
         BeanUtils.copyProperties(partInitResultDTO, result);
