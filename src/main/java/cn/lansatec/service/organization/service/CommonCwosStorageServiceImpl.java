@@ -81,6 +81,7 @@ public class CommonCwosStorageServiceImpl implements ICommonStorageService {
             fileStorageManager.remove(fileRemoveDTO);
         } catch (DavinciServiceException e) {
             logger.error("删除文件失败 request = {}", fileRemoveDTO);
+            return false;
         }
         return true;
     }
@@ -133,7 +134,7 @@ public class CommonCwosStorageServiceImpl implements ICommonStorageService {
                 tmpByte = new byte[shardingSize];
                 System.arraycopy(bytes, i * shardingSize, tmpByte, 0, tmpByte.length);
             }
-            // A failed part is only logged; the loop and the finish call still go ahead.
+            // A failed part is logged and thrown, so the loop stops and finish is not called.
             uploadFileBySharding(tmpByte, resp.getFilePath(), resp.getUploadId(), fileName, String.valueOf(i));
         }
         // 分片上传文件完成
@@ -165,6 +166,7 @@ public class CommonCwosStorageServiceImpl implements ICommonStorageService {
             filePartManager.append(filePath, Integer.valueOf(partNumber), uploadId, mfile);
         } catch (Exception e) {
             logger.error("分片更新文件错误{}:{}", e.getClass().getName(),e.getMessage());
+            throw new IllegalStateException(e);
         }
     }
 }
