@@ -716,14 +716,14 @@ public class CpDeviceImagePersonServiceImpl extends AbstractImagStoreService imp
     private synchronized boolean lockSyncLog(String deviceId, String imageStoreId, String personId) {
         String value = deviceId + "_" + imageStoreId + "_" + personId;
         String key = SYNC_LOG_KEY + value;
-        if (redisTemplate.hasKey(key)) {
+        if (!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, value))) {
             // The Redis key is the cross-instance guard. For example, device d1, store g1 and
             // person p1 give the key "lock_sync_log_d1_g1_p1". It expires after syncLogExpireTime
             // seconds, 10 by default. synchronized only serialises callers within this bean
             // instance.
             return false;
         }
-        redisTemplate.opsForValue().set(key, value, syncLogExpireTime, TimeUnit.SECONDS);
+        redisTemplate.expire(key, syncLogExpireTime, TimeUnit.SECONDS);
         return true;
     }
 
