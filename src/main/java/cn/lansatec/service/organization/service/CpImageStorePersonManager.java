@@ -122,7 +122,7 @@ public class CpImageStorePersonManager extends AbstractImagStoreService {
         if(CollectionUtils.isEmpty(associatedList)){
             return imageStoreIdSet;
         }
-        associatedList.parallelStream().forEach(associated -> {
+        associatedList.stream().forEach(associated -> {
             imageStoreIdSet.add(associated.getImageStoreId());
         });
         return imageStoreIdSet;
@@ -186,8 +186,8 @@ public class CpImageStorePersonManager extends AbstractImagStoreService {
     private GroupPersonRef matchGroupPersonRef(String imageStoreId, String personId, List<IsImageStoreAssociated> associatedList){
 
         //匹配模式(标签和部门的交集或并集)
-        String matchPattern = CpImageStoreMatchPatternEnum.UNITE.getCode();
-        // With no type 4 row for this store, the pattern stays UNITE.
+        String matchPattern = null;
+        // With no type 4 row for this store, the pattern stays null, which takes the union.
         GetsImageStoreAssociatedDTO matchParam = new GetsImageStoreAssociatedDTO();
         matchParam.setImageStoreId(imageStoreId);
         matchParam.setAssociatedObjectIdType(4);
