@@ -355,7 +355,7 @@ public class CpImageStorePersonServiceImpl extends AbstractImagStoreService impl
 
             //人员主表更新
             ImgStorePerson oldPerson = imgStorePersonMapper.selectByPrimaryKey(personId);
-            Short oldIsDel = oldPerson.getIsDel();
+            Short oldIsDel = groupPersonRef.getIsDel();
             syncPersonDTO.setOldImageId(oldPerson.getImageId());
 
             ImgStorePerson updatePerson = new ImgStorePerson();
@@ -865,7 +865,7 @@ public class CpImageStorePersonServiceImpl extends AbstractImagStoreService impl
                 groupPersonRefMapper.insert(groupPersonRef);
             } else {
                 groupPersonRef = queryResult.get(0);
-                // Unlike save(), the old state here is the ref's own isDel. The same 0 / -1 / 1
+                // As in save(), the old state here is the ref's own isDel. The same 0 / -1 / 1
                 // action rule is used.
                 Short oldIsDel = groupPersonRef.getIsDel();
 
@@ -997,10 +997,13 @@ public class CpImageStorePersonServiceImpl extends AbstractImagStoreService impl
     private String uploadUrlFile(String comparePicture) throws ServiceException {
         String comparePictureUrl = comparePicture;
         // The picture must contain "?path=". Only the text between the first and any second
-        // occurrence is used, so "prefix?path=x/y.jpg" gives "x/y.jpg". Without the marker, the
-        // array index throws before the try block, so the error is not mapped to a
-        // ServiceException.
-        comparePicture = comparePictureUrl.split("\\?path=")[1];
+        // occurrence is used, so "prefix?path=x/y.jpg" gives "x/y.jpg". Without the marker, a
+        // ServiceException with code 53013211 is thrown.
+        String[] comparePictureParts = comparePictureUrl.split("\\?path=");
+        if (comparePictureParts.length < 2) {
+            throw new ServiceException("53013211", getMessage("53013211"));
+        }
+        comparePicture = comparePictureParts[1];
         try (InputStream imageIs = fileStorageManager.fileDownloadStream(comparePicture)) {
             return uploadInputStream(imageIs);
         } catch (DavinciServiceException se) {
