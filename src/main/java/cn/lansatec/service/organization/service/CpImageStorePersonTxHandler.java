@@ -412,7 +412,7 @@ public class CpImageStorePersonTxHandler extends AbstractImagStoreService {
         groupPersonRef.setImageStoreId(imageStoreId);
         List<GroupPersonRef> groupPersonRefList = groupPersonRefMapper.selectByCondition(groupPersonRef, personList.stream().map(ImgStorePerson::getId).collect(Collectors.toList()));
         if (CollectionUtils.isEmpty(groupPersonRefList)) {
-            logger.warn("图库图片同步失败,根据imageStoreId:[{}],personId:[{}]获取不到图库人员列表信息", imageStoreId, handleFaceResult.getData().getPersonId());
+            logger.warn("图库图片同步失败,根据imageStoreId:[{}],personId:[{}]获取不到图库人员列表信息", imageStoreId, personList.stream().map(ImgStorePerson::getId).collect(Collectors.toList()));
             throw new ServiceException("53014702", getMessage("53014702"));
         }
         // Starts from the failure status and the remote message. They are replaced only when the
