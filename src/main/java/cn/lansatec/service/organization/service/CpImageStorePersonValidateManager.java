@@ -15,12 +15,14 @@ import com.alibaba.fastjson.JSONObject;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Sets;
 
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -113,7 +115,7 @@ public class CpImageStorePersonValidateManager {
         Map<Long, Set<SyncPersonLocal>> addMap = new ConcurrentHashMap<>(); //新增map
         Map<Long, Set<SyncPersonLocal>> removeMap = new ConcurrentHashMap<>(); //移除map
         Set<SyncPersonDTO> addSet = new ConcurrentHashSet<>(); //新增合集（即时生效）
-        Set<String> changeGroupIdSet = Sets.newHashSet();
+        Set<String> changeGroupIdSet = Collections.synchronizedSet(Sets.newHashSet());
         //当前时间
         long currentTime = System.currentTimeMillis();
         //循环比对有效期
@@ -582,7 +584,7 @@ public class CpImageStorePersonValidateManager {
 
         @Override
         public int hashCode() {
-            return super.hashCode();
+            return Objects.hash(groupPersonRefId, imageStoreId, imageId, action);
         }
     }
 
