@@ -609,9 +609,9 @@ public class CpImageStoreToolServiceImpl extends AbstractImagStoreService implem
             if(!CollectionUtils.isEmpty(entry.getValue())) {
                 GroupPersonRef groupPersonRef = new GroupPersonRef();
                 groupPersonRef.setImageStoreId(entry.getKey());
-                // The mapper is given person ids, not image ids, so every hit must have a person
-                // in personMap.
-                List<String> personIdList = entry.getValue().stream().map(x -> personMap.get(x.getUserId()).getId()).collect(Collectors.toList());
+                // The mapper is given person ids, not image ids, so hits without a person in
+                // personMap are skipped here.
+                List<String> personIdList = entry.getValue().stream().map(x -> personMap.get(x.getUserId())).filter(p -> p != null).map(ImgStorePerson::getId).collect(Collectors.toList());
                 List<GroupPersonRef> tempList = groupPersonRefMapper.selectByCondition(groupPersonRef, personIdList);
                 if(!CollectionUtils.isEmpty(tempList)) {
                     groupPersonRefList.addAll(tempList);
@@ -652,7 +652,7 @@ public class CpImageStoreToolServiceImpl extends AbstractImagStoreService implem
         GroupPersonRef groupPersonRef = new GroupPersonRef();
         groupPersonRef.setImageStoreId(faceGroupData.getGroupId());
         // As in transFaceResult, person ids are resolved through personMap before the ref query.
-        List<String> personIdList = faceGroupData.getArray().stream().map(x -> personMap.get(x.getUserId()).getId()).collect(Collectors.toList());
+        List<String> personIdList = faceGroupData.getArray().stream().map(x -> personMap.get(x.getUserId())).filter(p -> p != null).map(ImgStorePerson::getId).collect(Collectors.toList());
         List<GroupPersonRef> groupPersonRefList = groupPersonRefMapper.selectByCondition(groupPersonRef, personIdList);
         // When several refs share a person id, the first is kept.
         Map<String, GroupPersonRef> groupPersonRefMap = groupPersonRefList.stream().collect(Collectors.toMap(GroupPersonRef::getPersonId, a->a, (k1, k2)->k1));
