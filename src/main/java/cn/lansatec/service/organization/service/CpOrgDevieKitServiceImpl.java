@@ -737,7 +737,7 @@ public class CpOrgDevieKitServiceImpl extends AbstractImagStoreService implement
 
             Set<String> validDateCronSet = new HashSet<>();
             // 处理 reserveInfo 中的 passCrons 规则集合
-            JSONObject jsonObject = JSONObject.parseObject(personInfo.getReserveInfo());
+            JSONObject jsonObject = Optional.ofNullable(JSONObject.parseObject(personInfo.getReserveInfo())).orElse(new JSONObject());
             JSONArray jsonArray = jsonObject.getJSONArray("passCrons");
             if (null != jsonArray && jsonArray.size() > 0) {
                 jsonArray.stream().forEach(json -> {
@@ -802,7 +802,7 @@ public class CpOrgDevieKitServiceImpl extends AbstractImagStoreService implement
             // Without validity support, the person is kept when some other store link has no
             // dates, or when the current time falls within its begin and end. Otherwise type and
             // status stay as pulled, so a deletion goes through.
-            Optional<GroupPersonRef> optional = otherGroupPersons.stream().filter(result -> null == result.getExpiryBeginDate() && null == result.getExpiryEndDate() || (currentTime >= result.getExpiryBeginDate() && currentTime <= result.getExpiryEndDate())).findFirst();
+            Optional<GroupPersonRef> optional = otherGroupPersons.stream().filter(result -> (null == result.getExpiryBeginDate() || currentTime >= result.getExpiryBeginDate()) && (null == result.getExpiryEndDate() || currentTime <= result.getExpiryEndDate())).findFirst();
             if (optional.isPresent()) {
                 GroupPersonRef groupPersonRef = optional.get();
                 logger.debug("设备[{}]人员[{}]在图库[{}]中有效,有效期[{}]-[{}]", dto.getDeviceId(), dto.getPersonId(), groupPersonRef.getImageStoreId(), groupPersonRef.getExpiryBeginDate(), groupPersonRef.getExpiryEndDate());
@@ -826,11 +826,11 @@ public class CpOrgDevieKitServiceImpl extends AbstractImagStoreService implement
         String key = SYNC_LOG_KEY + value;
         // synchronized orders callers within this instance only. Across instances the Redis key is
         // the only guard.
-        if (redisTemplate.hasKey(key)) {
+        if (!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, value))) {
             return false;
         } else {
             // The expiry bounds how long a lock that is never released can block log creation.
-            redisTemplate.opsForValue().set(key, value, syncLogExpireTime, TimeUnit.SECONDS);
+            redisTemplate.expire(key, syncLogExpireTime, TimeUnit.SECONDS);
             return true;
         }
     }
