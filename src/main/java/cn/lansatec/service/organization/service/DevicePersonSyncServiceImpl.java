@@ -131,8 +131,11 @@ public class DevicePersonSyncServiceImpl extends AbstractImagStoreService implem
 		logger.debug("人员列表查询结果Map:[{}]", JSON.toJSONString(personMap));
 
 		resultList.forEach(synLogResult -> {
-			synLogResult.setImageUrl(personMap.get(synLogResult.getPersonId()).getComparePicture());
-			synLogResult.setName(personMap.get(synLogResult.getPersonId()).getName());
+			ImgStorePerson person = personMap.get(synLogResult.getPersonId());
+			if (person != null) {
+				synLogResult.setImageUrl(person.getComparePicture());
+				synLogResult.setName(person.getName());
+			}
 		});
 
 		return LansatecResult.success(new LansatecPageAble<>(resultList,
@@ -200,6 +203,9 @@ public class DevicePersonSyncServiceImpl extends AbstractImagStoreService implem
         	pagecount = totalcount / pagesize + 1;
         } else {
         	pagecount = totalcount / pagesize;
+        }
+        if ((currentPage - 1) * pagesize >= totalcount) {
+            return new ArrayList<>();
         }
         if (m == 0) { //刚好分页
             subList = list.subList((currentPage - 1) * pagesize, pagesize * (currentPage) );
