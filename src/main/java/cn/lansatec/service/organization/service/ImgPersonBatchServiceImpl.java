@@ -145,13 +145,17 @@ public class ImgPersonBatchServiceImpl extends AbstractImagStoreService implemen
             imgPersonManager.batchInsertWithTx(needInsertList, personOrganizationList, personLabelList);
 
 
-            List<String> batchInsertPersonIds = needInsertList.parallelStream().map(ImgStorePerson::getId).collect(Collectors.toList());
-            Set<String> imageIdResultSet = Sets.newHashSet();
-            batchInsertPersonIds.parallelStream().forEach(personId ->
-                    imageIdResultSet.addAll(cpImageStorePersonSynManager.addGroupPersonSynTask(personId)));
+            try {
+                List<String> batchInsertPersonIds = needInsertList.parallelStream().map(ImgStorePerson::getId).collect(Collectors.toList());
+                Set<String> imageIdResultSet = Sets.newConcurrentHashSet();
+                batchInsertPersonIds.parallelStream().forEach(personId ->
+                        imageIdResultSet.addAll(cpImageStorePersonSynManager.addGroupPersonSynTask(personId)));
 
-            if (Collections3.isNotEmpty(imageIdResultSet)) {
-                imageIdResultSet.parallelStream().forEach(imageId -> cpImageStorePersonSynManager.handleGroupPersonSynTask(imageId));
+                if (Collections3.isNotEmpty(imageIdResultSet)) {
+                    imageIdResultSet.parallelStream().forEach(imageId -> cpImageStorePersonSynManager.handleGroupPersonSynTask(imageId));
+                }
+            } catch (Exception e) {
+                logger.error("person import group sync task exception", e);
             }
             for (ImgStorePerson storePerson : needInsertList) {
                 batchDetailInsertBatchParams.add(generateBatchDetail(importContext, storePerson.getName(), "", 1));
