@@ -321,7 +321,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
             List<ImgStorePerson> result = gets.getResult();
 
 
-            List<ImgStorePersonGetResult> imgStorePersonResults = getImgStorePersonResults(result, context.getCompany().getCompanyId());
+            List<ImgStorePersonGetResult> imgStorePersonResults = getImgStorePersonResults(result, businessId);
             //设置机构完整信息
             Set<String> orgSet = getOrgSet(imgStorePersonResults);
             if (orgSet != null) {
@@ -668,7 +668,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
             dto.setBusinessId(businessId);
             dto.setIsDel(DelStatusEnum.NORAML.getCode());
             List<ImgStorePerson> personList = imgStorePersonMapper.gets(dto);
-            List<ImgStorePersonGetResult> imgStorePersonResults = getImgStorePersonResults(personList, context.getCompany().getCompanyId());
+            List<ImgStorePersonGetResult> imgStorePersonResults = getImgStorePersonResults(personList, businessId);
             result = LansatecResult.success(imgStorePersonResults);
         } catch (Exception e) {
             logger.error("查询人员详情失败，原因：", e);
@@ -734,7 +734,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
             for (ImgStorePersonGetResult personResult:imgStorePersonResults){
                 AcsDeviceRestructureConditionForm conditionForm = new AcsDeviceRestructureConditionForm();
                 conditionForm.setPersonId(personResult.getId());
-                conditionForm.setBusinessId(context.getCompany().getCompanyId());
+                conditionForm.setBusinessId(businessId);
                 LansatecResult<List<AcsDeviceNewResult>> deviceList = crkAccessFeignClient.listCondition(conditionForm);
                 if(!CollectionUtils.isEmpty(deviceList.getData())){
                     String online ="";
@@ -782,7 +782,8 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
             result = LansatecResult.success(imgStorePersonResults);
         } catch (Exception e) {
             logger.error("执行报错 {}: {}", e.getClass().getName(), e.getMessage());
-            return null;
+            String errorMessage = messageSource.getMessage("53014011", null, LocaleContextHolder.getLocale());
+            throw new ServiceException("53014011", errorMessage);
         }
         return result;
     }
@@ -800,7 +801,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
             } else {
                 gets = imgStorePersonMapper.gets(dto);
             }
-            List<ImgStorePersonGetResult> imgStorePersonResults = getImgStorePersonResults(gets, context.getCompany().getCompanyId());
+            List<ImgStorePersonGetResult> imgStorePersonResults = getImgStorePersonResults(gets, businessId);
             result = LansatecResult.success(imgStorePersonResults);
         } catch (Exception e) {
             logger.error("查询人员信息失败，原因：", e);
@@ -829,7 +830,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
             logParam.setLogType(6);
             logParam.setRemark(OperationLogEnum.PERSON_DELETE.getName() + "-" + delName);
             saveSysLog(logParam, context);
-            Map<String, List<String>> delMap = Maps.newHashMap();
+            Map<String, List<String>> delMap = Maps.newConcurrentMap();
             if (Collections3.isNotEmpty(param.getIds())) {
                 param.getIds().parallelStream().forEach(personId -> {
                     Map<String, GroupPersonRef> imageStoreIdsMap = cpImageStorePersonManager.getImageStoreIdsByPerson(personId);
@@ -1015,6 +1016,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
             IOUtils.copy(fis, outputStream);
         } catch (IOException e) {
             logger.warn("模板压缩包未生成:{}", e.getMessage());
+            throw new IllegalStateException("模板压缩包未生成", e);
         } finally {
             IOUtils.closeQuietly(fis);
             IOUtils.closeQuietly(outputStream);
@@ -1058,7 +1060,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
                     cell.setCellValue(cellTitle);
                 }
                 HSSFRow rowData = sheet.createRow(3);
-                rowTitle.setHeight((short) 320);
+                rowData.setHeight((short) 320);
                 for (int i = 0; i < cellTitles.size(); i++) {
                     String cellTitle = cellTitles.get(i);
                     HSSFCell cell = rowData.createCell(i);
@@ -1089,6 +1091,7 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
         } catch (Exception e) {
             //打印异常信息
             logger.error("模板插入示例数据异常", e);
+            throw new IllegalStateException("模板插入示例数据异常", e);
         }
 
     }
