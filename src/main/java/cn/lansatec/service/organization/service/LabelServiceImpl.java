@@ -336,7 +336,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
                     //查询标签下绑定的设备名称
                     AcsDeviceRestructureConditionForm conditionForm = new AcsDeviceRestructureConditionForm();
                     conditionForm.setLabelId(pageLabelResult.getId());
-                    conditionForm.setBusinessId(context.getCompany().getCompanyId());
+                    conditionForm.setBusinessId(businessId);
 
                     LansatecResult<List<AcsDeviceNewResult>> deviceList = crkAccessFeignClient.listCondition(conditionForm);
                     if (!CollectionUtils.isEmpty(deviceList.getData())) {
@@ -386,7 +386,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
             return LansatecResult.success(res);
         } catch (Exception e) {
             logger.error("执行报错 {}: {}", e.getClass().getName(), e.getMessage());
-            return null;
+            throw new ServiceException("53003702", getMessage("53003702"));
         }
     }
 
