@@ -261,7 +261,7 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
             }
             for (TreeOrganizationResult org : res) {
                 if (org.getName().equals(param.getName()) && !org.getId().equals(param.getId())
-                        && org.getParentId().equals(param.getParentId())) {
+                        && Objects.equals(org.getParentId(), StringUtils.isEmpty(param.getParentId()) ? old.getParentId() : param.getParentId())) {
                     return LansatecResult.fail("53003316", getMessage("53003316"));
                 }
             }
@@ -872,7 +872,7 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
                     //查询机构关联的设备
                     AcsDeviceRestructureConditionForm conditionForm = new AcsDeviceRestructureConditionForm();
                     conditionForm.setOrgId(orgResult.getId());
-                    conditionForm.setBusinessId(context.getCompany().getCompanyId());
+                    conditionForm.setBusinessId(businessId);
                     LansatecResult<List<AcsDeviceNewResult>> deviceList = crkAccessFeignClient.listCondition(conditionForm);
                     if (!CollectionUtils.isEmpty(deviceList.getData())) {
                         String online = "";
@@ -920,7 +920,7 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
         } catch (Exception e) {
             logger.error("执行报错 {}: {}", e.getClass().getName(), e.getMessage());
         }
-        return null;
+        throw new ServiceException("53003317", getMessage("53003317"));
     }
 
     @Override
@@ -930,6 +930,7 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
 
         GetsOrganizationDTO getsOrganizationDTO = BeanCopyUtils.copyProperties(param, GetsOrganizationDTO.class);
         getsOrganizationDTO.setIsDel(IS_NOT_DEL);
+        getsOrganizationDTO.setBusinessId(businessId);
 
         List<Organization> resultData = imgStoreOrganizationMapper.gets(getsOrganizationDTO);
         Organization organization = null;
@@ -1089,12 +1090,14 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
 
     @Override
     public LansatecResult<Boolean> enable(QueryOrganizationParam param, LansatecCallContext lansatecContext) {
+        param.setBusinessId(StringUtils.isNotBlank(param.getBusinessId()) ? param.getBusinessId() : lansatecContext.getCompany().getCompanyId());
         Boolean result = updateIsValid(param, 0, 1);
         return LansatecResult.success(result);
     }
 
     @Override
     public LansatecResult<Boolean> disable(QueryOrganizationParam param, LansatecCallContext lansatecContext) {
+        param.setBusinessId(StringUtils.isNotBlank(param.getBusinessId()) ? param.getBusinessId() : lansatecContext.getCompany().getCompanyId());
         Boolean result = updateIsValid(param, 1, 0);
         return LansatecResult.success(result);
     }
@@ -1130,7 +1133,7 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
                 }
             }
         }
-        if (currentNode != null && !CollectionUtils.isEmpty(currentNode.getChildren())) {
+        if (currentNode != null) {
             List<String> values = new ArrayList<>();
             judgeTreeNode(currentNode.getChildren(), values);
             values.add(param.getId());
@@ -1206,7 +1209,7 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
             }
         }
 
-        return imgStoreOrganizationMapper.updateByPrimaryKeySelective(organization) > 0;
+        return null != organization && imgStoreOrganizationMapper.updateByPrimaryKeySelective(organization) > 0;
     }
 
     private List<String> process(String id, Map<String, List<OrgTreeDTO>> treeDTOMap) {
