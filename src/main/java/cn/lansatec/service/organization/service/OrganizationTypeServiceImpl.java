@@ -154,6 +154,11 @@ public class OrganizationTypeServiceImpl extends AbstractImagStoreService implem
             throw new ServiceException("53003805", getMessage("53003805"));
         }
 
+        OrganizationType organizationTypeDB = orgTypeMapper.selectByPrimaryKey(param.getId());
+        if (organizationTypeDB != null && "lansatec".equals(organizationTypeDB.getBusinessId())) {
+            throw new ServiceException("53003818",  getMessage("53003818"));
+        }
+
         // 不允许机构类型名称与其他类型相同
         OrganizationTypeQueryDto organizationTypeQuery = new OrganizationTypeQueryDto();
         organizationTypeQuery.setName(param.getName());
@@ -443,6 +448,9 @@ public class OrganizationTypeServiceImpl extends AbstractImagStoreService implem
             throw new ServiceException("53060410", getMessage("53060410"));
         }
         OrganizationType organizationType = orgTypeMapper.selectByPrimaryKey(param.getId());
+        if (organizationType == null) {
+            throw new ServiceException("53003310", getMessage("53003310"));
+        }
 
         OrganizationTypeResult result = BeanCopyUtils.copyProperties(organizationType, OrganizationTypeResult.class);
 
