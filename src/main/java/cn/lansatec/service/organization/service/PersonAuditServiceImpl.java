@@ -232,7 +232,7 @@ public class PersonAuditServiceImpl implements IPersonAuditServcie {
             personAudit.setExpiryEndDate(end.getTime());
             // 添加人员与分区关联关系
             List<String> zoneIdList = new ArrayList<>();
-            for (String organizationId : param.getOrganizationIds()) {
+            for (String organizationId : Optional.ofNullable(param.getOrganizationIds()).orElse(Collections.emptyList())) {
                 List<String> zoneIdResultList = getZoneIdByUnitId(organizationId);
                 if (!CollectionUtils.isEmpty(zoneIdResultList)) {
                     zoneIdList.addAll(zoneIdResultList);
@@ -418,6 +418,10 @@ public class PersonAuditServiceImpl implements IPersonAuditServcie {
                     return imgStorePersonService.add(param, context);
                 } catch (Exception e) {
                     logger.error("exception:{}", e.getMessage());
+                    if (e instanceof ServiceException) {
+                        throw (ServiceException) e;
+                    }
+                    throw new ServiceException("53060535", messageSource.getMessage("53060535", null, LocaleContextHolder.getLocale()));
                 }
             }
             // 校验属性项
