@@ -240,12 +240,13 @@ public class PersonFileServiceImpl extends AbstractImagStoreService implements P
     public LansatecResult<String> uploadCompressImage(MultipartFile file) throws ServiceException {
 
         String originalFileName = file.getOriginalFilename();
-        // The name needs a dot. Without one, lastIndexOf gives -1 and substring throws. For
-        // example, photo.png becomes photo.jpg.
-        String fileName = originalFileName.substring(0,originalFileName.lastIndexOf('.')) + ".jpg";
 
         // 校验图片
         checkImage(file);
+
+        // The name needs a dot. Without one, lastIndexOf gives -1 and substring throws. For
+        // example, photo.png becomes photo.jpg.
+        String fileName = originalFileName.substring(0,originalFileName.lastIndexOf('.')) + ".jpg";
 
         // 旋转修正
         byte[] fileContent = rotateImage(file);
@@ -301,10 +302,11 @@ public class PersonFileServiceImpl extends AbstractImagStoreService implements P
     @Override
     public LansatecResult<String> uploadCompressImage2(MultipartFile file) throws ServiceException {
         String originalFileName = file.getOriginalFilename();
-        String fileName = originalFileName.substring(0,originalFileName.lastIndexOf('.')) + ".jpg";
 
         // 校验图片
         checkImage(file);
+
+        String fileName = originalFileName.substring(0,originalFileName.lastIndexOf('.')) + ".jpg";
 
         // 旋转修正
         byte[] fileContent = rotateImage(file);
@@ -452,8 +454,13 @@ public class PersonFileServiceImpl extends AbstractImagStoreService implements P
             String fileName = file.getOriginalFilename();
             String suffix = fileName.substring(fileName.lastIndexOf('.'));
             File javaFile = File.createTempFile(uuidSerial.uuid(), suffix);
-            file.transferTo(javaFile);
-            int now = ImageEditUtils.rotateAngle(javaFile);
+            int now;
+            try {
+                file.transferTo(javaFile);
+                now = ImageEditUtils.rotateAngle(javaFile);
+            } finally {
+                javaFile.delete();
+            }
             byte[] fileContent = fileOldContent;
             if (ImageEditUtils.isRotate(now)) {
                 fileContent = openCvUtils.rotateImageBytes(fileOldContent, now);
