@@ -110,10 +110,12 @@ public class PictureResultEventHandler {
 				if (null != imageData.getLastUpdateTime()) {
 					logger.debug("设备[{}]上报注册结果存在同步时间[{}]", deviceId, imageData.getLastUpdateTime());
 					if (lockDeviceReport(deviceId, dbGroupPersonRef.getImageStoreId(), dbGroupPersonRef.getPersonId())) {
-						handleSyncTime(imageData, dbGroupPersonRef, dbSyncLog);
-
-						unclockDeviceReport(deviceId, dbGroupPersonRef.getImageStoreId(),
-								dbGroupPersonRef.getPersonId());
+						try {
+							handleSyncTime(imageData, dbGroupPersonRef, dbSyncLog);
+						} finally {
+							unclockDeviceReport(deviceId, dbGroupPersonRef.getImageStoreId(),
+									dbGroupPersonRef.getPersonId());
+						}
 					} else {
 						// When another report holds the key, this one waits one second and is then
 						// applied without taking the key. An interrupt skips this image, restores
@@ -121,7 +123,7 @@ public class PictureResultEventHandler {
 						try {
 							Thread.sleep(1000);
 							handleSyncTime(imageData, dbGroupPersonRef, dbSyncLog);
-						} catch (Exception e) {
+						} catch (InterruptedException e) {
 							logger.error("PictureResultEventHandler lock device report sleep error:{}", e.getMessage());
 							Thread.currentThread().interrupt();
 						}
@@ -218,10 +220,10 @@ public class PictureResultEventHandler {
 	private synchronized boolean lockDeviceReport(String deviceId, String imageStoreId, String personId) {
 		String value = deviceId + "_" + imageStoreId + "_" + personId;
 		String key = DEVICE_REPORT_KEY + value;
-		if (redisTemplate.hasKey(key)) {
+		if (!Boolean.TRUE.equals(redisTemplate.opsForValue().setIfAbsent(key, value))) {
 			return false;
 		}
-		redisTemplate.opsForValue().set(key, value, syncLogExpireTime, TimeUnit.SECONDS);
+		redisTemplate.expire(key, syncLogExpireTime, TimeUnit.SECONDS);
 		return true;
 	}
 
