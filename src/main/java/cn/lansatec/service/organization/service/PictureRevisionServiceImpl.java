@@ -176,6 +176,10 @@ public class PictureRevisionServiceImpl extends AbstractImagStoreService impleme
         // The call counts as failed when there is no result, the result code is not 0, or imgDest
         // is empty. The thrown exception carries the engine's result code and info.
         if(ObjectUtils.isEmpty(pictureRevisionResult) || pictureRevisionResult.getResult() != 0 || ObjectUtils.isEmpty(pictureRevisionResult.getImgDest())){
+            if (ObjectUtils.isEmpty(pictureRevisionResult)){
+                logger.error("修图失败，失败原因：引擎未返回结果");
+                throw new ServiceException("修图失败");
+            }
             logger.error("修图失败，失败原因：{}",pictureRevisionResult.getInfo());
             throw new ServiceException(pictureRevisionResult.getResult().toString(),pictureRevisionResult.getInfo());
         }
@@ -193,6 +197,10 @@ public class PictureRevisionServiceImpl extends AbstractImagStoreService impleme
         // Same failure rule as the revision call: a missing result, a non-zero code or an empty
         // imgDest.
         if(ObjectUtils.isEmpty(pictureRevisionResult) || pictureRevisionResult.getResult() != 0 || ObjectUtils.isEmpty(pictureRevisionResult.getImgDest())){
+            if (ObjectUtils.isEmpty(pictureRevisionResult)){
+                logger.error("换背景失败，失败原因：引擎未返回结果");
+                throw new ServiceException("换背景失败");
+            }
             logger.error("换背景失败，失败原因：{}",pictureRevisionResult.getInfo());
             throw new ServiceException(pictureRevisionResult.getResult().toString(),pictureRevisionResult.getInfo());
         }
@@ -209,6 +217,10 @@ public class PictureRevisionServiceImpl extends AbstractImagStoreService impleme
         PictureRevisionResult pictureRevisionResult = pineappleClient.pictureCrop(picRevisionParam);
         // Same failure rule as the other engine calls.
         if(ObjectUtils.isEmpty(pictureRevisionResult) || pictureRevisionResult.getResult() != 0 || ObjectUtils.isEmpty(pictureRevisionResult.getImgDest())){
+            if (ObjectUtils.isEmpty(pictureRevisionResult)){
+                logger.error("裁剪失败，失败原因：引擎未返回结果");
+                throw new ServiceException("裁剪失败");
+            }
             logger.error("裁剪失败，失败原因：{}",pictureRevisionResult.getInfo());
             throw new ServiceException(pictureRevisionResult.getResult().toString(),pictureRevisionResult.getInfo());
         }
