@@ -80,10 +80,15 @@ public class UnitInfoInitServiceImpl {
         while (!"00000000".equals(detail.getCode()) && waitTimes > 0) {
             try {
                 TimeUnit.SECONDS.sleep(2);
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
             detail = enterpriseFeignClient.detail(param);
             waitTimes--;
+        }
+        if (!"00000000".equals(detail.getCode())) {
+            throw new IllegalStateException("Enterprise detail query failed, code: " + detail.getCode());
         }
         EnterpriseDetailResult corpDetail = detail.getData();
         // ext3 equal to CORP_TYPE_ADMIN marks a super enterprise.
@@ -123,8 +128,9 @@ public class UnitInfoInitServiceImpl {
         organizationTypeList = orgTypeMapper.selectByCondition(typeQueryDto);
         OrganizationType type = organizationTypeList.get(0);
         List<Organization> parentNode = Optional.ofNullable(organizationMapper.getParentNode(superEnterpriseId)).orElse(Collections.emptyList());
-        if (parentNode.size() != 1) {
+        if (parentNode.isEmpty()) {
             this.initOrganizationType(superEnterprise.getId(), superEnterprise.getName());
+            parentNode = Optional.ofNullable(organizationMapper.getParentNode(superEnterpriseId)).orElse(Collections.emptyList());
         }
         String rootId = parentNode.get(0).getId();
         Organization organization = new Organization();
