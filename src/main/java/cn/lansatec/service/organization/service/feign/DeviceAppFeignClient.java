@@ -63,7 +63,7 @@ public interface DeviceAppFeignClient {
 
         @Override
         public LansatecResult<String> addDevice(String businessId) {
-            return LansatecResult.success("服务器繁忙，请稍后访问");
+            return LansatecResult.fail("53013556", getMessage("53013556"));
         }
 
         /**
