@@ -63,6 +63,7 @@ public class AreaServiceTest extends ApiTestSupport {
                 json("{'name':'Hall','parentId':'" + rootId + "','typeId':'" + typeId + "'}")));
         fails("53015100", call("AreaService", "add", json("{'name':'Lost','parentId':'none','typeId':'" + typeId + "'}")));
         fails("53015105", call("AreaService", "edit", json("{'id':'" + rootId + "','parentId':'" + child + "'}")));
+        fails("53015105", call("AreaService", "edit", json("{'id':'" + child + "','parentId':'" + child + "'}")));
         fails("53015106", call("AreaService", "delete", json("{'ids':['" + rootId + "']}")));
         fails("53015108", call("AreaService", "addUnit", json("{'areaId':'" + child + "','unitIds':['missing']}")));
         fails("53004854", call("AreaTypeService", "delete", json("{'ids':['" + typeId + "']}")));

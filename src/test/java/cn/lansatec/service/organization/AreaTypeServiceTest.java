@@ -51,5 +51,7 @@ public class AreaTypeServiceTest extends ApiTestSupport {
         fails("53003818", call("AreaTypeService", "add",
                 json("{'businessId':'lansatec','name':'Preset','hasLowerLevel':0,'properties':[]}")));
         fails("53060410", call("AreaTypeService", "detail", json("{}")));
+        jdbc.update("INSERT INTO IMG_STORE_AREA_TYPE (ID, BUSINESS_ID, NAME, HAS_LOWER_LEVEL, STATUS) VALUES (?, 'lansatec', 'Preset', 1, 1)", companyId);
+        fails("53003818", call("AreaTypeService", "edit", json("{'id':'" + companyId + "','name':'Mine','hasLowerLevel':1,'properties':[]}")));
     }
 }

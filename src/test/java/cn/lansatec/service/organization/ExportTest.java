@@ -113,6 +113,24 @@ public class ExportTest extends ApiTestSupport {
         // nothing to export: an empty zip, still finished; a task without its row count fails
         assertTrue(export("add", "{'businessId':'" + companyId + "','excelMaxRows':10,'userName':'nobody'}", 1).isEmpty());
         export("add", "{'businessId':'" + companyId + "'}", 2);
+        // a business that made no download has no status to read
+        assertEquals(-1, call("ICommonAppDownloadCenterService", "queryDownloadStatus", "no-download", "none").asInt());
+    }
+
+    @Test
+    public void customColumnsShowTheValuesOfTheirOwnProperty() throws Exception {
+        String[] salesAndVip = personCompany();
+        ObjectNode properties = objectMapper.createObjectNode();
+        properties.set("properties", ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties"));
+        // Team takes ext1 and Floor ext2, but Floor comes first in the property order
+        ((ArrayNode) properties.path("properties"))
+                .add(json("{'name':'Team','type':1,'status':0,'orderNum':14,'hasEdit':1,'hasShow':1}"))
+                .add(json("{'name':'Floor','type':1,'status':0,'orderNum':13,'hasEdit':1,'hasShow':1}"));
+        ok(call("ImgStorePersonPropertiesService", "addOrUpdate", properties));
+        ok(call("ImgStorePersonService", "add", json("{'name':'Alice','organizationIds':['" + salesAndVip[0] + "'],'ext1':'Red','ext2':'3F'}")));
+        List<List<String>> sheet = export("add", "{'businessId':'" + companyId + "','excelMaxRows':1000,'hasContainImage':false}", 1).get("1_1.xlsx");
+        assertEquals(Arrays.asList("Floor", "Team"), sheet.get(0).subList(15, 17));
+        assertEquals(Arrays.asList("3F", "Red"), row(sheet, "Alice").subList(15, 17));
     }
 
     @Test

@@ -5,6 +5,8 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 public class OrganizationServiceTest extends ApiTestSupport {
 
@@ -83,12 +85,23 @@ public class OrganizationServiceTest extends ApiTestSupport {
         fails("53003307", call("OrganizationService", "add", json("{'name':'Pen','parentId':'missing','typeId':'" + typeId + "'}")));
         fails("53003316", call("OrganizationService", "edit", json("{'id':'" + desk + "','name':'Dev','parentId':'" + root + "'}")));
         fails("53060425", call("OrganizationService", "edit", json("{'id':'" + dev + "','parentId':'" + team + "'}")));
+        // an organization without children is not its own parent either, and a name is unique under the kept parent
+        fails("53060425", call("OrganizationService", "edit", json("{'id':'" + desk + "','parentId':'" + desk + "'}")));
+        fails("53003316", call("OrganizationService", "edit", json("{'id':'" + desk + "','name':'Dev'}")));
         fails("53003313", call("OrganizationService", "delete", json("{'ids':['" + root + "']}")));
         fails("53060411", call("OrganizationService", "delete", json("{'ids':['missing']}")));
         persons("p9");
         jdbc.update("INSERT INTO IMG_STORE_PERSON (ID, BUSINESS_ID, NAME, IS_DEL) VALUES (?, 'elsewhere', 'x', 0)", companyId + "px");
         fails("53003311", call("OrganizationService", "addPerson",
                 json("{'organizationId':'" + team + "','personIds':['" + companyId + "p9','" + companyId + "px']}")));
+
+        // another company neither reads nor disables this company's organization
+        String own = companyId;
+        companyId = "elsewhere";
+        assertTrue(ok(call("OrganizationService", "detail", json("{'id':'" + team + "'}"))).isNull());
+        assertFalse(ok(call("OrganizationService", "disable", json("{'id':'" + team + "'}"))).asBoolean());
+        companyId = own;
+        assertEquals(1, ok(call("OrganizationService", "detail", json("{'id':'" + team + "'}"))).path("isValid").asInt());
     }
 
     @Test

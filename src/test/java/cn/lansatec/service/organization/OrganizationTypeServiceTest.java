@@ -65,5 +65,8 @@ public class OrganizationTypeServiceTest extends ApiTestSupport {
         // a type in use cannot gain a required property
         fails("53003814", call("OrganizationTypeService", "edit", json("{'id':'" + typeId + "','name':'Office','hasLowerLevel':1,"
                 + "'properties':[{'name':'floor','hasRequired':1}]}")));
+        // the platform's preset type stays the platform's
+        fails("53003818", call("OrganizationTypeService", "edit", json("{'id':'lansatec-root','name':'Mine','hasLowerLevel':1,'properties':[]}")));
+        assertEquals("lansatec", jdbc.queryForObject("SELECT BUSINESS_ID FROM IMG_STORE_ORGANIZATION_TYPE WHERE ID = 'lansatec-root'", String.class));
     }
 }

@@ -27,9 +27,13 @@ public class PersonAuditTest extends ApiTestSupport {
 
     /** Self registration in this company, with Sales as its organization and DEV-0001 as its device. */
     private void registry(int codeStatus) throws Exception {
+        registry(codeStatus, "'organizationIds':'" + organization("Sales") + "',");
+    }
+
+    /** The same with the given organization setting. */
+    private void registry(int codeStatus, String organizations) throws Exception {
         Map<String, String> ids = propertyIds();
-        String org = organization("Sales");
-        ok(call("PersonRegistryService", "save", json("{'type':1,'status':1,'codeStatus':" + codeStatus + ",'deviceStatus':1,'organizationIds':'" + org + "',"
+        ok(call("PersonRegistryService", "save", json("{'type':1,'status':1,'codeStatus':" + codeStatus + ",'deviceStatus':1," + organizations
                 + "'propertyIdList':['" + ids.get("name") + "','" + ids.get("userName") + "','" + ids.get("comparePicture") + "'],'deviceCodeList':['DEV-0001']}")));
         // wider than the compress width, so the picture is compressed and stored
         picture = Base64.getEncoder().encodeToString(photo(500, 600, "png"));
@@ -86,6 +90,12 @@ public class PersonAuditTest extends ApiTestSupport {
         JsonNode detail = ok(call("ImgStorePersonService", "detail", json("{'id':'" + person + "'}")));
         assertTrue(detail.path("comparePicture").asText().startsWith("person/"));
         assertTrue(detail.path("imageId").isTextual());
+    }
+
+    @Test
+    public void aRegistrationIsAuditedWithoutADefaultOrganization() throws Exception {
+        registry(1, "'organizationIds':'',");
+        assertEquals(0, status(ok(add("Hal", "hal", "")).asText()));
     }
 
     @Test
