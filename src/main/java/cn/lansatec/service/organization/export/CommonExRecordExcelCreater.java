@@ -53,7 +53,7 @@ public class CommonExRecordExcelCreater extends CommonRecordExcelCreater<ImgStor
         this.fileStorageManager = fileStorageManager;
         this.personProListResult = personProListResult;
         this.hasContainImage = hasContainImage;
-        dateType = (short)  wb.getCreationHelper().createDataFormat().getFormat("yyy-mm-dd hh:mm:ss");
+        dateType = wb.getCreationHelper().createDataFormat().getFormat("yyy-mm-dd hh:mm:ss");
     }
 
     @Override

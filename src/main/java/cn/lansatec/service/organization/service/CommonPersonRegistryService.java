@@ -136,7 +136,7 @@ public class CommonPersonRegistryService extends AbstractImagStoreService {
         // Properties are copied from param, and the id passed in then replaces any copied id.
         // context.getUser() must be non-null. The two timestamps are read separately and can
         // differ by a millisecond.
-        PersonRegistry personRegistry = (PersonRegistry) BeanCopyUtils.copyProperties(param, PersonRegistry.class);
+        PersonRegistry personRegistry = BeanCopyUtils.copyProperties(param, PersonRegistry.class);
         personRegistry.setId(id);
         personRegistry.setCreateTime(System.currentTimeMillis());
         personRegistry.setCreateUserId(context.getUser().getCaller());
@@ -162,7 +162,7 @@ public class CommonPersonRegistryService extends AbstractImagStoreService {
     public void updatePersonRegistry(AddPersonRegistryParam param, LansatecCallContext context) throws ServiceException {
         // The primary key is whatever id param carries. A missing or unknown id updates zero rows
         // and raises 53014516.
-        PersonRegistry personRegistry = (PersonRegistry) BeanCopyUtils.copyProperties(param, PersonRegistry.class);
+        PersonRegistry personRegistry = BeanCopyUtils.copyProperties(param, PersonRegistry.class);
         personRegistry.setLastUpdateTime(System.currentTimeMillis());
         personRegistry.setLastUpdateUserId(context.getUser().getCaller());
         int result = personRegistryMapper.updateByPrimaryKeySelective(personRegistry);

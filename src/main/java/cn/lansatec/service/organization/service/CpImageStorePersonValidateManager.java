@@ -324,7 +324,7 @@ public class CpImageStorePersonValidateManager {
         // lockValidateJobGroupTimeOut. That value is compared in milliseconds, so the default 120
         // allows about two retries.
         while (true) {
-            Long lockResult = (Long) redisTemplate
+            Long lockResult = redisTemplate
                     .execute((RedisCallback<Long>) connection -> connection.eval(
                             lockValidateJobRedisScript.getScriptAsString().getBytes(),
                             ReturnType.INTEGER,
@@ -362,7 +362,7 @@ public class CpImageStorePersonValidateManager {
     private boolean validateJobGroupUnLock(Long key, Long lockValue) {
         log.info("CpImageStorePersonValidateManager validateJobGroupUnLock：{},{}", key, lockValue);
         String lockKey = VALIDATE_JOB_GROUP_LOCK + key;
-        Long lockResult = (Long) redisTemplate
+        Long lockResult = redisTemplate
                 .execute((RedisCallback<Long>) connection -> connection.eval(
                         unlockValidateJobRedisScript.getScriptAsString().getBytes(),
                         ReturnType.INTEGER,

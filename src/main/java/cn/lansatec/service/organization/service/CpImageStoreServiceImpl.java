@@ -295,7 +295,7 @@ public class CpImageStoreServiceImpl extends AbstractImagStoreService implements
             return LansatecResult.success(new LansatecPageAble(new ArrayList<>(),new LansatecPageInfo(queryParam.getCurrentPage(),queryParam.getRowsOfPage()),0L));
         }
         List<PageImageStoreResult> resultList = packageCpResult(agPageResult.getData().getDatas(),queryParam.getBusinessId());
-        return LansatecResult.success(new LansatecPageAble(resultList,new LansatecPageInfo((int)agPageResult.getData().getCurrentPage(),(int)agPageResult.getData().getPageSize()),agPageResult.getData().getTotalRows()));
+        return LansatecResult.success(new LansatecPageAble(resultList,new LansatecPageInfo(agPageResult.getData().getCurrentPage(),agPageResult.getData().getPageSize()),agPageResult.getData().getTotalRows()));
     }
 
     @Override
@@ -684,7 +684,7 @@ public class CpImageStoreServiceImpl extends AbstractImagStoreService implements
 
     private boolean handleQueryParam(QueryImageStoreParam queryParam){
         if(StringUtils.isNotBlank(queryParam.getOrgId()) || !CollectionUtils.isEmpty(queryParam.getOrgIds())){
-            List<OrganizationImageStore> orgImageStoreList = organizationImageStoreMapper.query((OrganizationImageStoreQueryDTO)BeanCopyUtils.copyProperties(queryParam,OrganizationImageStoreQueryDTO.class));
+            List<OrganizationImageStore> orgImageStoreList = organizationImageStoreMapper.query(BeanCopyUtils.copyProperties(queryParam,OrganizationImageStoreQueryDTO.class));
 
             GetsImageStoreAssociatedDTO orgParam = new GetsImageStoreAssociatedDTO();
             orgParam.setAssociatedObjectIdType(1);

@@ -475,7 +475,7 @@ public class CpImageStoreToolServiceImpl extends AbstractImagStoreService implem
                 if(result.getResult() == 0) {
                     // The engine's result and info are copied onto the response, and the store,
                     // image, person, age and gender fields are then filled from this call.
-                    handleFaceResult = (HandleFaceResult) BeanCopyUtils.copyProperties(result, handleFaceResult);
+                    handleFaceResult = BeanCopyUtils.copyProperties(result, handleFaceResult);
                     handleFaceResult.setImageStoreId(param.getImageStoreId());
                     handleFaceResult.setImageId(param.getImageId());
                     handleFaceResult.setPersonId(Optional.ofNullable(imgStorePerson).map(p -> p.getId()).orElse(""));
@@ -514,7 +514,7 @@ public class CpImageStoreToolServiceImpl extends AbstractImagStoreService implem
             if(result.getResult() == 0) {
                 // A failed engine result or any exception ends as a 53060448 failure result, not a
                 // thrown exception.
-                HandleFaceResult handleFaceResult = (HandleFaceResult) BeanCopyUtils.copyProperties(result, HandleFaceResult.class);
+                HandleFaceResult handleFaceResult = BeanCopyUtils.copyProperties(result, HandleFaceResult.class);
                 handleFaceResult.setPersonId(Optional.ofNullable(person).map(p -> p.getId()).orElse(""));
                 logger.info("结束删除图库[{}]人脸[{}]", param.getImageStoreId(), param.getImageId());
                 return LansatecResult.success(handleFaceResult);

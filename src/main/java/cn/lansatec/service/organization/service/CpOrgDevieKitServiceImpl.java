@@ -202,9 +202,9 @@ public class CpOrgDevieKitServiceImpl extends AbstractImagStoreService implement
         LansatecPageAble<DeviceImageUpdateFeautreResult> personInfoData = updatePersonInfo.getData();
         // Paging values are long in the page object and are narrowed to int for the device
         // protocol.
-        updateFeatureResult.setCurrentPage((int) personInfoData.getCurrentPage());
+        updateFeatureResult.setCurrentPage(personInfoData.getCurrentPage());
         updateFeatureResult.setGroupId(updateFeatureParam.getGroupId());
-        updateFeatureResult.setPagePize((int) personInfoData.getPageSize());
+        updateFeatureResult.setPagePize(personInfoData.getPageSize());
         updateFeatureResult.setTotalPages((int) personInfoData.getTotalPages());
         List<UpdateFeatureResult.FeatureData> featureDatas = new ArrayList<>();
         Collection<DeviceImageUpdateFeautreResult> personInfoDataDatas = personInfoData.getDatas();
@@ -272,9 +272,9 @@ public class CpOrgDevieKitServiceImpl extends AbstractImagStoreService implement
         LansatecPageAble<DeviceImageUpdatePersonResult> personInfoData = updatePersonInfo.getData();
         // Paging values go into the request, not the reply. They reach the reply through the copy
         // at the end of this method.
-        updatePictureParam.setCurrentPage((int) personInfoData.getCurrentPage());
+        updatePictureParam.setCurrentPage(personInfoData.getCurrentPage());
         updatePictureParam.setGroupId(updatePictureParam.getGroupId());
-        updatePictureParam.setPageSize((int) personInfoData.getPageSize());
+        updatePictureParam.setPageSize(personInfoData.getPageSize());
         List<UpdatePictureResult.ImageData> personDatas = new ArrayList<>();
         Collection<DeviceImageUpdatePersonResult> personInfoDataDatas = personInfoData.getDatas();
         for (DeviceImageUpdatePersonResult deviceUpdatePersonResult : personInfoDataDatas) {
@@ -375,10 +375,10 @@ public class CpOrgDevieKitServiceImpl extends AbstractImagStoreService implement
             return LansatecResult.success(updatePersonResult);
         }
         LansatecPageAble<DeviceImageUpdatePersonResult> personInfoData = updatePersonInfo.getData();
-        updatePersonResult.setCurrentPage((int) personInfoData.getCurrentPage());
+        updatePersonResult.setCurrentPage(personInfoData.getCurrentPage());
         updatePersonResult.setGroupId(updatePersonParam.getGroupId());
         updatePersonResult.setTotalPages((int) personInfoData.getTotalPages());
-        updatePersonResult.setPagePize((int) personInfoData.getPageSize());
+        updatePersonResult.setPagePize(personInfoData.getPageSize());
         List<UpdatePersonResult.PersonData> PersonData = new ArrayList<>();
         Collection<DeviceImageUpdatePersonResult> personInfoDataDatas = personInfoData.getDatas();
         for (DeviceImageUpdatePersonResult deviceUpdatePersonResult : personInfoDataDatas) {

@@ -239,7 +239,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
             PageHelper.startPage(pageLabelParam.getCurrentPage(), pageLabelParam.getRowsOfPage());
             PageHelper.orderBy("CREATE_TIME DESC");
 
-            PageLabelDTO pageLabelDTO = (PageLabelDTO) BeanCopyUtils.copyProperties(pageLabelParam, PageLabelDTO.class);
+            PageLabelDTO pageLabelDTO = BeanCopyUtils.copyProperties(pageLabelParam, PageLabelDTO.class);
             pageLabelDTO.setBusinessId(businessId);
 
             ret = (Page<PageLabelVO>) imgStoreLabelMapper.page(pageLabelDTO);
@@ -290,7 +290,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
 
         String businessId = StringUtils.isEmpty(param.getBusinessId()) ? context.getCompany().getCompanyId() : param.getBusinessId();
         try {
-            GetsLabelDTO dto = (GetsLabelDTO) BeanCopyUtils.copyProperties(param, new GetsLabelDTO());
+            GetsLabelDTO dto = BeanCopyUtils.copyProperties(param, new GetsLabelDTO());
             dto.setIsDel(DelStatusEnum.NORAML.getCode());
             dto.setBusinessId(businessId);
             long s1 = System.currentTimeMillis();
@@ -391,7 +391,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
     }
 
     public LansatecResult<List<LabelResult>> getAllLabels(PageLabelParam param, LansatecCallContext context) {
-        GetsLabelDTO pageLabelDTO = (GetsLabelDTO) BeanCopyUtils.copyProperties(param, GetsLabelDTO.class);
+        GetsLabelDTO pageLabelDTO = BeanCopyUtils.copyProperties(param, GetsLabelDTO.class);
         pageLabelDTO.setBusinessId(StringUtils.isEmpty(param.getBusinessId()) ? context.getCompany().getCompanyId() : param.getBusinessId());
         List<Label> allLabels = imgStoreLabelMapper.getAllLabels(pageLabelDTO);
         List<LabelResult> labelResults = BeanCopyUtils.copy(allLabels, LabelResult.class);
@@ -419,7 +419,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
 
 
         // 排除已关联该标签的人员
-        List<String> personIds = imgStoreLabelMapper.getPersonIdInRef((AddPersonLabelDTO) BeanCopyUtils.copyProperties(personParam, AddPersonLabelDTO.class));
+        List<String> personIds = imgStoreLabelMapper.getPersonIdInRef(BeanCopyUtils.copyProperties(personParam, AddPersonLabelDTO.class));
         if (personIds.size() > 0) {
             personParam.getPersonIds().removeAll(personIds);
         }
@@ -483,7 +483,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
             logParam.setLogType(6);
             logParam.setRemark(OperationLogEnum.LABEL_PERSON_DELETE.getName());
             saveSysLog(logParam, context);
-            imgStoreLabelMapper.deletePerson((DelPersonLabelDTO) BeanCopyUtils.copyProperties(param, DelPersonLabelDTO.class));
+            imgStoreLabelMapper.deletePerson(BeanCopyUtils.copyProperties(param, DelPersonLabelDTO.class));
             ImgStorePersonBatchUpdateDto record = new ImgStorePersonBatchUpdateDto();
             record.setIds(param.getPersonIds());
             record.setLastUpdateTime(System.currentTimeMillis());
@@ -511,7 +511,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
         List<Label> labelList = imgStoreLabelMapper.gets(getsLabelDTO);
         if (labelList != null && labelList.size() > 0) {
             Label label = labelList.get(0);
-            labelResult = (LabelResult) BeanCopyUtils.copyProperties(label, LabelResult.class);
+            labelResult = BeanCopyUtils.copyProperties(label, LabelResult.class);
         }
         return LansatecResult.success(labelResult);
     }
