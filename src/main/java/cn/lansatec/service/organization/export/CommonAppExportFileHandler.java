@@ -139,10 +139,10 @@ public class CommonAppExportFileHandler {
         String downloadPath = commonDownloadDataConfig.getDownDir();
         try {
             String filePath = downloadPath + File.separator + fileName;
-            String zipFile = filePath + ".zip";
-            ZipFile zipFile1 = new ZipFile(zipFile);
+            String zipPath = filePath + ".zip";
+            ZipFile zipFile = new ZipFile(zipPath);
             //添加文件夹
-            zipFile1.addFolder(new File(filePath));
+            zipFile.addFolder(new File(filePath));
         } catch (Exception e) {
             logger.error("压缩人员导出文件,执行报错 {}: {}", e.getClass().getName(), e.getMessage());
             throw new RuntimeException("压缩人员导出文件异常", e);
