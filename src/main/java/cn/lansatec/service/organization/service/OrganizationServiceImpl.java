@@ -1194,7 +1194,7 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
         }
     }
 
-    private Boolean updateIsValid(QueryOrganizationParam param,int i,int i2){
+    private Boolean updateIsValid(QueryOrganizationParam param,int fromValid,int toValid){
         GetsOrganizationDTO getsOrganizationDTO = BeanCopyUtils.copyProperties(param, GetsOrganizationDTO.class);
         getsOrganizationDTO.setIsDel(IS_NOT_DEL);
 
@@ -1204,8 +1204,8 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
             organization = resultData.get(0);
         }
         if (null != organization){
-            if (null == organization.getIsValid() || i == organization.getIsValid()) {
-                organization.setIsValid(i2);
+            if (null == organization.getIsValid() || fromValid == organization.getIsValid()) {
+                organization.setIsValid(toValid);
             }
         }
 
