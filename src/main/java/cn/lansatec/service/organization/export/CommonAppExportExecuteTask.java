@@ -219,11 +219,11 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
     public void executeOrg(ExportOrgTaskParam task, LansatecCallContext context) {
         logger.info("开始执行机构信息导出功能");
 
-        QueryOrganizationParam queryImgPersonParam = new QueryOrganizationParam();
-        BeanUtils.copyProperties(task, queryImgPersonParam);
+        QueryOrganizationParam queryOrganizationParam = new QueryOrganizationParam();
+        BeanUtils.copyProperties(task, queryOrganizationParam);
 
         try {
-            LansatecResult<List<OrganizationResult>> recordList = getOrgData(queryImgPersonParam, context);
+            LansatecResult<List<OrganizationResult>> recordList = getOrgData(queryOrganizationParam, context);
             if (CollectionUtils.isEmpty(recordList.getData())) {
                 logger.info("查询导出记录为空, businessId = {}, task = {}", task.getBusinessId(), task);
                 // 空数据

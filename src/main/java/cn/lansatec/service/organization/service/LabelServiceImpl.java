@@ -302,7 +302,7 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
             if (totalCount != 0) {
                 totalPage = totalCount % rowsOfPage == 0 ? totalCount / rowsOfPage : totalCount / rowsOfPage + 1;
             }
-            List<Label> personList = Lists.newArrayListWithCapacity(totalCount);
+            List<Label> labelList = Lists.newArrayListWithCapacity(totalCount);
             for (int i = 1; i <= totalPage; i++) {
                 PageHelper.startPage(i, rowsOfPage);
                 PageHelper.orderBy("LAST_UPDATE_TIME DESC, ID DESC");
@@ -311,9 +311,9 @@ public class LabelServiceImpl extends AbstractImagStoreService implements LabelS
                 Page<Label> gets = (Page<Label>) imgStoreLabelMapper.gets(dto);
                 long e2 = System.currentTimeMillis();
                 logger.info("标签导出第{}次分页查询,耗时{}毫秒", i, (e2 - s2));
-                personList.addAll(gets.getResult());
+                labelList.addAll(gets.getResult());
             }
-            List<PageLabelResult> res = BeanCopyUtils.copy(personList, PageLabelResult.class);
+            List<PageLabelResult> res = BeanCopyUtils.copy(labelList, PageLabelResult.class);
             List<String> labelIds = new ArrayList<>();
             for (PageLabelResult labelResult : res) {
                 labelIds.add(labelResult.getId());

@@ -113,7 +113,7 @@ public class PictureResultEventHandler {
 						try {
 							handleSyncTime(imageData, dbGroupPersonRef, dbSyncLog);
 						} finally {
-							unclockDeviceReport(deviceId, dbGroupPersonRef.getImageStoreId(),
+							unlockDeviceReport(deviceId, dbGroupPersonRef.getImageStoreId(),
 									dbGroupPersonRef.getPersonId());
 						}
 					} else {
@@ -227,7 +227,7 @@ public class PictureResultEventHandler {
 		return true;
 	}
 
-	private synchronized boolean unclockDeviceReport(String deviceId, String imageStoreId, String personId) {
+	private synchronized boolean unlockDeviceReport(String deviceId, String imageStoreId, String personId) {
 		String value = deviceId + "_" + imageStoreId + "_" + personId;
 		String key = DEVICE_REPORT_KEY + value;
 		if (redisTemplate.hasKey(key)) {
