@@ -192,7 +192,7 @@ public class OrganizationUnitTypeServiceImpl extends AbstractImagStoreService {
 
         GetsOrganizationDTO existQuery = new GetsOrganizationDTO();
         existQuery.setBusinessId(businessId);
-        existQuery.setIsDel((short) 0);
+        existQuery.setIsDel(IS_NOT_DEL);
         existQuery.setTypeId(organizationType.getId());
         List<Organization> organizationList = organizationMapper.gets(existQuery);
 
@@ -201,7 +201,7 @@ public class OrganizationUnitTypeServiceImpl extends AbstractImagStoreService {
         Organization organization = new Organization();
         organization.setBusinessId(businessId);
         organization.setTypeId(organizationType.getId());
-        organization.setIsDel((short) 0);
+        organization.setIsDel(IS_NOT_DEL);
         organization.setName(businessName);
         String rootOrgId = LansatecDateUtils.getUUID();
         organization.setId(rootOrgId);
@@ -255,7 +255,7 @@ public class OrganizationUnitTypeServiceImpl extends AbstractImagStoreService {
             Organization organization = new Organization();
             organization.setBusinessId(businessId);
             organization.setTypeId(typeId);
-            organization.setIsDel((short) 0);
+            organization.setIsDel(IS_NOT_DEL);
             organization.setName(businessName+organizationType.getName());
             organization.setId(LansatecDateUtils.getUUID());
             organization.setParentId(rootOrgId);
