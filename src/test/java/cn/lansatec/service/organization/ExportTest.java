@@ -77,6 +77,16 @@ public class ExportTest extends ApiTestSupport {
         return files;
     }
 
+    /** Adds these custom properties to this company's person properties. */
+    private void addProperties(String... added) throws Exception {
+        ObjectNode properties = objectMapper.createObjectNode();
+        properties.set("properties", ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties"));
+        for (String property : added) {
+            ((ArrayNode) properties.path("properties")).add(json(property));
+        }
+        ok(call("ImgStorePersonPropertiesService", "addOrUpdate", properties));
+    }
+
     private List<String> row(List<List<String>> rows, String name) {
         return rows.stream().filter(row -> row.get(0).equals(name)).findFirst().orElseThrow(AssertionError::new);
     }
@@ -84,12 +94,8 @@ public class ExportTest extends ApiTestSupport {
     @Test
     public void personExport() throws Exception {
         String[] salesAndVip = personCompany();
-        ObjectNode properties = objectMapper.createObjectNode();
-        properties.set("properties", ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties"));
-        ((ArrayNode) properties.path("properties"))
-                .add(json("{'name':'Department','type':1,'status':0,'orderNum':13,'hasEdit':1,'hasShow':1}"))
-                .add(json("{'name':'Joined','type':3,'status':0,'orderNum':14,'hasEdit':1,'hasShow':1}"));
-        ok(call("ImgStorePersonPropertiesService", "addOrUpdate", properties));
+        addProperties("{'name':'Department','type':1,'status':0,'orderNum':13,'hasEdit':1,'hasShow':1}",
+                "{'name':'Joined','type':3,'status':0,'orderNum':14,'hasEdit':1,'hasShow':1}");
         String picture = ok(callFile("PersonFileService", "uploadImage", null, "alice.png", photo(200, 240, "png"))).asText();
         long joined = 1767225600000L;
         ok(call("ImgStorePersonService", "add", json("{'name':'Alice','userName':'alice','organizationIds':['" + salesAndVip[0] + "'],"
@@ -120,13 +126,9 @@ public class ExportTest extends ApiTestSupport {
     @Test
     public void customColumnsShowTheValuesOfTheirOwnProperty() throws Exception {
         String[] salesAndVip = personCompany();
-        ObjectNode properties = objectMapper.createObjectNode();
-        properties.set("properties", ok(call("ImgStorePersonPropertiesService", "getList", companyId)).path("properties"));
         // Team takes ext1 and Floor ext2, but Floor comes first in the property order
-        ((ArrayNode) properties.path("properties"))
-                .add(json("{'name':'Team','type':1,'status':0,'orderNum':14,'hasEdit':1,'hasShow':1}"))
-                .add(json("{'name':'Floor','type':1,'status':0,'orderNum':13,'hasEdit':1,'hasShow':1}"));
-        ok(call("ImgStorePersonPropertiesService", "addOrUpdate", properties));
+        addProperties("{'name':'Team','type':1,'status':0,'orderNum':14,'hasEdit':1,'hasShow':1}",
+                "{'name':'Floor','type':1,'status':0,'orderNum':13,'hasEdit':1,'hasShow':1}");
         ok(call("ImgStorePersonService", "add", json("{'name':'Alice','organizationIds':['" + salesAndVip[0] + "'],'ext1':'Red','ext2':'3F'}")));
         List<List<String>> sheet = export("add", "{'businessId':'" + companyId + "','excelMaxRows':1000,'hasContainImage':false}", 1).get("1_1.xlsx");
         assertEquals(Arrays.asList("Floor", "Team"), sheet.get(0).subList(15, 17));
