@@ -178,12 +178,13 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             logger.info("导出的字段属性为：{}", JSONObject.toJSON(properties));
 
             //设置excel参数
-            commonDownloadDataConfig.setExcelMaxRows(task.getExcelMaxRows());
-            // The handler receives this shared config object, so this task's row limit and image
-            // flag must be set on it before the handler is constructed.
-            commonDownloadDataConfig.setHasContainImage(task.getHasContainImage());
+            // Each task sets its own copy of the configuration, as tasks run at once on other threads.
+            CommonDownloadDataConfig dataConfig = new CommonDownloadDataConfig();
+            BeanUtils.copyProperties(commonDownloadDataConfig, dataConfig);
+            dataConfig.setExcelMaxRows(task.getExcelMaxRows());
+            dataConfig.setHasContainImage(task.getHasContainImage());
             Path zipPath = new CommonAppExportFileHandler(task.getBusinessId(), fileName, task.getFileId(), dataMap,
-                    commonDownloadDataConfig,
+                    dataConfig,
                     fileStorageManager, commonAppDownloadCenterService, personProListResult).process();
 
             //正在生成文件
@@ -317,11 +318,14 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             logger.info("导出的字段属性为：{}", JSONObject.toJSON(properties));
 
             //设置excel参数
-            commonDownloadDataConfig.setExcelMaxRows(task.getExcelMaxRows());
+            // Each task sets its own copy of the configuration, as tasks run at once on other threads.
+            CommonDownloadDataConfig dataConfig = new CommonDownloadDataConfig();
+            BeanUtils.copyProperties(commonDownloadDataConfig, dataConfig);
+            dataConfig.setExcelMaxRows(task.getExcelMaxRows());
             // fileName, not orgFileName, is passed as the handler's file name. The map key uses
             // orgFileName.
             Path zipPath = new CommonAppExportFileByOrgHandler(task.getBusinessId(), fileName, task.getFileId(), dataMap,
-                    commonDownloadDataConfig,
+                    dataConfig,
                     fileStorageManager, commonAppDownloadCenterService, personProListResult).process();
 
             //正在生成文件
@@ -445,11 +449,14 @@ public class CommonAppExportExecuteTask extends AbstractImagStoreService {
             logger.info("导出的字段属性为：{}", JSONObject.toJSON(properties));
 
             //设置excel参数
-            commonDownloadDataConfig.setExcelMaxRows(task.getExcelMaxRows());
+            // Each task sets its own copy of the configuration, as tasks run at once on other threads.
+            CommonDownloadDataConfig dataConfig = new CommonDownloadDataConfig();
+            BeanUtils.copyProperties(commonDownloadDataConfig, dataConfig);
+            dataConfig.setExcelMaxRows(task.getExcelMaxRows());
             // fileName, not labelFileName, is passed as the handler's file name. The map key uses
             // labelFileName.
             Path zipPath = new CommonAppExportFileByLabelHandler(task.getBusinessId(), fileName, task.getFileId(), dataMap,
-                    commonDownloadDataConfig,
+                    dataConfig,
                     fileStorageManager, commonAppDownloadCenterService, personProListResult).process();
 
             //正在生成文件
