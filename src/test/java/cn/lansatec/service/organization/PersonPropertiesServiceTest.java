@@ -55,6 +55,9 @@ public class PersonPropertiesServiceTest extends ApiTestSupport {
         JsonNode switches = ok(call("ImgStorePersonPropertiesService", "getParam"));
         assertTrue(switches.path("skinColorParam").asBoolean());
         assertEquals(2, switches.path("backgroundObject").asInt());
+        // a refused save keeps the switches saved before
+        fails("53004130", call("ImgStorePersonPropertiesService", "saveParam", json("{'switchParam':true,'backgroundParam':true}")));
+        assertEquals(2, ok(call("ImgStorePersonPropertiesService", "getParam")).path("backgroundObject").asInt());
     }
 
     @Test

@@ -550,7 +550,6 @@ public class ImgPersonPropertiesServiceImpl extends AbstractImagStoreService imp
         String businessId = lansatecContext.getCompany().getCompanyId();
         String caller = lansatecContext.getUser().getCaller();
         try {
-            personPropertiesSwitchMapper.deleteByBusinessId(businessId);
             PersonPropertiesSwitch entry = BeanCopyUtils.copyProperties(param, PersonPropertiesSwitch.class);
             if (entry.getBackgroundParam().equals(true)) {
                 if (entry.getBackgroundObject() == null) {
@@ -566,6 +565,7 @@ public class ImgPersonPropertiesServiceImpl extends AbstractImagStoreService imp
             entry.setCreateUserId(caller);
             entry.setLastUpdateTime(System.currentTimeMillis());
             entry.setLastUpdateUserId(caller);
+            personPropertiesSwitchMapper.deleteByBusinessId(businessId);
             personPropertiesSwitchMapper.insert(entry);
             return LansatecResult.success(true);
         } catch (Exception e) {
