@@ -112,6 +112,14 @@ public class OrganizationServiceTest extends ApiTestSupport {
         jdbc.update("UPDATE IMG_STORE_ORGANIZATION_TYPE SET CODE = 'UNIT' WHERE ID = ?", unitType);
         String root = add("Park", null, rootType);
         String unit = add("Acme", root, unitType);
+        // the first edit with extend data makes the unit's extend row; the second replaces its details
+        for (int i = 0; i < 2; i++) {
+            ok(call("OrganizationService", "edit", json("{'id':'" + unit + "','extend':{'carportNum':5,'detail':[{}]}}")));
+        }
+        JsonNode extend = ok(call("OrganizationService", "detail", json("{'id':'" + unit + "'}"))).path("extend");
+        assertEquals(5, extend.path("carportNum").asInt());
+        assertEquals(unit, extend.path("detail").get(0).path("organizationId").asText());
+        assertEquals(1, extend.path("detail").size());
         ok(call("OrganizationService", "edit", json("{'id':'" + unit + "','zoneIds':['z1','z2']}")));
         persons("p1");
         ok(call("OrganizationService", "addPerson", json("{'organizationId':'" + unit + "','personIds':['" + companyId + "p1']}")));

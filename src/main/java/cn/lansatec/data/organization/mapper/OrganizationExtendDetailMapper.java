@@ -15,4 +15,6 @@ public interface OrganizationExtendDetailMapper {
 
     /** id 为空时由数据库生成 */
     int insertSelective(OrganizationExtendDetailDTO record);
+
+    int deleteByOrgId(@Param("orgId") String orgId, @Param("businessId") String businessId);
 }

@@ -1151,12 +1151,22 @@ public class OrganizationServiceImpl extends AbstractImagStoreService implements
         organizationExtendDTO.setBusinessId(businessId);
         organizationExtendDTO.setOrganizationId(param.getId());
         int update = organizationExtendMapper.updateByOrganizationId(organizationExtendDTO);
+        if (update == 0) {
+            organizationExtendDTO.setId(LansatecDateUtils.getUUID());
+            organizationExtendDTO.setCreateTime(System.currentTimeMillis());
+            update = organizationExtendMapper.insertSelective(organizationExtendDTO);
+        }
         if (update != 1) {
             throw new ServiceException("2","2");
         }
         List<EditOrganizationExtendDetailParam> detailList = extend.getDetail();
         List<OrganizationExtendDetailDTO> detailDTOList = BeanCopyUtils.copy(detailList, OrganizationExtendDetailDTO.class);
+        if (detailList != null) {
+            organizationExtendDetailMapper.deleteByOrgId(param.getId(), businessId);
+        }
         for (OrganizationExtendDetailDTO detailDTO : detailDTOList) {
+            detailDTO.setOrganizationId(param.getId());
+            detailDTO.setBusinessId(businessId);
             organizationExtendDetailMapper.insertSelective(detailDTO);
         }
 
