@@ -4,16 +4,22 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.StringRedisTemplate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class ImageStorePersonServiceTest extends ApiTestSupport {
+
+    @Autowired
+    private StringRedisTemplate redisTemplate;
 
     private String store(int type, String orgId) throws Exception {
         String store = ok(call("CpImageStoreService", "add", json("{'name':'Door" + type + "','type':" + type + ",'includeOrganizations':['" + orgId + "']}"))).asText();
@@ -72,6 +78,8 @@ public class ImageStorePersonServiceTest extends ApiTestSupport {
         jdbc.update("INSERT INTO IMG_STORE_ORGANIZATION (ID, BUSINESS_ID, NAME, IS_DEL) VALUES (?, ?, 'Org', 0)", org, companyId);
         String store = store(2, org);
         long begin = System.currentTimeMillis() + 3000;
+        // another call holds the lock of the begin's second for a second
+        redisTemplate.opsForValue().set("validate_job_group_lock:" + begin / 1000 * 1000, "other", 1, TimeUnit.SECONDS);
         String face = Base64.getEncoder().encodeToString(photo(200, 240, "jpg"));
         String person = ok(call("CpImageStorePersonService", "save", json("{'imageStoreId':'" + store + "','name':'Vera','imageBase64':'" + face
                 + "','expiryBeginDate':" + begin + ",'expiryEndDate':" + (begin + 3000) + "}"))).path("personId").asText();

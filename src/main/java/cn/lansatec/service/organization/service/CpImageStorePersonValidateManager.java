@@ -321,8 +321,8 @@ public class CpImageStorePersonValidateManager {
         log.info("CpImageStorePersonValidateManager validateJobGroupLock：{},{},{}", key, lockValue, start);
         String lockKey = VALIDATE_JOB_GROUP_LOCK + key;
         // Polls every 100 ms until the script returns 0 or the wait reaches
-        // lockValidateJobGroupTimeOut. That value is compared in milliseconds, so the default 120
-        // allows about two retries.
+        // lockValidateJobGroupTimeOut seconds, longer than the lock of lockValidateJobGroupSecond
+        // seconds that another call may hold.
         while (true) {
             Long lockResult = redisTemplate
                     .execute((RedisCallback<Long>) connection -> connection.eval(
@@ -339,7 +339,7 @@ public class CpImageStorePersonValidateManager {
 
             long waitTime = System.currentTimeMillis() - start;
             log.info("CpImageStorePersonValidateManager validateJobGroupLock wait：{},{}", key, waitTime);
-            if (waitTime >= Long.valueOf(lockValidateJobGroupTimeOut)) {
+            if (waitTime >= Long.valueOf(lockValidateJobGroupTimeOut) * 1000) {
                 log.info("CpImageStorePersonValidateManager validateJobGroupLock wait out:{}", key);
                 return false;
             }
