@@ -44,6 +44,13 @@ public class PersonServiceTest extends ApiTestSupport {
         String bob = ok(call("ImgStorePersonService", "addExt", json("{'name':'Bob','userName':'bob','labelIds':['" + label + "']}"),
                 companyId, "tester")).asText();
         assertEquals(2, ok(call("ImgStorePersonService", "page", json("{}"), json("{'currentPage':1,'pageSize':10}"))).path("totalRows").asInt());
+        // with the visitor flag, the newest person, a visitor, is left out of the page and its total
+        String visitor = ok(call("LabelService", "add", json("{'name':'访客'}"))).asText();
+        String vic = ok(call("ImgStorePersonService", "addExt", json("{'name':'Vic','userName':'vic','labelIds':['" + visitor + "']}"), companyId, "tester")).asText();
+        JsonNode page = ok(call("ImgStorePersonService", "page", json("{'isVisitor':1}"), json("{'currentPage':1,'pageSize':2}")));
+        assertEquals(2, page.path("totalRows").asInt());
+        assertEquals(2, page.path("datas").size());
+        ok(call("ImgStorePersonService", "delete", json("{'ids':['" + vic + "']}")));
         assertEquals(2, count("listPerson"));
         assertEquals(2, count("listByPage"));
         assertEquals(1, ok(call("ImgStorePersonService", "gets", json("{'ids':['" + bob + "']}"))).size());

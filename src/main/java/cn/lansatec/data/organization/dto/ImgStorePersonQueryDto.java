@@ -35,4 +35,7 @@ public class ImgStorePersonQueryDto {
 
     /** 1-只查设置了默认楼层的人员 0-只查未设置的 */
     private Integer isElevator;
+
+    /** 排除带有该名称标签的人员 */
+    private String excludeLabelName;
 }

@@ -311,6 +311,10 @@ public class ImgPersonServiceImpl extends AbstractImagStoreService implements Im
         ImgStorePersonQueryDto dto = BeanCopyUtils.copyProperties(param, new ImgStorePersonQueryDto());
         dto.setIsDel(DelStatusEnum.NORAML.getCode());
         dto.setBusinessId(businessId);
+        if (!ObjectUtils.isEmpty(param.getIsVisitor())) {
+            // Visitors are left out before paging, so that the pages and the total agree.
+            dto.setExcludeLabelName("访客");
+        }
         LansatecPageAble<ImgStorePersonGetResult> pageAble;
 
         try {
