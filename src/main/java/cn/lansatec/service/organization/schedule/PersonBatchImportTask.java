@@ -268,8 +268,10 @@ public class PersonBatchImportTask extends AbstractJob {
 
 			@Override
 			public void run() {
+				boolean counted = false;
 				try {
 					imgPersonBatchService.handlerBatchPersonImport(batchRecordList, context, filePath);
+					counted = true;
 					//更新当前任务状态
 					BatchImport batchImport = context.getBatchImport();
 					BatchImport updateObj = new BatchImport();
@@ -279,8 +281,12 @@ public class PersonBatchImportTask extends AbstractJob {
 					updateObj.setCurrentCount(context.getFailCount().get() + context.getSuccessCount().get());
 					personBatchImportMapper.updateById(updateObj);
 				} catch (Exception e) {
-					// A failed batch is only logged, so the other batches and the import carry on.
+					// A failed batch is logged and its uncounted rows count as failed, so the other
+					// batches and the import carry on.
 					logger.error("", e);
+					if (!counted) {
+						context.getFailCount().getAndAdd(batchRecordList.size());
+					}
 				} finally {
 					// Released on success and failure alike, since the wait in process() ends only
 					// when every permit is back.
